@@ -1,0 +1,46 @@
+package com.pelsatro.goddess.live.presenter;
+
+import com.pelsatro.goddess.live.bean.Datas;
+import com.pelsatro.goddess.live.listeners.ResultCallback;
+import com.pelsatro.goddess.live.api.RechargeRequest;
+import com.pelsatro.goddess.live.login.ResultView;
+
+public class DatasExtraPresenter implements ResultCallback<Datas> {
+
+    private ResultView view;
+    private RechargeRequest request;
+
+    public DatasExtraPresenter(ResultView view) {
+        this.request = new RechargeRequest(this);
+        this.view = view;
+    }
+
+    /**
+     * Arguments go to recharge in the same order. A thrown exception is only printed.
+     */
+    public void fetch(String reg, String url, String token) {
+        try {
+            request.recharge(reg, url, token);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Sent to onExtraData so the view can tell recharge results from other Datas deliveries.
+     */
+    @Override
+    public void onData(Datas bean) {
+        view.onExtraData(bean);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        view.onMessage(message);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        view.onError(e);
+    }
+}

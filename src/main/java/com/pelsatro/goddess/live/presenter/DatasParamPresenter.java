@@ -1,0 +1,48 @@
+package com.pelsatro.goddess.live.presenter;
+
+import com.pelsatro.goddess.live.bean.Datas;
+import com.pelsatro.goddess.live.listeners.ResultCallback;
+import com.pelsatro.goddess.live.api.KeyAgreeRequest;
+import com.pelsatro.goddess.live.login.ResultView;
+
+public class DatasParamPresenter implements ResultCallback<Datas> {
+
+    private ResultView view;
+    private KeyAgreeRequest request;
+
+    public DatasParamPresenter(ResultView view) {
+        this.request = new KeyAgreeRequest(this);
+        this.view = view;
+    }
+
+    /**
+     * Arguments are passed through unchanged. Exceptions thrown by requestKeyAgree are printed and
+     * dropped.
+     */
+    public void fetch(String token, String param, String sets) {
+        try {
+            request.requestKeyAgree(token, param, sets);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Uses onParamData rather than onSuccess, so a view that shares several presenters can tell
+     * this result apart.
+     */
+    @Override
+    public void onData(Datas bean) {
+        view.onParamData(bean);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        view.onMessage(message);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        view.onError(e);
+    }
+}

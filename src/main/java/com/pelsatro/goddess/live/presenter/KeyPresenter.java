@@ -1,0 +1,46 @@
+package com.pelsatro.goddess.live.presenter;
+
+import com.pelsatro.goddess.live.bean.KeyBean;
+import com.pelsatro.goddess.live.listeners.ResultCallback;
+import com.pelsatro.goddess.live.api.RsaUpdateRequest;
+import com.pelsatro.goddess.live.login.ResultView;
+
+public class KeyPresenter implements ResultCallback<KeyBean> {
+
+    private ResultView view;
+    private RsaUpdateRequest request;
+
+    public KeyPresenter(ResultView view) {
+        this.request = new RsaUpdateRequest(this);
+        this.view = view;
+    }
+
+    /**
+     * Exceptions thrown by requestRsaUpdate are printed and never reach view.onError.
+     */
+    public void fetch(String param, String token) {
+        try {
+            request.requestRsaUpdate(param, token);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * KeyBean results share onSuccess with other beans, so the view must check the type.
+     */
+    @Override
+    public void onData(KeyBean bean) {
+        view.onSuccess(bean);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        view.onMessage(message);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        view.onError(e);
+    }
+}

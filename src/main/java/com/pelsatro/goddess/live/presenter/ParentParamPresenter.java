@@ -1,0 +1,48 @@
+package com.pelsatro.goddess.live.presenter;
+
+import com.pelsatro.goddess.live.bean.Parent;
+import com.pelsatro.goddess.live.listeners.ResultCallback;
+import com.pelsatro.goddess.live.api.LoginRequest;
+import com.pelsatro.goddess.live.login.ResultView;
+
+public class ParentParamPresenter implements ResultCallback<Parent> {
+
+    private ResultView view;
+    private LoginRequest request;
+
+    public ParentParamPresenter(ResultView view) {
+        this.request = new LoginRequest(this);
+        this.view = view;
+    }
+
+    /**
+     * All four arguments reach login unchanged. A thrown exception is printed and not passed to
+     * the view.
+     */
+    public void fetch(String token, String param, String sets, String new_pwd) {
+        try {
+            request.login(token, param, sets, new_pwd);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Goes to onParamData, not onSuccess, so the view can tell the login result from other Parent
+     * results.
+     */
+    @Override
+    public void onData(Parent bean) {
+        view.onParamData(bean);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        view.onMessage(message);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        view.onError(e);
+    }
+}

@@ -1,0 +1,47 @@
+package com.pelsatro.goddess.live.presenter;
+
+import com.pelsatro.goddess.live.bean.UserBean;
+import com.pelsatro.goddess.live.listeners.ResultCallback;
+import com.pelsatro.goddess.live.api.UserDataRequest;
+import com.pelsatro.goddess.live.login.ResultView;
+
+public class UserPresenter implements ResultCallback<UserBean> {
+
+    private ResultView view;
+    private UserDataRequest request;
+
+    public UserPresenter(ResultView view) {
+        this.request = new UserDataRequest(this);
+        this.view = view;
+    }
+
+    /**
+     * Exceptions thrown by requestUserData are printed and swallowed, so the view hears only
+     * errors sent through the callback.
+     */
+    public void fetch(String od) {
+        try {
+            request.requestUserData(od);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * UserBean arrives on the shared onSuccess path, so the view tells it apart by type.
+     */
+    @Override
+    public void onData(UserBean bean) {
+        view.onSuccess(bean);
+    }
+
+    @Override
+    public void onMessage(String message) {
+        view.onMessage(message);
+    }
+
+    @Override
+    public void onError(Exception e) {
+        view.onError(e);
+    }
+}

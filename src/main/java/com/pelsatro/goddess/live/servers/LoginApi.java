@@ -1,0 +1,94 @@
+package com.pelsatro.goddess.live.servers;
+
+import android.os.Build;
+
+import com.pelsatro.goddess.live.bean.Datas;
+import com.pelsatro.goddess.live.bean.Parent;
+import com.pelsatro.goddess.live.security.CryptoUtils;
+import com.pelsatro.goddess.publics.LogUtil;
+import com.pelsatro.goddess.publics.PrefsUtil;
+import com.pelsatro.goddess.publics.TVApplication;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class LoginApi {
+    public Parent login(String token2, String username, String userpwd2, String devicemac) throws IOException {
+        long currentTimeMillis = System.currentTimeMillis();
+        long date1 = currentTimeMillis / 1000;
+        String nonce = CryptoUtils.randomString(8);
+        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Login", nonce, date1);
+        String commStr = PrefsUtil.getString("comm_str", TVApplication.getInstance());
+        final String deviceSerial = getDeviceSerial();
+        String md5 = deviceSerial + devicemac;
+        String devicesign = CryptoUtils.sha256Hex(md5);
+        LogUtil.info(devicesign);
+        String comm_token = PrefsUtil.getString("comm_token", TVApplication.getInstance());
+        String userpwd = CryptoUtils.sha256Hex(userpwd2);
+        LogUtil.info("username:" + username);
+
+        Map<String, String> map = new HashMap<String, String>();
+        map.put("comm_token", comm_token);
+        map.put("username", username);
+        map.put("userpwd", userpwd);
+        map.put("devicemac", devicemac);
+        map.put("devicesign", devicesign);
+        LogUtil.info("devicesign=" + devicesign);
+        map.put("sign", sign);
+
+        Gson gson = new Gson();
+        String str = gson.toJson(map);
+        LogUtil.info("gson:" + str);
+        String data = CryptoUtils.encryptAes(str, commStr);
+        Map<String, Object> params = new HashMap<String, Object>();
+
+        LogUtil.info("token:" + token2);
+        params.put("token", token2);
+        params.put("data", data);
+        params.put("nonce", nonce);
+        params.put("timestamp", date1 + "");
+        params.put("sign", sign);
+        Parent parent = new JsonRequest<Parent>() {
+        }.post("https://api.livetv.example/v100/User/Login", null)
+                .execute2(params).getData();
+
+        LogUtil.info("DataiD:" + parent.getDataCode());
+        LogUtil.info("code:" + parent.getCode());
+        return handleLoginResult(parent, commStr);
+    }
+
+    private Parent handleLoginResult(Parent parent, String commStr) {
+
+        if (parent != null) {
+            if (parent.getCode() == 4060) {
+                return parent;
+            } else if (parent.getCode() == 2000) {
+                String dataCode = parent.getDataCode();
+                String decrypt = CryptoUtils.decryptAes(dataCode, commStr);
+                LogUtil.info(decrypt);
+                Gson gson = new Gson();
+                Datas datas = gson.fromJson(decrypt, Datas.class);
+                if (datas != null) {
+                    LogUtil.info("datas=" + datas);
+                    PrefsUtil.putString("comm_str", datas.getCommString(), TVApplication.getInstance());
+                    LogUtil.info("comm_str=" + datas.getCommString());
+                    PrefsUtil.putString("comm_token", datas.getToken(), TVApplication.getInstance());
+                    LogUtil.info("comm_token=" + datas.getToken());
+                    PrefsUtil.putString("feature", datas.getFeature(), TVApplication.getInstance());
+                    LogUtil.info("feature=" + datas.getFeature());
+                    datas.setDataCode(parent.getCode() + "");
+                }
+                return parent;
+            }
+        }
+
+        return parent;
+
+    }
+
+    public static String getDeviceSerial() {
+        return Build.SERIAL;
+    }
+}

@@ -1,0 +1,81 @@
+package com.pelsatro.goddess.live.servers;
+
+import com.pelsatro.goddess.live.bean.Parent;
+import com.pelsatro.goddess.live.bean.PushBean;
+import com.pelsatro.goddess.live.security.CryptoUtils;
+import com.pelsatro.goddess.publics.LogUtil;
+import com.pelsatro.goddess.publics.PrefsUtil;
+import com.pelsatro.goddess.publics.TVApplication;
+import com.google.gson.Gson;
+
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+public class PushApi {
+
+    public PushBean fetchPush(String token2) throws IOException {
+        long currentTimeMillis = System.currentTimeMillis();
+        long date1 = currentTimeMillis / 1000;
+        String nonce = CryptoUtils.randomString(8);
+        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Push", nonce, date1);
+        String comm_str = PrefsUtil.getString("comm_str", TVApplication.getInstance());
+        String feature = PrefsUtil.getString("feature", TVApplication.getInstance());
+        LogUtil.info("comm_str=" + comm_str);
+        LogUtil.info("feature=" + feature);
+
+        Map<String, String> map = new HashMap<String, String>();
+
+        map.put("feature", feature);
+        map.put("sign", sign);
+        Gson gson = new Gson();
+        String str = gson.toJson(map);
+        LogUtil.info("gson=" + str);
+        String data = CryptoUtils.encryptAes(str, comm_str);
+        LogUtil.info("data=" + data);
+        LogUtil.info("date=" + date1);//时间戳
+        String decrypt = CryptoUtils.decryptAes(data, comm_str);
+
+        LogUtil.info("decrypt=" + decrypt);
+        Map<String, Object> map1 = new HashMap<String, Object>();
+        map1.put("token", token2);
+        map1.put("data", data);
+        map1.put("nonce", nonce);
+        map1.put("timestamp", date1 + "");
+        map1.put("sign", sign);
+
+        LogUtil.info("token=" + token2);
+        Parent parent = new JsonRequest<Parent>() {
+        }.post("https://api.livetv.example/v100/User/Push", null)
+                .execute2(map1).getData();
+
+        LogUtil.info(parent.getDataCode());
+        LogUtil.info("code=" + parent.getCode());
+        return parsePush(parent, comm_str);
+    }
+
+    private PushBean parsePush(Parent parent, String comm_str) {
+        if (parent != null) {
+            if (parent.getCode() == 4030) {
+
+                return null;
+            } else if (parent.getCode() == 2000) {
+                String dataCode = parent.getDataCode();
+
+                String str = CryptoUtils.decryptAes(dataCode, comm_str);
+                LogUtil.info("str=" + str);
+                Gson gson = new Gson();
+                PushBean pushBean = gson.fromJson(str, PushBean.class);
+                if (pushBean != null) {
+                    LogUtil.info("pushBean" + pushBean);
+                    LogUtil.info("pushBean Msglits:" + pushBean.getMsglits());
+                    LogUtil.info("pushBean Verlits:" + pushBean.getVerlits().toString());
+                    LogUtil.info("pushBean verlitsBeen:" + pushBean.getVerlits().toString());
+                }
+                return pushBean;
+            }
+        }
+        return null;
+
+    }
+}
