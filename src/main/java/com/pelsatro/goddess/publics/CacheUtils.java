@@ -140,7 +140,7 @@ public class CacheUtils {
      *
      * @param context
      */
-    public static void clearAllData(Context context) {
+    public static void clearLocalData(Context context) {
         clearExternalCache(context);
         clearDatabases(context);
         clearSharedPreferences(context);
@@ -153,7 +153,7 @@ public class CacheUtils {
      *
      * @param context
      */
-    public static void clearAppCache(Context context) {
+    public static void clearCache(Context context) {
         CacheUtils.clearCacheDir(context);
         String filePath = CacheUtils.getDiskCacheDir(TVApplication.getInstance(),true).toString();
         LogUtil.info("-----------"+filePath);

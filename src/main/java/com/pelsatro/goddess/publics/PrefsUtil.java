@@ -33,7 +33,7 @@ public class PrefsUtil {
 	/**
 	 * The Integer is unboxed, so a null value throws NullPointerException.
 	 */
-	public static void putInt(String key, Integer value, Context context) {
+	public static void put(String key, Integer value, Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt(key, value);
@@ -43,7 +43,7 @@ public class PrefsUtil {
 	/**
 	 * An absent key returns 0. A key stored with another type throws ClassCastException.
 	 */
-	public static int getInt2(String key, Context context) {
+	public static int getInt(String key, Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		int i = sp.getInt(key, 0);
 		return i;
@@ -52,7 +52,7 @@ public class PrefsUtil {
 	/**
 	 * The Boolean is unboxed, so a null value throws NullPointerException.
 	 */
-	public static void putBoolean(String key, Boolean boo, Context context) {
+	public static void put(String key, Boolean boo, Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putBoolean(key, boo);
@@ -62,7 +62,7 @@ public class PrefsUtil {
 	/**
 	 * An absent key returns false.
 	 */
-	public static boolean getBoolean2(String key, Context context) {
+	public static boolean getBoolean(String key, Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		boolean boo = sp.getBoolean(key, false);
 		return boo;

@@ -206,7 +206,7 @@ public class ForgetPassActivity extends BaseActivity implements
 			return false;
 		}
 		if (contactType=="2") {
-			if (!Validator.isValidEmail(answer)) {
+			if (!Validator.isEmail(answer)) {
 				showError(TVApplication.getAppResources().getString(R.string.e_mail_hint));
 				return false;
 			}
@@ -234,7 +234,7 @@ public class ForgetPassActivity extends BaseActivity implements
 	 */
 	private void loadVerifyCode(final String token) {
 		final MaterialDialog dialog = DialogUtils.createBaseDialog(this)
-				.e(R.string.please_wait).a(true, 0).b();
+				.content(R.string.please_wait).progress(true, 0).build();
 		dialog.show();
 
 		new AsyncTask<Object, Object, String>() {
@@ -278,7 +278,7 @@ public class ForgetPassActivity extends BaseActivity implements
 	private void resetPassword(final String token,final String  verifyCode,final String deviceId,
 			final String userId, final String contactType, final String answer,final String newPassword) {
 		final MaterialDialog dialog = DialogUtils.createBaseDialog(this)
-				.e(R.string.please_wait).a(true, 0).b();
+				.content(R.string.please_wait).progress(true, 0).build();
 		dialog.show();
 		
 		new AsyncTask<Object, Object, Parent>() {

@@ -544,7 +544,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                         }
                      }
                   }
-                  if (NetworkUtils.isConnected()) {
+                  if (NetworkUtils.isNetworkConnected()) {
                      startForceTv();
                      if (Build.VERSION.SDK_INT < 23) {
                         checkMacAndStart();
@@ -571,32 +571,32 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          } else {
             LogUtil.debug("-=-=-=--=-=-=-=-=-=-=-===:没授权");
             DialogUtils.createBaseDialog(context)
-                .a(R.string.system_notification)
-                .d(false)
-                .g(R.color.font_yellow)
-                .b("启动应用必须获取存储权限!")
-                .k(R.string.exit_app)
-                .b(true)
-                .b(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.system_notification)
+                .cancelable(false)
+                .titleColorRes(R.color.font_yellow)
+                .content("启动应用必须获取存储权限!")
+                .negativeText(R.string.exit_app)
+                .negativeFocus(true)
+                .onNegative(new MaterialDialog.SingleButtonCallback() {
                      @Override
                      public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         System.exit(0);
                      }
                   }
-                ).b().show();
+                ).build().show();
          }
       }
    }
 
    private void showUninstallDialog(final String pkg) {
       DialogUtils.createTextDialog(context, "安装了新版本应用必须卸载旧版本应用才可以启动")
-          .a(R.string.system_notification)
-          .d(false)
-          .g(R.color.font_yellow)
-          .c("去卸载")
-          .k(R.string.exit_app)
-          .a(true)
-          .a(new MaterialDialog.SingleButtonCallback() {
+          .title(R.string.system_notification)
+          .cancelable(false)
+          .titleColorRes(R.color.font_yellow)
+          .positiveText("去卸载")
+          .negativeText(R.string.exit_app)
+          .positiveFocus(true)
+          .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                    Uri uri = Uri.parse("package:" + pkg);
@@ -606,13 +606,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                    finish();
                 }
              }
-          ).b(new MaterialDialog.SingleButtonCallback() {
+          ).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                    System.exit(0);
                 }
              }
-          ).b().show();
+          ).build().show();
    }
 
    private void initPlayerInfo(ChannelListBean channelListBean) {
@@ -1064,6 +1064,26 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
    }
 
+   /**
+    * Frees the running player so that the next channel can start, and shows the loading view.
+    */
+   private void onBeforePlay() {
+      stopPlayers();
+      showLoading();
+   }
+
+   private void showNotice(String text) {
+      DialogUtils.createTextDialog(context, text)
+          .title(R.string.system_notification)
+          .positiveText(R.string.comfirm)
+          .positiveFocus(true)
+          .show();
+   }
+
+   private void resumeAfterEco() {
+      dismissAlertDialog();
+   }
+
    private void saveCurrentChannel() {
       Page page = new Page();
       page.setPage(pageIndex);
@@ -1263,11 +1283,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             break;
          case R.id.ll_decode:
             DialogUtils.createTextDialog(context, getResources().getString(R.string.are_you_sure))
-                .a(R.string.decoder)
-                .h(R.string.comfirm)
-                .k(R.string.cancel)
-                .b(true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.decoder)
+                .positiveText(R.string.comfirm)
+                .negativeText(R.string.cancel)
+                .negativeFocus(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                           dialog.dismiss();
@@ -1281,13 +1301,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                           }
                        }
                     }
-                ).b(new MaterialDialog.SingleButtonCallback() {
+                ).onNegative(new MaterialDialog.SingleButtonCallback() {
                         @Override
                         public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                            dialog.dismiss();
                         }
                      }
-                ).c();
+                ).show();
             break;
          case R.id.ll_time_view:
             boolean timeShow = PrefsUtil.getBoolean("time_show", TVApplication.getInstance());
@@ -1326,11 +1346,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             break;
          case R.id.ll_clean_view:
             DialogUtils.createBaseDialog(context)
-                .a(R.string.clean_cache_hint)
-                .h(R.string.comfirm)
-                .k(R.string.cancel)
-                .b(true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.clean_cache_hint)
+                .positiveText(R.string.comfirm)
+                .negativeText(R.string.cancel)
+                .negativeFocus(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                           if (drawerLayout.isDrawerOpen(Gravity.RIGHT)) {
@@ -1340,12 +1360,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                           clearCacheAndExit(false);
                        }
                     }
-                ).b(new MaterialDialog.SingleButtonCallback() {
+                ).onNegative(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                           dialog.dismiss();
                        }
-                    }).c();
+                    }).show();
             break;
          case R.id.ll_forget_view:
             exitOnDismiss = false;
@@ -1370,10 +1390,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
    private void clearCacheAndExit(final boolean isTestMac) {
       final MaterialDialog dialogWaiting = DialogUtils.createBaseDialog(context)
-          .a(R.string.clean_cache)
-          .e(R.string.please_wait)
-          .a(true, 0)
-          .c(true).c();
+          .title(R.string.clean_cache)
+          .content(R.string.please_wait)
+          .progress(true, 0)
+          .progressIndeterminateStyle(true).show();
       new AsyncTask<String, Integer, Integer>() {
          @Override
          protected Integer doInBackground(String... params) {
@@ -1445,7 +1465,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                }
                return returnValue;
             }
-            handleLeftKey();
+            decreaseVolume();
             break;
          case KeyEvent.KEYCODE_DPAD_RIGHT:
             handler.removeMessages(65537);
@@ -1460,7 +1480,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                }
                return returnValue;
             }
-            handleRightKey();
+            increaseVolume();
             break;
          case KeyEvent.KEYCODE_MENU:
             if (programLeftLayout.isShown()) {
@@ -1939,7 +1959,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       MacAddressProvider macProvider = new MacAddressProvider();
       macProvider.setListener(new MacAddressProvider.MacListener() {
          @Override
-         public void onMac(String mac) {
+         public void onMacReceived(String mac) {
             if (mac == null || mac.equals("")) {
                showMacError();
             } else if (mac.equals("error")) {
@@ -1962,24 +1982,24 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    private void showMacError() {
       showToast("mac error", Toast.LENGTH_SHORT);
       DialogUtils.createTextDialog(context, getResources().getString(R.string.mac_error_hint))
-          .h(R.string.to_clear_local)
-          .k(R.string.cancel)
-          .b(true)
-          .a(new MaterialDialog.SingleButtonCallback() {
+          .positiveText(R.string.to_clear_local)
+          .negativeText(R.string.cancel)
+          .negativeFocus(true)
+          .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                    dialog.dismiss();
                    clearCacheAndExit(true);
                 }
              }
-          ).b(new MaterialDialog.SingleButtonCallback() {
+          ).onNegative(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                    dialog.dismiss();
                    System.exit(0);
                 }
              }
-          ).c();
+          ).show();
    }
 
    private void playChannelById(final int idUrl, Boolean state) {
@@ -1997,7 +2017,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    private void validateCard(String token, String agreed) {
       percentageText.setText(getResources().getString(R.string.start) + "初始化链接协商");
       String commstr = CryptoUtils.randomString(24);
-      PrefsUtil.put("comm_str", commstr, TVApplication.getInstance());
+      PrefsUtil.putString("comm_str", commstr, TVApplication.getInstance());
       new DatasParamPresenter(this).fetch(token, agreed, key);
    }
 
@@ -2209,50 +2229,50 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          } else if (datas.getApptype() != null && datas.getAppver() != null && datas.getAppurl() != null && datas.getRsaUpdate() != null && datas.getToken() != null && datas.getAgreed() != null) {
             LogUtil.info("情况4:有应用更新、有RSA更新、认证通过");
             DialogUtils.createTextDialog(context, getResources().getString(R.string.update_check))
-                .a(R.string.updatebut)
-                .h(R.string.downloading)
-                .k(R.string.cancel)
-                .b(true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.updatebut)
+                .positiveText(R.string.downloading)
+                .negativeText(R.string.cancel)
+                .negativeFocus(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                           downloadUpdate(datas.getAppurl());
                           dialog.dismiss();
                        }
                     }
-                ).b(new MaterialDialog.SingleButtonCallback() {
+                ).onNegative(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                           validateCard(datas.getToken(), datas.getAgreed());
                           dialog.dismiss();
                        }
                     }
-                ).c();
+                ).show();
          } else if (datas.getRsaUpdate() != null && datas.getToken() != null && datas.getAgreed() != null) {
             LogUtil.info("情况3:无应用更新、有RSA更新、认证通过");
             validateCard(datas.getToken(), datas.getAgreed());
          } else if (datas.getApptype() != null && datas.getAppver() != null && datas.getAppurl() != null && datas.getToken() != null && datas.getAgreed() != null) {
             LogUtil.info("情况2:有应用更新、无RSA更新、认证通过");
             DialogUtils.createTextDialog(context, getResources().getString(R.string.update_check))
-                .a(R.string.updatebut)
-                .h(R.string.downloading)
-                .k(R.string.cancel)
-                .b(true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.updatebut)
+                .positiveText(R.string.downloading)
+                .negativeText(R.string.cancel)
+                .negativeFocus(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                           downloadUpdate(datas.getAppurl());
                           dialog.dismiss();
                        }
                     }
-                ).b(new MaterialDialog.SingleButtonCallback() {
+                ).onNegative(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                           validateCard(datas.getToken(), datas.getAgreed());
                           dialog.dismiss();
                        }
                     }
-                ).c();
+                ).show();
          } else if (datas.getToken() != null && datas.getAgreed() != null) {
             LogUtil.info("情况1:无应用更新、无RSA更新、认证通过");
             validateCard(datas.getToken(), datas.getAgreed());
@@ -2267,7 +2287,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    @Override
    public void onHandshakeResult(Datas datas) {
       if (datas != null && datas.getCommToken() != null) {
-         PrefsUtil.put("comm_token", datas.getCommToken(), TVApplication.getInstance());
+         PrefsUtil.putString("comm_token", datas.getCommToken(), TVApplication.getInstance());
       }
       Datas currentDatas = getDatas();
       if (currentDatas.getRsaUpdate() != null) {
@@ -2316,24 +2336,24 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          int type = bean.getType();
          if (type == 0) {
             DialogUtils.createTextDialog(context, bean.getMsg())
-                .a(R.string.system_notification)
-                .h(R.string.comfirm)
-                .a(true)
-                .c();
+                .title(R.string.system_notification)
+                .positiveText(R.string.comfirm)
+                .positiveFocus(true)
+                .show();
          } else if (type == 1) {//跑马灯
             sendPushMessage(bean);
          } else if (type == 2) {
             DialogUtils.createTextDialog(context, bean.getMsg())
-                .a(R.string.system_notification)
-                .h(R.string.comfirm)
-                .a(true)
-                .c();
+                .title(R.string.system_notification)
+                .positiveText(R.string.comfirm)
+                .positiveFocus(true)
+                .show();
          } else if (type == 3) {
             DialogUtils.createTextDialog(context, bean.getMsg())
-                .a(R.string.system_notification)
-                .h(R.string.comfirm)
-                .a(true)
-                .c();
+                .title(R.string.system_notification)
+                .positiveText(R.string.comfirm)
+                .positiveFocus(true)
+                .show();
          }
       }
    }
@@ -2353,50 +2373,50 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             LogUtil.info("心跳成功");
          } else if (parent.getCode() == 4011) {
             DialogUtils.createTextDialog(context, getResources().getString(R.string.offline_hint))
-                .a(R.string.system_notification)
-                .h(R.string.again_login)
-                .k(R.string.exit_app)
-                .b(true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.system_notification)
+                .positiveText(R.string.again_login)
+                .negativeText(R.string.exit_app)
+                .negativeFocus(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                           dialog.dismiss();
                           loginFlow();
                        }
                     }
-                ).b(new MaterialDialog.SingleButtonCallback() {
+                ).onNegative(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                           dialog.dismiss();
                           System.exit(0);
                        }
                     }
-                ).c();
+                ).show();
          } else {
             LogUtil.info("心跳失败" + parent.getCode());
             stopPlayers();
             ForceTV.stop();
             DialogUtils.createTextDialog(context, "您的账号已失效，请联系销售商")
-                .a(R.string.system_notification)
-                .h(R.string.again_login)
-                .k(R.string.exit_app)
-                .b(true)
-                .d(false)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.system_notification)
+                .positiveText(R.string.again_login)
+                .negativeText(R.string.exit_app)
+                .negativeFocus(true)
+                .cancelable(false)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                           dialog.dismiss();
                           loginFlow();
                        }
                     }
-                ).b(new MaterialDialog.SingleButtonCallback() {
+                ).onNegative(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                           dialog.dismiss();
                           System.exit(0);
                        }
                     }
-                ).c();
+                ).show();
             uiHandler.removeCallbacks(heartbeatRunnable);
          }
       }
@@ -2518,25 +2538,25 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
    private void showBindDeviceDialog(final String code) {
       DialogUtils.createTextDialog(context, getResources().getString(R.string.bind_device_hint))
-          .a(R.string.system_notification)
-          .h(R.string.to_bind_device)
-          .k(R.string.cancel)
-          .a(true)
-          .a(new MaterialDialog.SingleButtonCallback() {
+          .title(R.string.system_notification)
+          .positiveText(R.string.to_bind_device)
+          .negativeText(R.string.cancel)
+          .positiveFocus(true)
+          .onPositive(new MaterialDialog.SingleButtonCallback() {
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
                    dialog.dismiss();
                    bindDevice(code);
                 }
              }
-          ).c();
+          ).show();
    }
 
    private void bindDevice(final String code) {
       final MaterialDialog dialogWaiting = DialogUtils.createBaseDialog(context)
-          .e(R.string.please_wait)
-          .a(true, 0)
-          .b();
+          .content(R.string.please_wait)
+          .progress(true, 0)
+          .build();
       dialogWaiting.show();
       TVApplication.execute(new Runnable() {
          @Override
@@ -3017,7 +3037,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                   } else if (msg.obj instanceof ChannelListBean) {
                      currentChannel = (ChannelListBean) msg.obj;
                      handler.removeMessages(65540);
-                     PrefsUtil.put("channelID", currentChannel.getId(), TVApplication.getInstance());
+                     PrefsUtil.put("channelID", currentChannel.getTvnum(), TVApplication.getInstance());
                      initPlayerInfo(currentChannel);
                   }
                   break;

@@ -97,7 +97,7 @@ public class ChannelAdapter extends BaseAdapter {
             tag.loveIcon.setVisibility(View.GONE);
         }
 
-        int currentChannelNumber = PrefsUtil.getInt2("channelID", context);
+        int currentChannelNumber = PrefsUtil.getInt("channelID", context);
         if (bean.getTvnum() == Integer.MAX_VALUE) {
             tag.numberText.setText("");
             currentChannelNumber = 0;

@@ -8,6 +8,8 @@ public interface ProgressCallback<T> extends ResultCallback<T> {
     void onProgress(long current, long total);
     void onWarning(String warnValue);
     void onStatus(String status);
+    void onFailure(String url);
+    void onComplete();
     @Override
     void onError(Exception e);
 }

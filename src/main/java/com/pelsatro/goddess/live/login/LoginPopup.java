@@ -499,8 +499,8 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
         // The progress dialog is shown before the task starts. It is dismissed in showVerifyImage
         // whether or not the fetch succeeded.
         final MaterialDialog mProgDialog = DialogUtils.createBaseDialog(context)
-                .e(R.string.please_wait)
-                .a(true, 0).b();
+                .content(R.string.please_wait)
+                .progress(true, 0).build();
         mProgDialog.show();
 
         new AsyncTask<Object, Void, String>() {
@@ -571,8 +571,8 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                           final String accountType, final String answer) {
 
         final MaterialDialog mProgDialog = DialogUtils.createBaseDialog(context)
-                .e(R.string.please_wait)
-                .a(true, 0).b();
+                .content(R.string.please_wait)
+                .progress(true, 0).build();
         mProgDialog.show();
 
         new AsyncTask<Object, Void, Datas>() {
@@ -792,24 +792,24 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
         // reports onBindCancelled to the listener.
         DialogUtils.createTextDialog(context,
                 context.getResources().getString(R.string.bind_device_hint))
-                .a(R.string.system_notification)
-                .h(R.string.to_bind_device)
-                .k(R.string.cancel).a(true)
-                .a(new MaterialDialog.SingleButtonCallback() {
+                .title(R.string.system_notification)
+                .positiveText(R.string.to_bind_device)
+                .negativeText(R.string.cancel).positiveFocus(true)
+                .onPositive(new MaterialDialog.SingleButtonCallback() {
 
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
                         bindDevice(dataCode);
                     }
-                }).b(new MaterialDialog.SingleButtonCallback() {
+                }).onNegative(new MaterialDialog.SingleButtonCallback() {
 
             @Override
             public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                 dialog.dismiss();
                 notifyBindCancelled();
             }
-        }).c();
+        }).show();
     }
 
     /**
@@ -817,8 +817,8 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
      */
     private void bindDevice(final String dataCode) {
         final MaterialDialog mProgDialog = DialogUtils.createBaseDialog(context)
-                .e(R.string.please_wait)
-                .a(true, 0).b();
+                .content(R.string.please_wait)
+                .progress(true, 0).build();
         mProgDialog.show();
         new AsyncTask<Object, Void, Datas>() {
 

@@ -171,11 +171,11 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
             {
                 case MediaPlayer.Event.Buffering:
                     if (playListener != null)
-                        playListener.onBuffering(player, (int) event.getBuffering());
+                        playListener.onVideoBuffering(player, (int) event.getBuffering());
                     break;
                 case MediaPlayer.Event.Playing:
                     if (playListener != null)
-                        playListener.onPlaying(player);
+                        playListener.onVideoPrepared(player);
                     updateAudioFocus(true);
                     break;
                 case MediaPlayer.Event.Stopped:
@@ -183,12 +183,12 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
                     break;
                 case MediaPlayer.Event.EndReached:
                     if (playListener != null)
-                        playListener.onEndReached(player);
+                        playListener.onVideoError(player);
                     updateAudioFocus(false);
                     break;
                 case MediaPlayer.Event.EncounteredError:
                     if (playListener != null)
-                        playListener.onError(player);
+                        playListener.onVideoError(player);
                     break;
             }
         }

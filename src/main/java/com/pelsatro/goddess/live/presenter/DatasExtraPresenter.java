@@ -20,7 +20,7 @@ public class DatasExtraPresenter implements ResultCallback<Datas> {
      */
     public void fetch(String reg, String url, String token) {
         try {
-            request.recharge(reg, url, token);
+            request.requestRecharge(reg, url, token);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -30,13 +30,13 @@ public class DatasExtraPresenter implements ResultCallback<Datas> {
      * Sent to onExtraData so the view can tell recharge results from other Datas deliveries.
      */
     @Override
-    public void onData(Datas bean) {
-        view.onExtraData(bean);
+    public void onSuccess(Datas bean) {
+        view.onRechargeResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

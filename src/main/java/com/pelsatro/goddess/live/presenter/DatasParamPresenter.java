@@ -32,13 +32,13 @@ public class DatasParamPresenter implements ResultCallback<Datas> {
      * this result apart.
      */
     @Override
-    public void onData(Datas bean) {
-        view.onParamData(bean);
+    public void onSuccess(Datas bean) {
+        view.onHandshakeResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

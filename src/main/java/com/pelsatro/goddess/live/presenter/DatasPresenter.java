@@ -31,13 +31,13 @@ public class DatasPresenter implements ResultCallback<Datas> {
     }
 
     @Override
-    public void onData(Datas bean) {
-        view.onSuccess(bean);
+    public void onSuccess(Datas bean) {
+        view.onVersionResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

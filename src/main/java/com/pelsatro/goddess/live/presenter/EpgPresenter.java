@@ -31,13 +31,13 @@ public class EpgPresenter implements ResultCallback<EpgBean> {
     }
 
     @Override
-    public void onData(EpgBean bean) {
-        view.onSuccess(bean);
+    public void onSuccess(EpgBean bean) {
+        view.onEpgResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

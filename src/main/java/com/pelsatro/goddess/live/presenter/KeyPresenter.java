@@ -30,13 +30,13 @@ public class KeyPresenter implements ResultCallback<KeyBean> {
      * KeyBean results share onSuccess with other beans, so the view must check the type.
      */
     @Override
-    public void onData(KeyBean bean) {
-        view.onSuccess(bean);
+    public void onSuccess(KeyBean bean) {
+        view.onPublicKeyResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

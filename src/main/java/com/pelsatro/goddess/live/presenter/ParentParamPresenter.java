@@ -32,13 +32,13 @@ public class ParentParamPresenter implements ResultCallback<Parent> {
      * results.
      */
     @Override
-    public void onData(Parent bean) {
-        view.onParamData(bean);
+    public void onSuccess(Parent bean) {
+        view.onLoginResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

@@ -31,13 +31,13 @@ public class ParentPresenter implements ResultCallback<Parent> {
     }
 
     @Override
-    public void onData(Parent bean) {
-        view.onSuccess(bean);
+    public void onSuccess(Parent bean) {
+        view.onHeartbeatResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

@@ -32,13 +32,13 @@ public class PushPresenter implements ResultCallback<PushBean> {
      * type.
      */
     @Override
-    public void onData(PushBean bean) {
-        view.onSuccess(bean);
+    public void onSuccess(PushBean bean) {
+        view.onPushResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

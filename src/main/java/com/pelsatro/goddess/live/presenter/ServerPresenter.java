@@ -6,7 +6,7 @@ import com.pelsatro.goddess.live.listeners.ProgressCallback;
 import com.pelsatro.goddess.live.servers.UpdateChecker;
 import com.pelsatro.goddess.live.login.ProgressView;
 
-public class ServerPresenter implements ProgressCallback {
+public class ServerPresenter implements ProgressCallback<String> {
 
     private ProgressView view;
     private UpdateChecker server;
@@ -28,7 +28,7 @@ public class ServerPresenter implements ProgressCallback {
 
     @Override
     public void onMessage(String message) {
-        view.onWarning(message);
+        view.onInfo(message);
     }
 
     @Override
@@ -43,20 +43,33 @@ public class ServerPresenter implements ProgressCallback {
 
     @Override
     public void onStart() {
-        view.onStart();
+        view.onStatus("start");
     }
 
     @Override
     public void onStatus(String message) {
-        view.onMessage(message);
+        view.onInfo(message);
     }
 
     /**
      * result must be a String. Any other type throws ClassCastException before handleResult runs.
      */
     @Override
-    public void onResult(Object result) {
-        handleResult((String) result);
+    public void onSuccess(String result) {
+        handleResult(result);
+    }
+
+    /**
+     * A failed download hands its url back to the view, which fetches it again.
+     */
+    @Override
+    public void onFailure(String url) {
+        view.onRedirect(url);
+    }
+
+    @Override
+    public void onComplete() {
+        view.onComplete();
     }
 
     /**

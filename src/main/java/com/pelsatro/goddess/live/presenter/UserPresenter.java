@@ -31,13 +31,13 @@ public class UserPresenter implements ResultCallback<UserBean> {
      * UserBean arrives on the shared onSuccess path, so the view tells it apart by type.
      */
     @Override
-    public void onData(UserBean bean) {
-        view.onSuccess(bean);
+    public void onSuccess(UserBean bean) {
+        view.onUserResult(bean);
     }
 
     @Override
     public void onMessage(String message) {
-        view.onMessage(message);
+        view.onError(message);
     }
 
     @Override

@@ -12,13 +12,13 @@ public class DialogUtils {
     public static MaterialDialog.Builder createBaseDialog(Context context) {
         return new MaterialDialog.Builder(context)
                 .theme(Theme.DARK)//深色主题
-                .d(R.drawable.ic_launcher)
-                .o(R.dimen.w50)
-                .m(R.color.cccccc)
-                .g(R.color.font_primary)
-                .c(R.color.blue)
-                .i(R.color.font_secondary)
-                .j(R.color.font_secondary);
+                .iconRes(R.drawable.ic_launcher)
+                .maxIconSizeRes(R.dimen.w50)
+                .backgroundColorRes(R.color.cccccc)
+                .titleColorRes(R.color.font_primary)
+                .positiveColorRes(R.color.blue)
+                .contentColorRes(R.color.font_secondary)
+                .negativeColorRes(R.color.font_secondary);
     }
 
     /**
@@ -26,13 +26,13 @@ public class DialogUtils {
      */
     public static MaterialDialog.Builder createTextDialog(Context context, String host) {
         MaterialDialog dialog = createBaseDialog(context)
-                .b(R.layout.layout_dialog_content_custom_view, true)
-                .b();
+                .customView(R.layout.layout_dialog_content_custom_view, true)
+                .build();
 
-        View view = dialog.h();
+        View view = dialog.getCustomView();
         TextView nickNameTv = view.findViewById(R.id.tv_name);
         nickNameTv.setText(host);
 
-        return dialog.b();
+        return dialog.getBuilder();
     }
 }

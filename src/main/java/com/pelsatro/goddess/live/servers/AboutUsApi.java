@@ -37,7 +37,7 @@ public class AboutUsApi {
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
                 .execute2(params)
-                .call();
+                .getData();
         return parseAboutUs(responseString, commStr);
     }
 

@@ -53,7 +53,7 @@ public class BindDeviceApi {
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
-                .call();
+                .getData();
         return parseBindResult(responseString,commStr);
     }
 

@@ -46,7 +46,7 @@ public class ChannelApi {
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
-                .call();
+                .getData();
         // A null response throws NullPointerException here, before parseChannels is reached.
         String dataId= responseString.getDataCode();
         LogUtil.info(dataId);

@@ -55,7 +55,7 @@ public class EpgApi {
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
-                .call();
+                .getData();
         // A null response throws NullPointerException here, before parseEpg is reached.
         String dataId= responseString.getDataCode();
         LogUtil.info(dataId);

@@ -14,6 +14,13 @@ import java.util.Map;
 
 public class KeepAliveApi {
     public Datas keepAlive(String token2) throws IOException {
+        return toDatas(keep(token2), PrefsUtil.getString("comm_str", TVApplication.getInstance()));
+    }
+
+    /**
+     * Sends the heartbeat and returns the server's reply as it came.
+     */
+    public Parent keep(String token2) throws IOException {
         long currentTimeMillis = System.currentTimeMillis();
         long date1 = currentTimeMillis / 1000;
         String nonce = CryptoUtils.randomString(8);
@@ -48,8 +55,7 @@ public class KeepAliveApi {
 
         LogUtil.info(parent.getDataCode());
         LogUtil.info("code=" + parent.getCode());
-        Datas datas = toDatas(parent, comm_str);
-        return datas;
+        return parent;
     }
 
     private Datas toDatas(Parent parent, String comm_str) {

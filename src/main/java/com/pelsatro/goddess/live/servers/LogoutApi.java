@@ -51,7 +51,7 @@ public class LogoutApi {
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
-                .call();
+                .getData();
         // A null response throws NullPointerException here, before parseLogout is reached.
         String dataId= responseString.getDataCode();
         LogUtil.info(dataId);

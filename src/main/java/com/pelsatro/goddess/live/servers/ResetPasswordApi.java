@@ -59,7 +59,7 @@ public class ResetPasswordApi {
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
-                .call();
+                .getData();
         // A null response throws NullPointerException here instead of returning null.
         String dataId= responseString.getDataCode();
         LogUtil.info(dataId);

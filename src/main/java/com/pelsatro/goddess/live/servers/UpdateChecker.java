@@ -3,7 +3,7 @@ package com.pelsatro.goddess.live.servers;
 import android.content.Context;
 import android.os.Build;
 
-import com.pelsatro.goddess.live.listeners.TaskListener;
+import com.pelsatro.goddess.live.listeners.ProgressCallback;
 import com.pelsatro.goddess.publics.LogUtil;
 import com.squareup.okhttp.Callback;
 import com.squareup.okhttp.Request;
@@ -16,9 +16,9 @@ import java.io.InputStream;
 
 public class UpdateChecker {
     private Context appContext;
-    private TaskListener<String> listener;
+    private ProgressCallback<String> listener;
 
-    public UpdateChecker(final Context appContext, final TaskListener<String> listener) {
+    public UpdateChecker(final Context appContext, final ProgressCallback<String> listener) {
         super();
         this.listener = listener;
         this.appContext = appContext;

@@ -50,7 +50,7 @@ public class UserService {
 
 
         Parent parent = new JsonRequest<Parent>() {
-        }.post("https://api.service.example/v100/User/GetUserDatas", null).execute2(formValues).call();
+        }.post("https://api.service.example/v100/User/GetUserDatas", null).execute2(formValues).getData();
         LogUtil.info(parent.getDataCode());
         LogUtil.info("code=" + parent.getCode());
         return parseUserBean(parent, key);
