@@ -15,9 +15,7 @@ import android.widget.TextView;
 
 import com.pelsatro.goddess.live.activity.LiveActivity;
 import com.pelsatro.goddess.live.device.FavoriteStore;
-import com.squareup.leakcanary.internal.LeakCanaryInternals;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,7 +23,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
 import tvstub.TvServer;
@@ -45,9 +42,6 @@ public abstract class AppTest {
     public void setUpDevice() throws Exception {
         server = TvServer.start();
         server.reset();
-        Field instance = FavoriteStore.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         Application app = RuntimeEnvironment.getApplication();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
@@ -55,11 +49,6 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FavoriteStore.saveConfig(MAC);
         FavoriteStore.saveRsaKey(server.publicKey());
-    }
-
-    @After
-    public void tearDownDevice() {
-        LeakCanaryInternals.installedRefWatcher = null;
     }
 
     /** Starts LiveActivity as the launcher does. */
