@@ -100,6 +100,7 @@ public final class TvServer {
         String bindTicket, bindMac, bindSign; Account bindUser;  // pending device bind (after 4060)
         Account user; String feature, mac;               // set on login sessions
         String ended;                                    // login sessions: "taken", "out", "expired"
+        Session login;                                   // handshake sessions: the latest login made on them
     }
 
     private static final class Reply {
@@ -400,6 +401,7 @@ public final class TvServer {
         String token = token(32);
         ls.commToken = token;
         sessions.put(token, ls);
+        s.login = ls;
         Map<String, Object> user = obj("userID", a.userID, "alias", a.alias);
         return ok(aes(gson.toJson(obj("token", token, "commString", ls.aesKey, "feature", ls.feature, "user", user)), s.aesKey), "2000");
     }
@@ -670,7 +672,11 @@ public final class TvServer {
         try {
             return strings(JsonParser.parseString(text).getAsJsonObject());
         } catch (RuntimeException e) {
-            return null;
+            // after a login the app keeps the handshake token but encrypts with the login's key and
+            // sends the login's comm_token (LoginApi saves them): they stand for this session
+            Map<String, String> d = s.login == null ? null : decrypt(s.login, p);
+            if (d != null && s.login.commToken.equals(d.get("comm_token"))) d.put("comm_token", s.commToken);
+            return d;
         }
     }
 

@@ -998,16 +998,16 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                   numberKeyText.setText("");
                   numberKeyText.setVisibility(View.GONE);
                   setCurrentChannel(currentChannel);
-                  if (isAdd[0]) {
-                     LogUtil.info("channelListBean=" + currentChannel.toString());
-                  } else {
-                     numberKeyText.setText("");
-                     numberKeyText.setVisibility(View.GONE);
-                     showToast(getResources().getString(R.string.no_channel), Toast.LENGTH_SHORT);
-                  }
                }
             });
             channelNavigator.jumpToChannel(groupList);
+            if (isAdd[0]) {
+               LogUtil.info("channelListBean=" + currentChannel.toString());
+            } else {
+               numberKeyText.setText("");
+               numberKeyText.setVisibility(View.GONE);
+               showToast(getResources().getString(R.string.no_channel), Toast.LENGTH_SHORT);
+            }
          } else {
             numberKeyText.setText("");
             numberKeyText.setVisibility(View.GONE);
@@ -1340,8 +1340,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                PrefsUtil.put("load_open_close", false, TVApplication.getInstance());
             } else {
                loadStatusText.setText("(" + getResources().getString(R.string.eco_mode_close) + ")");
-               PrefsUtil.put("load_open_close", true, TVApplication.getInstance());
                hideLoading();
+               PrefsUtil.put("load_open_close", true, TVApplication.getInstance());
             }
             break;
          case R.id.ll_clean_view:
@@ -1860,8 +1860,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                      startTime = 0;
                   }
                   endTime = i + 5;
-                  if (endTime >= epgList.size() - 1) {
-                     endTime = epgList.size() - 1;
+                  if (endTime >= epgList.size()) {
+                     endTime = epgList.size();
                   }
                }
             } catch (ParseException e) {
@@ -2178,15 +2178,16 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                      restoreChannelState();
                      if (!channelList.isEmpty()) {
                         launcherView.setVisibility(View.GONE);
-                        if (programPosition >= channelList.size()) {
+                        if ((pageIndex - 1) * pageSize + programPosition >= channelList.size()) {
+                           pageIndex = 1;
                            programPosition = 0;
                         }
-                        currentChannel = channelList.get(programPosition);
+                        currentChannel = channelList.get((pageIndex - 1) * pageSize + programPosition);
                         resourceId = currentChannel.getResourceId();
                         comboId = currentChannel.getComboId();
                         groupResourceId = currentChannel.getResourceId();
                         LogUtil.info("resgroud_id:" + resourceId);
-                        playChannelById(channelList.get(programPosition).getId(), true);
+                        playChannelById(currentChannel.getId(), true);
                      }
                   }
                });

@@ -1,18 +1,9 @@
 package com.pelsatro.goddess.live.api;
 
-import com.android.volley.DefaultRetryPolicy;
-import com.android.volley.Response;
-import com.android.volley.VolleyError;
-import com.google.gson.Gson;
 import com.pelsatro.goddess.live.bean.Datas;
-import com.pelsatro.goddess.live.bean.Parent;
 import com.pelsatro.goddess.live.device.FavoriteStore;
 import com.pelsatro.goddess.live.listeners.ResultCallback;
-import com.pelsatro.goddess.live.security.CacheUtil;
 import com.pelsatro.goddess.live.security.CryptoUtils;
-import com.pelsatro.goddess.live.security.GsonProvider;
-import com.pelsatro.goddess.live.security.RequestManager;
-import com.pelsatro.goddess.live.servers.CookieJsonRequest;
 import com.pelsatro.goddess.publics.PrefsUtil;
 import com.pelsatro.goddess.publics.TVApplication;
 
@@ -25,7 +16,6 @@ import java.util.Map;
 import javax.crypto.Cipher;
 
 import org.bouncycastle.util.encoders.Base64;
-import org.json.JSONObject;
 
 /**
  * Sends the shared key (comm_str, stored by validateCard) RSA-encrypted with the server's public
@@ -51,7 +41,7 @@ public class KeyAgreeRequest {
         final String nonce = CryptoUtils.randomString(8);
         String url = "https://api.tvservice.example/v100/core/KeyAgree";
         String sign = CryptoUtils.signRequest(url, nonce, timestamp);
-        final String commonKey = PrefsUtil.getString("comm_str", TVApplication.getInstance());
+        String commonKey = PrefsUtil.getString("comm_str", TVApplication.getInstance());
         PublicKey publicKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(Base64.decode(getPublicKey())));
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, publicKey);
@@ -64,33 +54,6 @@ public class KeyAgreeRequest {
         postParams.put("nonce", nonce);
         postParams.put("timestamp", "" + timestamp);
         postParams.put("sign", sign);
-        CacheUtil.prepare();
-        CookieJsonRequest request = new CookieJsonRequest(url,
-                new Response.Listener<JSONObject>() {
-                    @Override
-                    public void onResponse(JSONObject response) {
-                        try {
-                            Parent parent = new GsonProvider().getGson().fromJson(String.valueOf(response), Parent.class);
-                            Datas datas;
-                            if (parent.getCode() == 2000) {
-                                datas = new Gson().fromJson(CryptoUtils.decryptAes(parent.getDataCode(), commonKey), Datas.class);
-                            } else {
-                                datas = new Datas();
-                                datas.setDataCode(parent.getDataCode());
-                            }
-                            listener.onSuccess(datas);
-                        } catch (Exception e) {
-                            listener.onError(e);
-                        }
-                    }
-                },
-                new Response.ErrorListener() {
-                    @Override
-                    public void onErrorResponse(VolleyError error) {
-                        listener.onMessage(error.getMessage());
-                    }
-                }, postParams);
-        request.setRetryPolicy(new DefaultRetryPolicy(5000, 2, 1.0f));
-        RequestManager.getInstance().getRequestQueue().add(request);
+        VersionCheckRequest.send(url, postParams, commonKey, listener);
     }
 }

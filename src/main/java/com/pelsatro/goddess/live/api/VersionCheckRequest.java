@@ -44,6 +44,14 @@ public class VersionCheckRequest {
         postParams.put("nonce", nonce);
         postParams.put("timestamp", "" + timestamp);
         postParams.put("sign", sign);
+        send(url, postParams, null, listener);
+    }
+
+    /**
+     * Posts the form and hands on the reply's Datas: on 2000 the data code is its JSON, encrypted
+     * with commonKey when there is one; otherwise only the data code is kept.
+     */
+    static void send(String url, Map<String, String> postParams, final String commonKey, final ResultCallback<Datas> listener) {
         CacheUtil.prepare();
         CookieJsonRequest request = new CookieJsonRequest(url,
                 new Response.Listener<JSONObject>() {
@@ -53,7 +61,8 @@ public class VersionCheckRequest {
                             Parent parent = new GsonProvider().getGson().fromJson(String.valueOf(response), Parent.class);
                             Datas datas;
                             if (parent.getCode() == 2000) {
-                                datas = new Gson().fromJson(parent.getDataCode(), Datas.class);
+                                String json = commonKey == null ? parent.getDataCode() : CryptoUtils.decryptAes(parent.getDataCode(), commonKey);
+                                datas = new Gson().fromJson(json, Datas.class);
                             } else {
                                 datas = new Datas();
                                 datas.setDataCode(parent.getDataCode());
