@@ -14,8 +14,10 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.pelsatro.goddess.live.activity.LiveActivity;
+import com.pelsatro.goddess.live.bean.User;
 import com.pelsatro.goddess.live.device.FavoriteStore;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -49,6 +51,22 @@ public abstract class AppTest {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         FavoriteStore.saveConfig(MAC);
         FavoriteStore.saveRsaKey(server.publicKey());
+    }
+
+    /** Closes the screen, so that its receivers hear no later test's broadcasts. */
+    @After
+    public void closeScreen() {
+        if (controller != null && !activity.isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
+    }
+
+    /** The user an earlier login saved: the app logs in with it by itself. */
+    protected static void saveUser(String userId, String password) {
+        User user = new User();
+        user.setUserID(userId);
+        user.setPassword(password);
+        FavoriteStore.saveUser(user);
     }
 
     /** Starts LiveActivity as the launcher does. */

@@ -21,13 +21,11 @@ import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelsatro.CHTHD.R;
 import com.pelsatro.goddess.AppTest;
 import com.pelsatro.goddess.TvTestRunner;
-import com.pelsatro.goddess.live.bean.User;
 import com.pelsatro.goddess.live.device.FavoriteStore;
 import com.pelsatro.goddess.live.player.VlcVideoView;
 import com.pelsatro.goddess.publics.PrefsUtil;
 import com.pelsatro.goddess.publics.TVApplication;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.model.FrameworkMethod;
@@ -229,19 +227,8 @@ public class AccountServiceTest extends AppTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** Ends the screen as the device would, so that its broadcast receivers go with it. */
-    @After
-    public void closeScreen() {
-        if (controller != null) {
-            controller.pause().stop().destroy();
-        }
-    }
-
     private void loggedIn(String name, String password) {
-        User user = new User();
-        user.setUserID(name);
-        user.setPassword(password);
-        FavoriteStore.saveUser(user);
+        saveUser(name, password);
         launch();
         grant();
     }

@@ -99,10 +99,7 @@ public class AccountTest extends AppTest {
     /** J5: auto-login on a device the account is not bound to asks to bind, then logs in. */
     @Test
     public void bindDeviceThenLogin() throws Exception {
-        User u = new User();
-        u.setUserID("bounduser");
-        u.setPassword("123456");
-        FavoriteStore.saveUser(u);
+        saveUser("bounduser", "123456");
         launch();
         grant();
         waitFor("bind dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
@@ -119,10 +116,7 @@ public class AccountTest extends AppTest {
     /** J6: drawer item opens the reset screen; its checks, a wrong code, then the reset and the login. */
     @Test
     public void forgotPasswordFromDrawer() throws Exception {
-        User u = new User();
-        u.setUserID("demouser");
-        u.setPassword("123456");
-        FavoriteStore.saveUser(u);
+        saveUser("demouser", "123456");
         launch();
         grant();
         waitFor("login", () -> logins() == 1);

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import com.pelsatro.CHTHD.R;
 import com.pelsatro.goddess.AppTest;
-import com.pelsatro.goddess.live.bean.User;
 import com.pelsatro.goddess.live.device.FavoriteStore;
 import com.pelsatro.goddess.live.login.LoginPopup;
 
@@ -37,10 +36,7 @@ public class HandshakeLoginTest extends AppTest {
 
     @Test
     public void savedUserLogsInByItself() throws Exception {
-        User user = new User();
-        user.setUserID("10000001");
-        user.setPassword("123456");
-        FavoriteStore.saveUser(user);
+        saveUser("10000001", "123456");
         launch();
         grant();
         waitFor("drawer shows the user", () -> "10000001".equals(text(R.id.tv_username)));

@@ -23,7 +23,6 @@ import com.pelsatro.CHTHD.R;
 import com.pelsatro.goddess.AppTest;
 import com.pelsatro.goddess.live.activity.ActivateActivity;
 import com.pelsatro.goddess.live.bean.User;
-import com.pelsatro.goddess.live.device.FavoriteStore;
 import com.pelsatro.goddess.publics.view.IVideoView;
 
 import org.junit.Before;
@@ -195,10 +194,7 @@ public class UpdateConsoleTest extends AppTest {
 
     /** Logs in the saved demo user and waits until the first channel plays. */
     private void loginAndPlay() throws Exception {
-        User user = new User();
-        user.setUserID("10000001");
-        user.setPassword("123456");
-        FavoriteStore.saveUser(user);
+        saveUser("10000001", "123456");
         StringBuilder film = new StringBuilder();
         for (byte b : MessageDigest.getInstance("MD5").digest("film:1001".getBytes("UTF-8"))) film.append(String.format("%02x", b));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("http://127.0.0.1:9906/" + film + ".ts"),
