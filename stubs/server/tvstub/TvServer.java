@@ -69,6 +69,7 @@ public final class TvServer {
     private final Map<String, Session> sessions = new HashMap<>(); // every token -> its session
     private final List<String> log = new ArrayList<>();
     private String lastCaptcha;
+    private boolean offline;
 
     /** A user account. Getters for tests; the fields are the seed file's keys. */
     public static final class Account {
@@ -181,6 +182,9 @@ public final class TvServer {
     /** The code drawn in the most recent captcha image. */
     public synchronized String lastCaptcha() { return lastCaptcha; }
 
+    /** While offline, every request is cut off unanswered, as by a network failure. */
+    public synchronized void setOffline(boolean offline) { this.offline = offline; }
+
     /** One line per request handled: "Path code[/dataCode]". */
     public synchronized List<String> requestLog() { return new ArrayList<>(log); }
 
@@ -222,6 +226,12 @@ public final class TvServer {
     }
 
     private void handle(HttpExchange ex) {
+        synchronized (this) {
+            if (offline) {
+                ex.close();
+                return;
+            }
+        }
         String path = ex.getRequestURI().getPath();
         Reply r;
         try {

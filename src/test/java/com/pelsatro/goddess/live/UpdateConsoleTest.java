@@ -39,7 +39,6 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.MessageDigest;
@@ -69,12 +68,12 @@ public class UpdateConsoleTest extends AppTest {
         assertEquals(activity.getString(R.string.update_check),
                 ((TextView) dialog.getCustomView().findViewById(R.id.tv_name)).getText().toString());
 
-        switchServer(false); // the server is down when the user presses "download": the download fails once
+        server.setOffline(true); // the server is down when the user presses "download": the download fails once
         try {
             dialog.getActionButton(DialogAction.POSITIVE).performClick();
             waitFor("failed download", () -> logged("UpdateChecker", "apk下载失败" + server.appUrl()));
         } finally {
-            switchServer(true);
+            server.setOffline(false);
         }
         Intent install = install();
         File apk = new File(activity.getFilesDir(), "Apk.apk");
@@ -262,20 +261,6 @@ public class UpdateConsoleTest extends AppTest {
             return true;
         } catch (Exception e) {
             return false;
-        }
-    }
-
-    /** Takes the stand-in server's listener down (false) or brings it up again (true). */
-    private void switchServer(boolean up) throws Exception {
-        Field http = TvServer.class.getDeclaredField("http");
-        http.setAccessible(true);
-        if (up) {
-            Method listen = TvServer.class.getDeclaredMethod("listen", String.class, int.class, String.class);
-            listen.setAccessible(true);
-            listen.invoke(server, System.getProperty("tvstub.host", "127.0.0.1"), Integer.getInteger("tvstub.port", 443),
-                    System.getProperty("tvstub.keystore", "target/tls/server.p12"));
-        } else {
-            http.getType().getMethod("stop", int.class).invoke(http.get(server), 0);
         }
     }
 }
