@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,63 +19,20 @@ import com.afollestad.materialdialogs.DialogAction;
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.pelsatro.CHTHD.R;
 import com.pelsatro.goddess.AppTest;
-import com.pelsatro.goddess.TvTestRunner;
 import com.pelsatro.goddess.live.device.FavoriteStore;
 import com.pelsatro.goddess.live.player.VlcVideoView;
 import com.pelsatro.goddess.publics.PrefsUtil;
 import com.pelsatro.goddess.publics.TVApplication;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.junit.runners.model.FrameworkMethod;
-import org.junit.runners.model.InitializationError;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.internal.bytecode.InstrumentationConfiguration;
-import org.robolectric.internal.bytecode.MethodRef;
-import org.robolectric.shadows.ShadowAudioManager;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.time.Duration;
 
 /** J11 recharge, J12 drawer settings and clear cache, J13 heartbeat and push. */
-@RunWith(AccountServiceTest.NoExitRunner.class)
-@Config(shadows = AccountServiceTest.AudioParameters.class)
 public class AccountServiceTest extends AppTest {
-
-    /**
-     * LiveActivity ends the app with System.exit (clear cache, MAC error, exit buttons). Its package
-     * is instrumented here and System.exit intercepted (without an interceptor Robolectric makes the
-     * call return), so the test JVM goes on; the screens it leaves are what the tests look at.
-     */
-    public static class NoExitRunner extends TvTestRunner {
-        public NoExitRunner(Class<?> testClass) throws InitializationError {
-            super(testClass);
-        }
-
-        @Override
-        protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
-            return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
-                    .addInstrumentedPackage("com.pelsatro.goddess.live.activity")
-                    .addInterceptedMethod(new MethodRef("java/lang/System", "exit")).build();
-        }
-    }
-
-    /**
-     * Robolectric's AudioManager wants key-value pairs ending in ';', which Android's AudioParameter
-     * does not; VlcVideoView sets "bgm_state=true" when it takes the audio focus.
-     */
-    @Implements(AudioManager.class)
-    public static class AudioParameters extends ShadowAudioManager {
-        @Implementation
-        @Override
-        protected void setParameters(String keyValuePairs) {
-            super.setParameters(keyValuePairs.endsWith(";") ? keyValuePairs : keyValuePairs + ";");
-        }
-    }
 
     @Test
     public void rechargeCardFromDrawerAddsDaysAndUsedCardIsRefused() throws Exception {

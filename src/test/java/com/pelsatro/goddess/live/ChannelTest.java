@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
-import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -95,10 +93,6 @@ public class ChannelTest extends AppTest {
     @Test
     public void lastChannelPlaysAgainWithVlc() throws Exception {
         PrefsUtil.put("decode", 3, RuntimeEnvironment.getApplication());
-        // another app holds the audio focus: once granted, VlcVideoView sets "bgm_state=true", which
-        // Robolectric's AudioManager refuses without a trailing ';' (a device takes it)
-        shadowOf((AudioManager) RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE))
-                .setNextFocusRequestResponse(AudioManager.AUDIOFOCUS_REQUEST_FAILED);
         ChannelListBean last = new ChannelListBean();
         last.setId(1013);
         last.setName("Jiangsu TV");
