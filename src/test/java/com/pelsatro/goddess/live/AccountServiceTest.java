@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -50,6 +52,11 @@ public class AccountServiceTest extends AppTest {
         waitFor("recharged", () -> toasted(R.string.recharged_succeed));
         waitFor("90 days", () -> text(R.id.tv_day).equals("90" + str(R.string.days_remaining)));
         assertTrue(server.cardUsed("1000000001"));
+        // the reloaded user data fetches the groups again (they replace the old ones) and plays on
+        waitFor("groups reloaded", () -> server.requestLog().stream().filter(l -> l.contains("GetEpg 2000")).count() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.onKeyUp(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        assertEquals(5, ((ListView) activity.findViewById(R.id.lv_column)).getAdapter().getCount());
 
         recharge("1000000005", "S1T2U3V4");
         waitFor("used card refused", () -> server.requestLog().contains("/v100/User/Recharge 4030/1404 (card already used)"));

@@ -2147,6 +2147,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             String encrytedData = PrefsUtil.getString("comm_token", TVApplication.getInstance());
             try {
                List<UserDataBean> userDatas = userBean.getUserData();
+               groupList.clear();
                List<ChannelListBean> allChannels = new ArrayList<>();
                for (int j = 0; userDatas.size() > j; j++) {
                   UserDataBean userDataBean = userDatas.get(j);
