@@ -2337,25 +2337,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       if (bean != null) {
          int type = bean.getType();
          if (type == 0) {
-            DialogUtils.createTextDialog(context, bean.getMsg())
-                .title(R.string.system_notification)
-                .positiveText(R.string.comfirm)
-                .positiveFocus(true)
-                .show();
+            showNotice(bean.getMsg());
          } else if (type == 1) {//跑马灯
             sendPushMessage(bean);
          } else if (type == 2) {
-            DialogUtils.createTextDialog(context, bean.getMsg())
-                .title(R.string.system_notification)
-                .positiveText(R.string.comfirm)
-                .positiveFocus(true)
-                .show();
+            showNotice(bean.getMsg());
          } else if (type == 3) {
-            DialogUtils.createTextDialog(context, bean.getMsg())
-                .title(R.string.system_notification)
-                .positiveText(R.string.comfirm)
-                .positiveFocus(true)
-                .show();
+            showNotice(bean.getMsg());
          }
       }
    }
