@@ -2337,13 +2337,25 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       if (bean != null) {
          int type = bean.getType();
          if (type == 0) {
-            showNotice(bean.getMsg());
+            DialogUtils.createTextDialog(context, bean.getMsg())
+                .title(R.string.system_notification)
+                .positiveText(R.string.comfirm)
+                .positiveFocus(true)
+                .show();
          } else if (type == 1) {//跑马灯
             sendPushMessage(bean);
          } else if (type == 2) {
-            showNotice(bean.getMsg());
+            DialogUtils.createTextDialog(context, bean.getMsg())
+                .title(R.string.system_notification)
+                .positiveText(R.string.comfirm)
+                .positiveFocus(true)
+                .show();
          } else if (type == 3) {
-            showNotice(bean.getMsg());
+            DialogUtils.createTextDialog(context, bean.getMsg())
+                .title(R.string.system_notification)
+                .positiveText(R.string.comfirm)
+                .positiveFocus(true)
+                .show();
          }
       }
    }
