@@ -1,6 +1,7 @@
 package com.pelsatro.goddess.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,17 @@ public class ChannelTest extends AppTest {
         ListView groups = activity.findViewById(R.id.lv_column);
         groups.performItemClick(groups.getAdapter().getView(3, null, groups), 3, 3);
         assertEquals(Arrays.asList("凤凰卫视中文台", "凤凰卫视资讯台", "翡翠台", "明珠台", "中天新闻"), texts(R.id.lv_program, R.id.tv_name));
+
+        press(KeyEvent.KEYCODE_BACK);   // once closed, OK opens the list again at the playing page, the remote in it
+        idleFor(1);
+        assertFalse(shown(R.id.ll_left_program));
+        press(KeyEvent.KEYCODE_ENTER);
+        ListView list = activity.findViewById(R.id.lv_program);
+        assertEquals("11", texts(R.id.lv_program, R.id.tv_channel_number).get(0));
+        assertTrue(list.hasFocus());
+        int selected = list.getSelectedItemPosition();
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        assertEquals(selected + 1, list.getSelectedItemPosition());
 
         press(KeyEvent.KEYCODE_9);
         press(KeyEvent.KEYCODE_9);
