@@ -96,17 +96,23 @@ public class AccountTest extends AppTest {
         waitFor("popup closed", () -> !popup().isShowing());
     }
 
-    /** J5: auto-login on a device the account is not bound to asks to bind, then logs in. */
+    /** J5: a typed account bound to another box asks to bind, then logs in with it; so does the auto-login. */
     @Test
     public void bindDeviceThenLogin() throws Exception {
-        saveUser("bounduser", "123456");
+        View form = openPopup();   // a new box: no saved user
+        type(form, R.id.et_username, "bounduser");
+        type(form, R.id.et_password, "123456");
+        form.findViewById(R.id.btn_login).performClick();
+        acceptBind();
+        waitFor("bind success", () -> activity.getString(R.string.bind_device_success).equals(text(form, R.id.tv_error)));
+        waitFor("user data", () -> ("30" + activity.getString(R.string.days_remaining)).equals(text(R.id.tv_day)));
+        assertEquals("bounduser", text(R.id.tv_username));
+
+        closeScreen();
+        server.reset();            // bound elsewhere again; the user the popup saved logs in by itself
         launch();
         grant();
-        waitFor("bind dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
-                && ShadowDialog.getLatestDialog().isShowing()
-                && activity.getString(R.string.bind_device_hint).equals(content((MaterialDialog) ShadowDialog.getLatestDialog())));
-        assertTrue(server.requestLog().stream().anyMatch(l -> l.startsWith("/v100/User/Login 4060")));
-        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        acceptBind();
         waitFor("bind toast", () -> ShadowToast.getLatestToast() != null && activity.getString(R.string.bind_device_success)
                 .equals(text(ShadowToast.getLatestToast().getView(), R.id.tv_toast)));
         assertTrue(server.account("bounduser").devices().contains(MAC.toLowerCase()));
@@ -177,6 +183,15 @@ public class AccountTest extends AppTest {
         grant();
         waitFor("login popup", () -> popup() != null && popup().isShowing());
         return popup().getContentView();
+    }
+
+    /** Waits for the bind dialog that the 4060 login answer opens and accepts it. */
+    private void acceptBind() throws Exception {
+        waitFor("bind dialog", () -> ShadowDialog.getLatestDialog() instanceof MaterialDialog
+                && ShadowDialog.getLatestDialog().isShowing()
+                && activity.getString(R.string.bind_device_hint).equals(content((MaterialDialog) ShadowDialog.getLatestDialog())));
+        assertTrue(server.requestLog().stream().anyMatch(l -> l.startsWith("/v100/User/Login 4060")));
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
     }
 
     private long logins() {

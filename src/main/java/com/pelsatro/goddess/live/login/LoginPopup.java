@@ -724,7 +724,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                     // 4060 means this device must be bound first. Its data code is passed on to
                     // the bind request.
                     if (p.getCode() == 4060) {
-                        showBindDialog(p.getDataCode());
+                        showBindDialog(p.getDataCode(), username, password);
                     } else {
                         if (p.getCode() == 2000) {
                             showError(TVApplication.getAppResources().getString(R.string.login_success));
@@ -787,7 +787,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
     /**
      * 显示绑定设备确认对话框
      */
-    private void showBindDialog(final String dataCode) {
+    private void showBindDialog(final String dataCode, final String username, final String password) {
         // Accepting starts bindDevice with the data code from the 4060 login result. Declining
         // reports onBindCancelled to the listener.
         DialogUtils.createTextDialog(context,
@@ -800,7 +800,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                     @Override
                     public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                         dialog.dismiss();
-                        bindDevice(dataCode);
+                        bindDevice(dataCode, username, password);
                     }
                 }).onNegative(new MaterialDialog.SingleButtonCallback() {
 
@@ -815,7 +815,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
     /**
      * 绑定设备
      */
-    private void bindDevice(final String dataCode) {
+    private void bindDevice(final String dataCode, final String username, final String password) {
         final MaterialDialog mProgDialog = DialogUtils.createBaseDialog(context)
                 .content(R.string.please_wait)
                 .progress(true, 0).build();
@@ -861,14 +861,8 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                         && d.getDataCode().equals("0")) {
                     LogUtil.info("绑定成功!");
                     showError(TVApplication.getAppResources().getString(R.string.bind_device_success));
-                    // After binding, the login is retried with the stored credentials. The alias
-                    // is preferred over the user ID, the same rule as btn_to_login.
-                    User user = FavoriteStore.loadUser();
-                    String username = user.getAlias();
-                    if (username == null) {
-                        username = user.getUserID();
-                    }
-                    String password = user.getPassword();
+                    // After binding, the login is retried with the credentials of the login that
+                    // asked for the bind.
                     if (validateLogin(username, password)) {
                         login(username, password);
                     }
