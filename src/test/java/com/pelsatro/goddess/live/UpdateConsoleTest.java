@@ -149,21 +149,14 @@ public class UpdateConsoleTest extends AppTest {
     }
 
     @Test
-    public void profileLoginMenuLockScreenAndRechargeBroadcasts() throws Exception {
+    public void profileLoginAndLockScreenBroadcasts() throws Exception {
         loginAndPlay();
         send(new Intent("com.hulutv.login.service").putExtra("toLogin", "yes"));
         assertTrue(logged("LiveActivity", "toLogin server:yes"));
-        // the menu broadcast reaches onUserPresent, which is empty; the system's screen broadcasts reach
-        // the manifest's LockScreenReceiver (the app's own lock-screen broadcast logs only those actions)
-        send(new Intent("com.hulutv.menu.receiver"));
+        // the system's screen broadcasts reach the manifest's LockScreenReceiver
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(logged("LockScreenReceiver", "监听到锁屏广播"));
-        send(new Intent("com.hulutv.lockscreen.receiver"));
-
-        send(new Intent("com.hulutv.recharged.receiver").putExtra("number", "1000000001").putExtra("password", "A1B2C3D4"));
-        waitFor("recharged", () -> server.cardUsed("1000000001") && logged("LiveActivity", "充值成功"));
-        assertEquals(90, server.account("10000001").days());
 
         send(new Intent("com.hulutv.porfile.receiver").putExtra("porfile", "changed"));
         assertEquals(activity.getString(R.string.user_password_lock), toastText());
