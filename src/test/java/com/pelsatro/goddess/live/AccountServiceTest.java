@@ -186,6 +186,9 @@ public class AccountServiceTest extends AppTest {
         waitFor("account invalid", () -> dialogWith("您的账号已失效，请联系销售商") != null);
         assertTrue(server.requestLog().contains("/v100/core/keep 4030/1302 (bad feature)"));
         assertFalse(vlc().isPlaying());
+        // 重新登录 logs in again and the channel plays again through the engine that was stopped.
+        dialogWith("您的账号已失效，请联系销售商").getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("VLC plays again", () -> vlc() != null && vlc().isPlaying());
     }
 
     // ------------------------------------------------------------------ helpers

@@ -2408,6 +2408,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                           dialog.dismiss();
+                          startForceTv();
                           loginFlow();
                        }
                     }
