@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -111,10 +113,14 @@ public class AccountServiceTest extends AppTest {
         assertNotNull(dialogWith(str(R.string.keep_decode)));
         assertEquals("(" + str(R.string.software_vlc) + ")", text(R.id.tv_decode_status));
         waitFor("VLC plays", () -> vlc() != null && vlc().isPlaying());
+        AudioManager audio = (AudioManager) TVApplication.getInstance().getSystemService(Context.AUDIO_SERVICE);
+        AudioManager.OnAudioFocusChangeListener focus = shadowOf(audio).getLastAudioFocusRequest().listener;
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT); // a call comes in
 
         click(R.id.ll_decode);
         dialogWith(str(R.string.are_you_sure)).getActionButton(DialogAction.POSITIVE).performClick();
         assertEquals(1, PrefsUtil.getInt("decode", TVApplication.getInstance()));
+        assertEquals(focus, shadowOf(audio).getLastAbandonedAudioFocusListener()); // VLC gave the sound back
         assertEquals("(" + str(R.string.hw_dec) + ")", text(R.id.tv_decode_status));
         assertTrue(shown(R.id.videoView) && !shown(R.id.videoViewlayout));
     }

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.PixelFormat;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.SurfaceHolder;
@@ -22,6 +24,7 @@ import com.pelsatro.goddess.live.bean.User;
 import com.pelsatro.goddess.live.device.FavoriteStore;
 import com.pelsatro.goddess.live.player.VlcVideoView;
 import com.pelsatro.goddess.publics.PrefsUtil;
+import com.pelsatro.goddess.publics.view.IVideoView;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -31,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -193,6 +197,43 @@ public class ChannelTest extends AppTest {
         assertEquals(Arrays.asList("CCTV-3 综艺"), favourites());
     }
 
+    /** J8 (system player, a 720x576 picture): the start waits for the surface; a pause then holds when it resizes. */
+    @Test
+    public void pausedChannelStaysPausedWhenTheSurfaceResizes() throws Exception {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> {
+            player[0] = mp;
+            ReflectionHelpers.setField(shadow, "videoWidth", 720);
+            ReflectionHelpers.setField(shadow, "videoHeight", 576);
+        });
+        start();
+        waitFor("CCTV-1 prepared", () -> playing(1001));
+        surfaceChanged(720, 576);
+        assertTrue(player[0].isPlaying());
+        controller.pause();
+        surfaceChanged(1280, 720);
+        surfaceChanged(720, 576);
+        assertFalse(player[0].isPlaying());
+        controller.resume();
+    }
+
+    /** J8 (system player): a client's info and buffering listeners hear the stream's events. */
+    @Test
+    public void systemPlayerPassesInfoAndBufferingToItsListeners() throws Exception {
+        MediaPlayer[] player = new MediaPlayer[1];
+        ShadowMediaPlayer.setCreateListener((mp, shadow) -> player[0] = mp);
+        start();
+        waitFor("CCTV-1 playing", () -> playing(1001));
+        IVideoView view = activity.findViewById(R.id.videoView);
+        List<Integer> heard = new ArrayList<>();
+        view.setOnInfoListener((mp, what, extra) -> heard.add(what));
+        view.setOnBufferingUpdateListener((mp, percent) -> heard.add(percent));
+        shadowOf(player[0]).invokeInfoListener(MediaPlayer.MEDIA_INFO_BUFFERING_START, 0);
+        ((MediaPlayer.OnBufferingUpdateListener) ReflectionHelpers.getField(player[0], "mOnBufferingUpdateListener"))
+                .onBufferingUpdate(player[0], 40);
+        assertEquals(Arrays.asList(MediaPlayer.MEDIA_INFO_BUFFERING_START, 40), heard);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private void start() {
@@ -203,6 +244,15 @@ public class ChannelTest extends AppTest {
                 ((ShadowSurfaceView) Shadow.extract(activity.findViewById(R.id.videoView))).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
+        }
+    }
+
+    /** The device resizes the system player's surface. */
+    private void surfaceChanged(int width, int height) {
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                ((ShadowSurfaceView) Shadow.extract(activity.findViewById(R.id.videoView))).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
         }
     }
 

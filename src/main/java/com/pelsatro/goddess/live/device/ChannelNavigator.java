@@ -263,7 +263,8 @@ public class ChannelNavigator {
 			channeleListBeans = favoriteStore.loadFavoriteList();
 		} else {
 			GroudBean groudBean = groups.get(columnIndex);
-			channeleListBeans = groudBean.getChannelBean().getList();
+			if (groudBean.getChannelBean() != null)
+				channeleListBeans = groudBean.getChannelBean().getList();
 		}
 		if (channeleListBeans == null) {
 			return;

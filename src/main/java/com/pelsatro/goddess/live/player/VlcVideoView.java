@@ -300,8 +300,8 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
 
     /**
      * Order matters: detach the views, clear the listeners before stop so no events arrive during
-     * teardown, detach the media before releasing it, and release the player last. Repeat calls do
-     * nothing once player is null.
+     * teardown (so the audio focus that Stopped would give up is abandoned here), detach the media
+     * before releasing it, and release the player last. Repeat calls do nothing once player is null.
      */
     public void release()
     {
@@ -321,6 +321,7 @@ public class VlcVideoView extends SurfaceView implements IVLCVout.Callback, IVLC
                 media.setEventListener(null);
                 player.setEventListener(null);
                 player.stop();
+                updateAudioFocus(false);
                 player.setMedia(null);
                 media.release();
             }

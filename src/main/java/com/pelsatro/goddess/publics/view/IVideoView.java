@@ -38,7 +38,7 @@ public class IVideoView extends VideoView {
 	private int duration;
 	private boolean prepared;
 	/**
-	 * Set by start() before prepare. Consumed by preparedHandler.
+	 * Set by start() before prepare. Consumed by preparedHandler or surfaceChanged.
 	 */
 	private boolean startWhenReady;
 
@@ -228,6 +228,7 @@ public class IVideoView extends VideoView {
 			mediaPlayer.setOnCompletionListener(completionHandler);
 			mediaPlayer.setOnErrorListener(errorHandler);
 			mediaPlayer.setOnBufferingUpdateListener(bufferingHandler);
+			mediaPlayer.setOnInfoListener(infoHandler);
 			mediaPlayer.setOnSeekCompleteListener(seekHandler);
 			bufferPercent = 0;
 			if (videoUri == null) {
@@ -317,8 +318,9 @@ public class IVideoView extends VideoView {
 			if (videoWidth != 0 && videoHeight != 0) {
 				getHolder().setFixedSize(videoWidth, videoHeight);
 				// Starts only once the surface already matches the video size. Otherwise
-				// surfaceChanged starts playback after setFixedSize resizes the surface.
+				// surfaceChanged starts the requested playback after setFixedSize resizes the surface.
 				if (surfaceWidth == videoWidth && surfaceHeight == videoHeight) {
+					int seekToPosition = pendingSeek;
 					if (pendingSeek != 0) {
 						mediaPlayer.seekTo(pendingSeek);
 						pendingSeek = 0;
@@ -328,7 +330,7 @@ public class IVideoView extends VideoView {
 						startWhenReady = false;
 						if (controller != null)
 							controller.show();
-					} else if (!isPlaying() && (pendingSeek != 0 || getCurrentPosition() > 0)) {
+					} else if (!isPlaying() && (seekToPosition != 0 || getCurrentPosition() > 0)) {
 						if (controller != null)
 							controller.show(0);
 					}
@@ -387,10 +389,19 @@ public class IVideoView extends VideoView {
 		}
 	};
 
+	private MediaPlayer.OnInfoListener infoHandler = new MediaPlayer.OnInfoListener() {
+		@Override
+		public boolean onInfo(MediaPlayer mp, int what, int extra) {
+			return infoListener != null && infoListener.onInfo(mediaPlayer, what, extra);
+		}
+	};
+
 	private MediaPlayer.OnBufferingUpdateListener bufferingHandler = new MediaPlayer.OnBufferingUpdateListener() {
 		@Override
 		public void onBufferingUpdate(MediaPlayer mp, int percent) {
 			bufferPercent = percent;
+			if (bufferingListener != null)
+				bufferingListener.onBufferingUpdate(mediaPlayer, percent);
 		}
 	};
 
@@ -407,13 +418,16 @@ public class IVideoView extends VideoView {
 				int w, int h) {
 			surfaceWidth = w;
 			surfaceHeight = h;
-			// Starts playback whenever the surface reaches the video size after prepare, even if
-			// start() was never called.
+			// Once the surface reaches the video size after prepare, starts playback only if start()
+			// was requested and not paused since.
 			if (mediaPlayer != null && prepared && videoWidth == w && videoHeight == h) {
 				if (pendingSeek != 0) {
 					mediaPlayer.seekTo(pendingSeek);
 					pendingSeek = 0;
 				}
+				if (!startWhenReady)
+					return;
+				startWhenReady = false;
 				mediaPlayer.start();
 				if (controller != null) {
 					controller.show();

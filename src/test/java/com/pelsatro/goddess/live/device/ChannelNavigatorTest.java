@@ -91,4 +91,11 @@ public class ChannelNavigatorTest {
         assertEquals(2, found[0]);
         assertEquals(4, found[1]);
     }
+
+    @Test
+    public void nextChannelFromAGroupWithoutChannelsFindsNone() {
+        playing(groups(3), 1, 1, 1);
+        navigator(null).moveToNext(Arrays.asList(new GroudBean()));
+        assertNull(channel);
+    }
 }
