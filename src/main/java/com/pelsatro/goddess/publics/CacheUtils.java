@@ -80,9 +80,9 @@ public class CacheUtils {
      * 清除本应用SharedPreference（设置）
      */
     public static void clearSharedPreferences(Context mContext) {
-        File dir = new File("/data/data/"
-                + mContext.getPackageName() + "_preferences");
-        deleteChildren(dir);
+        File file = new File("/data/data/" + mContext.getPackageName() + "/shared_prefs/"
+                + mContext.getPackageName() + "_preferences.xml");
+        file.delete();
         LogUtil.info("清除本应用SharedPreference");
     }
 

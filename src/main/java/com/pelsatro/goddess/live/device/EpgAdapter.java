@@ -64,8 +64,7 @@ public class EpgAdapter extends BaseAdapter {
 
 		holder.nameView.setText(dataBean.getStartTime() + "  "
 				+ dataBean.getName());
-		// On ParseException the colour is left as it was. For a recycled row that is whatever the
-		// previous row set.
+		// On ParseException the row takes the colour of a programme not on air.
 		try {
 			// Highlight the programme that is currently on air
 			if (TimeUtils.isInTimeRange(dataBean.getStartTime(),
@@ -79,6 +78,8 @@ public class EpgAdapter extends BaseAdapter {
 
 		} catch (ParseException e) {
 			e.printStackTrace();
+			holder.nameView.setTextColor(ContextCompat.getColor(context,
+					R.color.font_secondary));
 		}
 
 		return convertView;

@@ -58,7 +58,7 @@ public class GroupAdapter extends BaseAdapter {
 		}
 
 		GroudBean groupBean = groups.get(position);
-		// A group with a null name leaves a recycled row's old text and colour in place.
+		// A group with a null name shows an empty row.
 		if (groupBean.getResourceName() != null) {
 			holder.nameView.setText(groupBean.getResourceName());
 			if (selected == position) {
@@ -68,6 +68,8 @@ public class GroupAdapter extends BaseAdapter {
 				holder.nameView.setTextColor(ContextCompat.getColor(context,
 						R.color.font_secondary));
 			}
+		} else {
+			holder.nameView.setText("");
 		}
 
 		return convertView;
