@@ -27,20 +27,20 @@ public class KeepAliveApi {
         String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/core/keep", nonce, date1);
         String comm_str = PrefsUtil.getString("comm_str", TVApplication.getInstance());
         String feature = PrefsUtil.getString("feature", TVApplication.getInstance());
-        LogUtil.info("comm_str=" + comm_str);
-        LogUtil.info("feature=" + feature);
+        LogUtil.info("comm_str");
+        LogUtil.info("feature");
 
         Map<String, String> map = new HashMap<String, String>();
         map.put("feature", feature);
         map.put("sign", sign);
         Gson gson = new Gson();
         String str = gson.toJson(map);
-        LogUtil.info("gson=" + str);
+        LogUtil.info("gson=" + map.keySet());
         String data = CryptoUtils.encryptAes(str, comm_str);
         LogUtil.info("data=" + data);
         LogUtil.info("date=" + date1);//时间戳
         String decrypt = CryptoUtils.decryptAes(data, comm_str);
-        LogUtil.info("decrypt=" + decrypt);
+        LogUtil.info("decrypt");
         Map<String, Object> params = new HashMap<String, Object>();
         params.put("token", token2);
         params.put("data", data);
@@ -48,7 +48,7 @@ public class KeepAliveApi {
         params.put("timestamp", date1 + "");
         params.put("sign", sign);
 
-        LogUtil.info("token=" + token2);
+        LogUtil.info("token");
         Parent parent = new JsonRequest<Parent>() {
         }.post("https://api.livetv.example/v100/core/keep", null)
                 .execute2(params).getData();

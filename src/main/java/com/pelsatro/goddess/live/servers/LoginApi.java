@@ -40,11 +40,11 @@ public class LoginApi {
 
         Gson gson = new Gson();
         String str = gson.toJson(map);
-        LogUtil.info("gson:" + str);
+        LogUtil.info("gson:" + map.keySet());
         String data = CryptoUtils.encryptAes(str, commStr);
         Map<String, Object> params = new HashMap<String, Object>();
 
-        LogUtil.info("token:" + token2);
+        LogUtil.info("token");
         params.put("token", token2);
         params.put("data", data);
         params.put("nonce", nonce);
@@ -67,17 +67,17 @@ public class LoginApi {
             } else if (parent.getCode() == 2000) {
                 String dataCode = parent.getDataCode();
                 String decrypt = CryptoUtils.decryptAes(dataCode, commStr);
-                LogUtil.info(decrypt);
+                LogUtil.info("decrypt");
                 Gson gson = new Gson();
                 Datas datas = gson.fromJson(decrypt, Datas.class);
                 if (datas != null) {
-                    LogUtil.info("datas=" + datas);
+                    LogUtil.info("datas");
                     PrefsUtil.putString("comm_str", datas.getCommString(), TVApplication.getInstance());
-                    LogUtil.info("comm_str=" + datas.getCommString());
+                    LogUtil.info("comm_str");
                     PrefsUtil.putString("comm_token", datas.getToken(), TVApplication.getInstance());
-                    LogUtil.info("comm_token=" + datas.getToken());
+                    LogUtil.info("comm_token");
                     PrefsUtil.putString("feature", datas.getFeature(), TVApplication.getInstance());
-                    LogUtil.info("feature=" + datas.getFeature());
+                    LogUtil.info("feature");
                     datas.setDataCode(parent.getCode() + "");
                 }
                 return parent;

@@ -21,8 +21,8 @@ public class PushApi {
         String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Push", nonce, date1);
         String comm_str = PrefsUtil.getString("comm_str", TVApplication.getInstance());
         String feature = PrefsUtil.getString("feature", TVApplication.getInstance());
-        LogUtil.info("comm_str=" + comm_str);
-        LogUtil.info("feature=" + feature);
+        LogUtil.info("comm_str");
+        LogUtil.info("feature");
 
         Map<String, String> map = new HashMap<String, String>();
 
@@ -30,13 +30,13 @@ public class PushApi {
         map.put("sign", sign);
         Gson gson = new Gson();
         String str = gson.toJson(map);
-        LogUtil.info("gson=" + str);
+        LogUtil.info("gson=" + map.keySet());
         String data = CryptoUtils.encryptAes(str, comm_str);
         LogUtil.info("data=" + data);
         LogUtil.info("date=" + date1);//时间戳
         String decrypt = CryptoUtils.decryptAes(data, comm_str);
 
-        LogUtil.info("decrypt=" + decrypt);
+        LogUtil.info("decrypt");
         Map<String, Object> map1 = new HashMap<String, Object>();
         map1.put("token", token2);
         map1.put("data", data);
@@ -44,7 +44,7 @@ public class PushApi {
         map1.put("timestamp", date1 + "");
         map1.put("sign", sign);
 
-        LogUtil.info("token=" + token2);
+        LogUtil.info("token");
         Parent parent = new JsonRequest<Parent>() {
         }.post("https://api.livetv.example/v100/User/Push", null)
                 .execute2(map1).getData();
@@ -69,8 +69,8 @@ public class PushApi {
                 if (pushBean != null) {
                     LogUtil.info("pushBean" + pushBean);
                     LogUtil.info("pushBean Msglits:" + pushBean.getMsglits());
-                    LogUtil.info("pushBean Verlits:" + pushBean.getVerlits().toString());
-                    LogUtil.info("pushBean verlitsBeen:" + pushBean.getVerlits().toString());
+                    LogUtil.info("pushBean Verlits:" + pushBean.getVerlits());
+                    LogUtil.info("pushBean verlitsBeen:" + pushBean.getVerlits());
                 }
                 return pushBean;
             }

@@ -24,7 +24,7 @@ public class RegisterApi {
         String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Reg", nonce, date1);
         String commStr = PrefsUtil.getString("comm_str", TVApplication.getInstance());
 
-        LogUtil.info("comm_str=" + commStr);
+        LogUtil.info("comm_str");
 
         final String deviceSerial = getDeviceSerial();
         String md5 = deviceSerial + devicemac;
@@ -42,10 +42,10 @@ public class RegisterApi {
         map.put("sign", sign);
         Gson gson = new Gson();
         String str = gson.toJson(map);
-        LogUtil.info("gson:" + str);
+        LogUtil.info("gson:" + map.keySet());
         String data = CryptoUtils.encryptAes(str, commStr);
         Map<String, Object> params = new HashMap<String, Object>();
-        LogUtil.info("token:" + token);
+        LogUtil.info("token");
         params.put("token", token);
         params.put("data", data);
         params.put("nonce", nonce);
