@@ -70,6 +70,9 @@ public final class TvServer {
     private final List<String> log = new ArrayList<>();
     private String lastCaptcha;
     private boolean offline;
+    private String failNext, download;  // see failNext, setDownload
+    private boolean noVersionList;
+    private int epgShift;               // minutes
 
     /** A user account. Getters for tests; the fields are the seed file's keys. */
     public static final class Account {
@@ -106,6 +109,7 @@ public final class TvServer {
 
     private static final class Reply {
         int http = 200; String type = "application/json; charset=utf-8"; byte[] body; String note;
+        String download;
     }
 
     // ------------------------------------------------------------------ test / start API
@@ -146,6 +150,9 @@ public final class TvServer {
         sessions.clear();
         log.clear();
         lastCaptcha = null;
+        failNext = download = null;
+        noVersionList = false;
+        epgShift = 0;
         pairs.clear();
         pairs.addAll(initialPairs);
     }
@@ -184,6 +191,18 @@ public final class TvServer {
 
     /** While offline, every request is cut off unanswered, as by a network failure. */
     public synchronized void setOffline(boolean offline) { this.offline = offline; }
+
+    /** The next request to this path (e.g. "/v100/User/Login") answers HTTP 500 with an empty body. */
+    public synchronized void failNext(String path) { failNext = path; }
+
+    /** How the APK goes out: "unsized" with no content length, "cut" broken off halfway; null as usual. */
+    public synchronized void setDownload(String how) { download = how; }
+
+    /** Push replies leave out the version list. */
+    public synchronized void dropVersionList() { noVersionList = true; }
+
+    /** Moves every EPG programme later by this many minutes, round the clock (one then runs over midnight). */
+    public synchronized void shiftEpg(int minutes) { epgShift = minutes; }
 
     /** One line per request handled: "Path code[/dataCode]". */
     public synchronized List<String> requestLog() { return new ArrayList<>(log); }
@@ -250,8 +269,9 @@ public final class TvServer {
         System.out.println("[tvstub] " + ex.getRequestMethod() + " " + path + " -> " + r.note);
         try {
             ex.getResponseHeaders().set("Content-Type", r.type);
-            ex.sendResponseHeaders(r.http, r.body.length);
-            try (OutputStream out = ex.getResponseBody()) { out.write(r.body); }
+            ex.sendResponseHeaders(r.http, "unsized".equals(r.download) ? 0 : r.body.length);
+            if ("cut".equals(r.download)) ex.getResponseBody().write(r.body, 0, r.body.length / 2); // ex.close() drops the connection
+            else try (OutputStream out = ex.getResponseBody()) { out.write(r.body); }
         } catch (IOException e) {
             System.out.println("[tvstub] " + path + ": reply not sent: " + e);
         } finally {
@@ -261,6 +281,12 @@ public final class TvServer {
 
     private Reply route(String path, String host, Map<String, String> p) {
         String url = "https://" + host + path;
+        if (path.equalsIgnoreCase(failNext)) {
+            failNext = null;
+            Reply r = json(500, "");
+            r.note = "500";
+            return r;
+        }
         switch (path.toLowerCase()) {
             case "/v100/core/versioncheck": return versionCheck(url, p);
             case "/v100/core/keyagree":     return keyAgree(url, p);
@@ -284,6 +310,7 @@ public final class TvServer {
                     r.type = "application/vnd.android.package-archive";
                     r.body = Blobs.apk("com.pelsatro.CHTHD", data.app.code, data.app.name);
                     r.note = "200 (" + r.body.length + " bytes)";
+                    r.download = download;
                     return r;
                 }
                 Reply r = json(404, "{\"code\":404,\"msg\":\"no such path\"}");
@@ -572,7 +599,7 @@ public final class TvServer {
         for (int i = 0, start = 0; start < 24 * 60; i++, start += slot) {
             int end = Math.min(start + slot, 24 * 60 - 1);
             String name = n == 0 ? "节目 " + (i + 1) : data.programmes.get((ch.id + i) % n);
-            epg.add(obj("name", name, "startTime", hhmm(start), "endTime", hhmm(end)));
+            epg.add(obj("name", name, "startTime", hhmm((start + epgShift) % 1440), "endTime", hhmm((end + epgShift) % 1440)));
         }
         Map<String, Object> list = obj("filmid", ch.filmid, "p2p", "p2p://127.0.0.1:9906/" + ch.filmid, "epg", epg);
         return ok(aes(gson.toJson(obj("code", 2000, "list", list)), s.aesKey), "2000 channel " + ch.id);
@@ -600,7 +627,7 @@ public final class TvServer {
         for (Data.Push m : data.push)
             if ((m.user == null || m.user.equals(s.user.userID)) && m.deliveredTo.add(s.user.userID))
                 msgs.add(obj("type", m.type, "msg", m.msg));
-        return ok(aes(gson.toJson(obj("code", 2000, "msglits", msgs, "verlits", new ArrayList<>())), s.aesKey),
+        return ok(aes(gson.toJson(obj("code", 2000, "msglits", msgs, "verlits", noVersionList ? null : new ArrayList<>())), s.aesKey),
                 "2000 " + msgs.size() + " messages");
     }
 

@@ -150,6 +150,7 @@ public class AccountServiceTest extends AppTest {
 
     @Test
     public void heartbeatRepeatsPushShowsAndOfflineAsksToLogInAgain() throws Exception {
+        server.dropVersionList(); // a push reply may carry no version list
         server.queuePush("10000001", 0, "通知零");
         server.queuePush("10000001", 1, "跑马灯消息");
         server.queuePush(null, 2, "通知二");
@@ -165,6 +166,9 @@ public class AccountServiceTest extends AppTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
         waitFor("second heartbeat", () -> keeps("2000/0") == 2);
         assertFalse(shown(R.id.tv_upmessage));
+        server.failNext("/v100/core/keep"); // a heartbeat the server fails passes without an error
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
+        waitFor("failed heartbeat", () -> keeps("500") == 1);
 
         server.expireSessions();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(120));
@@ -172,6 +176,7 @@ public class AccountServiceTest extends AppTest {
         MaterialDialog offline = dialogWith(str(R.string.offline_hint));
         assertEquals(str(R.string.again_login), offline.getActionButton(DialogAction.POSITIVE).getText().toString());
         assertEquals(str(R.string.exit_app), offline.getActionButton(DialogAction.NEGATIVE).getText().toString());
+        assertFalse(shown(R.id.tv_error));
     }
 
     @Test

@@ -41,6 +41,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /** J7 to J10: user data and groups, playing a channel, the channel list, favourites. */
 public class ChannelTest extends AppTest {
@@ -88,6 +90,24 @@ public class ChannelTest extends AppTest {
                     && nextText.equals(i + 1 < epg.size() ? activity.getString(R.string.next_player_show) + epg.get(i + 1).substring(7) : "");
         }
         assertTrue(nowText + " / " + nextText + " for " + epg, matched);
+    }
+
+    /** J9: a programme that runs over midnight is now on air at 23:45 on the device's clock. */
+    @Test
+    public void overnightProgrammeIsShownAsNow() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        int offset = (int) ((23 * 60 + 45) * 60000L - System.currentTimeMillis() % 86400000L);
+        TimeZone.setDefault(new SimpleTimeZone(offset, "23:45"));
+        try {
+            server.shiftEpg(45); // CCTV-1's 90-minute programmes: the last runs 23:15 to 00:44
+            start();
+            String now = activity.getString(R.string.now_player_show);
+            waitFor("now on air", () -> text(R.id.tv_channel_now).length() > now.length());
+            assertTrue(text(R.id.tv_channel_now).startsWith(now));
+            assertEquals("", text(R.id.tv_channel_parade));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     /** J7 (last channel, on page 2 of all channels) and J8 (VLC): the channel played last plays again, through VLC. */

@@ -1,6 +1,7 @@
 package com.pelsatro.goddess.live;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -43,6 +44,16 @@ public class HandshakeLoginTest extends AppTest {
         assertTrue(server.requestLog().stream().anyMatch(l -> l.contains("Login 2000")));
         assertEquals(MAC, server.account("10000001").devices().get(0));
         assertNull(popup());
+    }
+
+    @Test
+    public void savedUserLoginFailedByServerOpensLoginPopup() throws Exception {
+        saveUser("10000001", "123456");
+        server.failNext("/v100/User/Login");
+        launch();
+        grant();
+        waitFor("login popup", () -> popup() != null && popup().isShowing());
+        assertFalse(shown(R.id.tv_error));
     }
 
     @Test

@@ -91,6 +91,28 @@ public class UpdateConsoleTest extends AppTest {
     }
 
     @Test
+    public void downloadWithoutLengthIsSavedWhole() throws Exception {
+        server.setAppVersion(2, "2.0", true);
+        server.setDownload("unsized");
+        launch();
+        grant();
+        install();
+        long saved = new File(activity.getFilesDir(), "Apk.apk").length();
+        assertTrue(server.requestLog().toString(), server.requestLog().contains("/download/goddess-2.0.apk 200 (" + saved + " bytes)"));
+    }
+
+    @Test
+    public void brokenDownloadIsReportedAndNotInstalled() throws Exception {
+        server.setAppVersion(2, "2.0", true);
+        server.setDownload("cut");
+        launch();
+        grant();
+        waitFor("error shown", () -> ShadowToast.getLatestToast() != null);
+        assertEquals("unexpected end of stream", toastText());
+        for (Intent i; (i = shadowOf(activity).getNextStartedActivity()) != null; ) assertFalse(Intent.ACTION_VIEW.equals(i.getAction()));
+    }
+
+    @Test
     public void cancelGoesOnWithKeyAgreement() throws Exception {
         server.setAppVersion(2, "2.0", false);
         launch();
@@ -177,6 +199,8 @@ public class UpdateConsoleTest extends AppTest {
         press(console, R.id.userdata, "GetUserDatas 2000", 1, "UserService", "use_time=30");
         press(console, R.id.recharge, "/v100/User/Recharge 4030/1402", 1, me, "充值失败");
         press(console, R.id.channel, "GetChannel 2000", 3, me, "resgroud_id=3");
+        server.failNext("/v100/link/GetChannel"); // a group the server fails does not stop the others
+        press(console, R.id.channel, "GetChannel 2000", 2, me, "resgroud_id=3");
         press(console, R.id.epg, "GetEpg 2000", 23, me, "id=1023");
         press(console, R.id.fcvs, "GetChannel 2000", 3, me, " 分组频道  Id=1023");
         press(console, R.id.exit, "/v100/User/Out 2000/0", 1, me, "退出成功");

@@ -2917,9 +2917,14 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
 
       @Override
-      public void onError(Exception e) {
+      public void onError(final Exception e) {
          LogUtil.info(e.toString());
-         showToast(e.getMessage(), Toast.LENGTH_SHORT);
+         runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+               showToast(e.getMessage(), Toast.LENGTH_SHORT);
+            }
+         });
       }
 
       @Override

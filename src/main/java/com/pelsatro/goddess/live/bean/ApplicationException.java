@@ -63,10 +63,12 @@ public class ApplicationException extends Exception {
 
         /**
          * Strips every double quote and stores the result back into message. Repeated calls return
-         * the same stripped text.
+         * the same stripped text; a body without a message gives null.
          */
         public String getMessage() {
-            this.message = this.message.replaceAll("\"", "");
+            if (this.message != null) {
+                this.message = this.message.replaceAll("\"", "");
+            }
 
             return this.message;
         }

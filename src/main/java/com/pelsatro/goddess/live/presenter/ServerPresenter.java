@@ -48,7 +48,7 @@ public class ServerPresenter implements ProgressCallback<String> {
 
     @Override
     public void onStatus(String message) {
-        view.onInfo(message);
+        view.onStatus(message);
     }
 
     /**

@@ -24,6 +24,9 @@ public class TimeUtils {
             long endTimestamp = dateEndTime.getTime();
             if (currentTimestamp >= beginTimestamp && currentTimestamp <= endTimestamp) {
                 flag = true;
+            } else if (beginTimestamp > endTimestamp) {
+                // an overnight window, e.g. 23:00 to 01:00
+                flag = currentTimestamp >= beginTimestamp || currentTimestamp <= endTimestamp;
             }
         }
         return flag;

@@ -47,11 +47,13 @@ public class ChannelApi {
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
                 .getData();
-        // A null response throws NullPointerException here, before parseChannels is reached.
-        String dataId= responseString.getDataCode();
-        LogUtil.info(dataId);
-        int code= responseString.getCode();
-        LogUtil.info("code=" +code);
+        // A null response skips these logs; parseChannels returns null for it.
+        if (responseString != null) {
+            String dataId= responseString.getDataCode();
+            LogUtil.info(dataId);
+            int code= responseString.getCode();
+            LogUtil.info("code=" +code);
+        }
         return parseChannels(responseString, commStr, resourceId, projId);
     }
 

@@ -56,11 +56,13 @@ public class EpgApi {
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
                 .getData();
-        // A null response throws NullPointerException here, before parseEpg is reached.
-        String dataId= responseString.getDataCode();
-        LogUtil.info(dataId);
-        int code= responseString.getCode();
-        LogUtil.info("code=" +code);
+        // A null response skips these logs; parseEpg returns null for it.
+        if (responseString != null) {
+            String dataId= responseString.getDataCode();
+            LogUtil.info(dataId);
+            int code= responseString.getCode();
+            LogUtil.info("code=" +code);
+        }
         return parseEpg(responseString,commStr);
     }
 

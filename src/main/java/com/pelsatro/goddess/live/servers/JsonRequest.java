@@ -58,7 +58,7 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
 
     public JsonResult<T> call() throws IOException {
         try {
-        JsonResult<T> result=null;
+        JsonResult<T> result=new JsonResult<T>(null);
 
         RequestBody body=null;
         if(params!=null ){
@@ -91,7 +91,7 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
 
                 final JsonObject jsonObj=gsonfrist.fromJson(data1,JsonObject.class);
 
-                 LogUtil.info(jsonObj.toString());
+                 LogUtil.info(String.valueOf(jsonObj));
 
                final T t= gson.fromJson(jsonObj, getType());
 
@@ -99,6 +99,7 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
 
             }
         }
+        response.body().close();
 
         return  result;
         }catch (Exception ex){

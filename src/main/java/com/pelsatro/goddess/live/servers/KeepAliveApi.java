@@ -53,8 +53,10 @@ public class KeepAliveApi {
         }.post("https://api.livetv.example/v100/core/keep", null)
                 .execute2(params).getData();
 
-        LogUtil.info(parent.getDataCode());
-        LogUtil.info("code=" + parent.getCode());
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
+        }
         return parent;
     }
 

@@ -54,8 +54,10 @@ public class LoginApi {
         }.post("https://api.livetv.example/v100/User/Login", null)
                 .execute2(params).getData();
 
-        LogUtil.info("DataiD:" + parent.getDataCode());
-        LogUtil.info("code:" + parent.getCode());
+        if (parent != null) {
+            LogUtil.info("DataiD:" + parent.getDataCode());
+            LogUtil.info("code:" + parent.getCode());
+        }
         return handleLoginResult(parent, commStr);
     }
 

@@ -52,11 +52,13 @@ public class LogoutApi {
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
                 .getData();
-        // A null response throws NullPointerException here, before parseLogout is reached.
-        String dataId= responseString.getDataCode();
-        LogUtil.info(dataId);
-        int code= responseString.getCode();
-        LogUtil.info("code=" +code);
+        // A null response skips these logs; parseLogout returns null for it.
+        if (responseString != null) {
+            String dataId= responseString.getDataCode();
+            LogUtil.info(dataId);
+            int code= responseString.getCode();
+            LogUtil.info("code=" +code);
+        }
         return parseLogout(responseString,commStr);
     }
 

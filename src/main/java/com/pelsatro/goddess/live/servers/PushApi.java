@@ -49,8 +49,10 @@ public class PushApi {
         }.post("https://api.livetv.example/v100/User/Push", null)
                 .execute2(map1).getData();
 
-        LogUtil.info(parent.getDataCode());
-        LogUtil.info("code=" + parent.getCode());
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
+        }
         return parsePush(parent, comm_str);
     }
 

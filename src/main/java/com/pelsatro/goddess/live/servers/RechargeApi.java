@@ -50,8 +50,10 @@ public class RechargeApi {
         }.post("https://api.livetv.example/v100/User/Recharge", null)
                 .execute2(map1).getData();
 
-        LogUtil.info(parent.getDataCode());
-        LogUtil.info("code=" + parent.getCode());
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
+        }
         Datas datas= parseRecharge(parent, comm_str);
         return datas;
     }

@@ -55,9 +55,11 @@ public class RegisterApi {
         }.post("https://api.livetv.example/v100/User/Reg", null)
                 .execute2(params).getData();
 
-        LogUtil.info(parent.getDataCode());
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
 
-        LogUtil.info(parent.getCode());
+            LogUtil.info(parent.getCode());
+        }
         final Datas datas = parseRegister(parent, commStr);
         return datas;
     }

@@ -60,11 +60,13 @@ public class ResetPasswordApi {
         Parent responseString = request.post(url, null)
                 .execute2(tokenMap)
                 .getData();
-        // A null response throws NullPointerException here instead of returning null.
-        String dataId= responseString.getDataCode();
-        LogUtil.info(dataId);
-        int codes= responseString.getCode();
-        LogUtil.info(codes);
+        // A null response skips these logs and is returned as null.
+        if (responseString != null) {
+            String dataId= responseString.getDataCode();
+            LogUtil.info(dataId);
+            int codes= responseString.getCode();
+            LogUtil.info(codes);
+        }
         return responseString;
     }
 

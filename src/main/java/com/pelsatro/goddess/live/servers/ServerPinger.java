@@ -26,6 +26,7 @@ public class ServerPinger {
                 LogUtil.info("--------------Forcetv is Successful------------------------"+response.body().string());
                 isReachable=true;
             }
+            response.body().close();
         } catch (EOFException e) {
             LogUtil.info(e);
         }catch (IOException e) {

@@ -68,6 +68,7 @@ public class UpdateChecker {
             InputStream inputStream = null;
             try {
                 inputStream = response.body().byteStream();
+                if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 LogUtil.info("----------------");
                 if (Build.VERSION.SDK_INT >= 24) {
                     outputStream = UpdateChecker.this.appContext.openFileOutput("Apk.apk", Context.MODE_PRIVATE);
@@ -80,16 +81,16 @@ public class UpdateChecker {
                 LogUtil.debug("totalLen 4250504" + totalLen);
                 int len = 0;
                 int tempLen = 0;
-                while (len < totalLen) {
-                    tempLen = inputStream.read(buffer);
+                while ((tempLen = inputStream.read(buffer)) != -1) {
                     outputStream.write(buffer, 0, tempLen);
                     len += tempLen;
-                    UpdateChecker.this.listener.onProgress(totalLen, len);
+                    UpdateChecker.this.listener.onProgress(Math.max(totalLen, len), len);
                 }
                 outputStream.flush();
                 UpdateChecker.this.listener.onComplete();
             } catch (Exception e) {
-                // download errors are not reported; the streams are closed below
+                // download errors are reported; the streams are closed below
+                UpdateChecker.this.listener.onError(e);
             } finally {
                 if (inputStream != null) {
                     try {

@@ -51,8 +51,10 @@ public class UserService {
 
         Parent parent = new JsonRequest<Parent>() {
         }.post("https://api.service.example/v100/User/GetUserDatas", null).execute2(formValues).getData();
-        LogUtil.info(parent.getDataCode());
-        LogUtil.info("code=" + parent.getCode());
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
+        }
         return parseUserBean(parent, key);
     }
 

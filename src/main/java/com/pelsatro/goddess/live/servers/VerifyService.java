@@ -41,6 +41,7 @@ public class VerifyService {
         if (response.isSuccessful()) {
             result = response.body().bytes();
         }
+        response.body().close();
         LogUtil.info("result=" + result);
         return result;
     }
