@@ -15,6 +15,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public abstract class JsonRequest<T> extends TypeToken<T> {
@@ -62,7 +63,7 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
 
         RequestBody body=null;
         if(params!=null ){
-            LogUtil.info("params："+params.toString());
+            LogUtil.info("params："+(params instanceof Map ? ((Map<?, ?>) params).keySet() : params.getClass()));
             body=RequestBody.create(mediaType, gson.toJson(params));
         }
         LogUtil.info(url);
