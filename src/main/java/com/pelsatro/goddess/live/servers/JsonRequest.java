@@ -15,6 +15,7 @@ import com.squareup.okhttp.Response;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
 public abstract class JsonRequest<T> extends TypeToken<T> {
@@ -58,11 +59,11 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
 
     public JsonResult<T> call() throws IOException {
         try {
-        JsonResult<T> result=null;
+        JsonResult<T> result=new JsonResult<T>(null);
 
         RequestBody body=null;
         if(params!=null ){
-            LogUtil.info("params："+params.toString());
+            LogUtil.info("params："+(params instanceof Map ? ((Map<?, ?>) params).keySet() : params.getClass()));
             body=RequestBody.create(mediaType, gson.toJson(params));
         }
         LogUtil.info(url);
@@ -91,7 +92,7 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
 
                 final JsonObject jsonObj=gsonfrist.fromJson(data1,JsonObject.class);
 
-                 LogUtil.info(jsonObj.toString());
+                 LogUtil.info(String.valueOf(jsonObj));
 
                final T t= gson.fromJson(jsonObj, getType());
 
@@ -99,6 +100,7 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
 
             }
         }
+        response.body().close();
 
         return  result;
         }catch (Exception ex){
