@@ -70,6 +70,7 @@ public final class TvServer {
     private final List<String> log = new ArrayList<>();
     private String lastCaptcha;
     private boolean offline;
+    private final Map<String, String> replies = new HashMap<>();   // path (lower case) -> its reply
 
     /** A user account. Getters for tests; the fields are the seed file's keys. */
     public static final class Account {
@@ -146,6 +147,7 @@ public final class TvServer {
         sessions.clear();
         log.clear();
         lastCaptcha = null;
+        replies.clear();
         pairs.clear();
         pairs.addAll(initialPairs);
     }
@@ -184,6 +186,9 @@ public final class TvServer {
 
     /** While offline, every request is cut off unanswered, as by a network failure. */
     public synchronized void setOffline(boolean offline) { this.offline = offline; }
+
+    /** Until reset, answers this path with this JSON, or cuts it off unanswered when json is null. */
+    public synchronized void setReply(String path, String json) { replies.put(path.toLowerCase(), json); }
 
     /** One line per request handled: "Path code[/dataCode]". */
     public synchronized List<String> requestLog() { return new ArrayList<>(log); }
@@ -226,13 +231,13 @@ public final class TvServer {
     }
 
     private void handle(HttpExchange ex) {
+        String path = ex.getRequestURI().getPath();
         synchronized (this) {
-            if (offline) {
+            if (offline || replies.containsKey(path.toLowerCase()) && replies.get(path.toLowerCase()) == null) {
                 ex.close();
                 return;
             }
         }
-        String path = ex.getRequestURI().getPath();
         Reply r;
         try {
             String host = ex.getRequestHeaders().getFirst("Host");
@@ -261,6 +266,11 @@ public final class TvServer {
 
     private Reply route(String path, String host, Map<String, String> p) {
         String url = "https://" + host + path;
+        if (replies.containsKey(path.toLowerCase())) {
+            Reply r = json(200, replies.get(path.toLowerCase()));
+            r.note = "200 (set reply)";
+            return r;
+        }
         switch (path.toLowerCase()) {
             case "/v100/core/versioncheck": return versionCheck(url, p);
             case "/v100/core/keyagree":     return keyAgree(url, p);
