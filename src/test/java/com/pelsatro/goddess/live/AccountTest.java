@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -46,6 +47,7 @@ public class AccountTest extends AppTest {
         View form = openPopup();
         form.findViewById(R.id.btn_register).performClick();
         waitCaptcha(form, 1);
+        assertTrue(textClass(form, R.id.et_answer));   // the e-mail field takes text from the keyboard
 
         type(form, R.id.et_alias, "abcd");
         type(form, R.id.et_answer, "new@example.com");
@@ -145,6 +147,7 @@ public class AccountTest extends AppTest {
         check(reset, "demouser", "123456", "newpass", R.string.phone_length_hint);
         ((Spinner) form.findViewById(R.id.spinner)).setSelection(1);
         shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(textClass(form, R.id.et_answer));
 
         type(form, R.id.et_alias, "demouser");
         type(form, R.id.et_answer, "demo@example.com");
@@ -176,7 +179,47 @@ public class AccountTest extends AppTest {
         assertFalse(popup().isShowing());
     }
 
+    /** J4: a register request that fails tells the user so. */
+    @Test
+    public void registerRequestFailureShowsNetworkError() throws Exception {
+        View form = openPopup();
+        form.findViewById(R.id.btn_quick_register).performClick();
+        waitCaptcha(form, 1);
+        type(form, R.id.et_verify, server.lastCaptcha());
+        server.setReply("/v100/User/Reg", null);
+        form.findViewById(R.id.btn_confirm).performClick();
+        waitFor("network error", () -> activity.getString(R.string.network_error_tips).equals(text(form, R.id.tv_error)));
+    }
+
+    /** J5: a bind the server refuses without a data code shows the failure. */
+    @Test
+    public void bindRefusedWithoutCodeShowsFailure() throws Exception {
+        View form = openPopup();
+        type(form, R.id.et_username, "bounduser");
+        type(form, R.id.et_password, "123456");
+        form.findViewById(R.id.btn_login).performClick();
+        server.setReply("/v100/User/BindDevice", "{\"code\":4030,\"msg\":\"refused\"}");
+        acceptBind();
+        waitFor("bind failed", () -> activity.getString(R.string.bind_device_failed).equals(text(form, R.id.tv_error)));
+    }
+
+    /** J6: the reset screen opened without the session shows the load error, also on confirm. */
+    @Test
+    public void forgotPasswordWithoutSessionShowsLoadError() {
+        ForgetPassActivity reset = Robolectric.buildActivity(ForgetPassActivity.class).setup().get();
+        View form = reset.getWindow().getDecorView();
+        type(form, R.id.et_alias, "demouser");
+        type(form, R.id.et_answer, "demo@example.com");
+        type(form, R.id.et_new_password, "newpass");
+        form.findViewById(R.id.btn_confirm).performClick();
+        assertEquals(reset.getString(R.string.data_load_failed), text(form, R.id.tv_error));
+    }
+
     // ------------------------------------------------------------------ helpers
+
+    private static boolean textClass(View root, int id) {
+        return (((EditText) root.findViewById(id)).getInputType() & InputType.TYPE_MASK_CLASS) == InputType.TYPE_CLASS_TEXT;
+    }
 
     private View openPopup() throws Exception {
         launch();

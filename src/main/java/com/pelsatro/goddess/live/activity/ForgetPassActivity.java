@@ -91,7 +91,7 @@ public class ForgetPassActivity extends BaseActivity implements
     	// matches the default contactType and the hint and input type set next.
     	typeSpinner.setSelection(1, true);
     	answerEdit.setHint(TVApplication.getAppResources().getString(R.string.e_mail));
-    	answerEdit.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+    	answerEdit.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
     	typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
@@ -108,7 +108,7 @@ public class ForgetPassActivity extends BaseActivity implements
 				}else if (selectItem.equals(TVApplication.getAppResources().getString(R.string.e_mail))) {
 					contactType="2";
 					answerEdit.setHint(TVApplication.getAppResources().getString(R.string.e_mail));
-			    	answerEdit.setInputType( InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+			    	answerEdit.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 				}
 			}
 
@@ -164,7 +164,9 @@ public class ForgetPassActivity extends BaseActivity implements
 			String alias = aliasEdit.getText().toString();
 			String answer = answerEdit.getText().toString();
 			String newPassword = newPasswordEdit.getText().toString();
-			if (validateInput(alias, contactType, answer, newPassword)) {
+			if (datas == null) {
+				showError(TVApplication.getAppResources().getString(R.string.data_load_failed));
+			} else if (validateInput(alias, contactType, answer, newPassword)) {
 				resetPassword(datas.getToken(), verifyCode, macAddress,
 						alias, contactType, answer, newPassword);
 			}
@@ -264,6 +266,9 @@ public class ForgetPassActivity extends BaseActivity implements
 
 				dialog.dismiss();
 				LogUtil.info("-----------------------"+imagePath);
+				if (imagePath == null) {
+					showError(TVApplication.getAppResources().getString(R.string.network_error_tips));
+				}
 				verifyImage.setImageBitmap(BitmapUtils.decodeBitmap(imagePath));
 				verifyImage.setFocusable(true);
 				verifyImage.requestFocus();

@@ -123,7 +123,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
         this.setContentView(contentView);
         // A background drawable is set so that outside touches and Back can dismiss the popup on
         // older platform versions.
-        this.setBackgroundDrawable(new ColorDrawable(80000000));
+        this.setBackgroundDrawable(new ColorDrawable(0x80000000));
         this.showAtLocation(parent, Gravity.LEFT, 10, 10);
         this.update();
     }
@@ -168,7 +168,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
         // input type set next.
         accountTypeSpinner.setSelection(1, true);
         answerInput.setHint(TVApplication.getAppResources().getString(R.string.e_mail));
-        answerInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        answerInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         // 选中监听
         accountTypeSpinner.setOnItemSelectedListener(new Spinner.OnItemSelectedListener() {
             @Override
@@ -184,7 +184,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                 } else if (selectItem.equals(TVApplication.getAppResources().getString(R.string.e_mail))) {
                     accountType = "2";
                     answerInput.setHint(TVApplication.getAppResources().getString(R.string.e_mail));
-                    answerInput.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                    answerInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 }
             }
 
@@ -604,7 +604,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                 //进度条GONE
                 mProgDialog.dismiss();
                 // A null result comes from an exception in doRegister. It leaves the form
-                // unchanged with no message.
+                // unchanged and shows the network error.
                 if (datas != null) {
                     LogUtil.info(datas.getDataCode());
                     // A null data code means success. Any non-null code is an error and is matched
@@ -680,6 +680,8 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                             showError("别名已经被使用");
                         }
                     }
+                } else {
+                    showError(TVApplication.getAppResources().getString(R.string.network_error_tips));
                 }
             }
         }.execute();
@@ -858,7 +860,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                 Datas d = result;
                 // Only a data code of "0" counts as success.
                 if (d != null
-                        && d.getDataCode().equals("0")) {
+                        && "0".equals(d.getDataCode())) {
                     LogUtil.info("绑定成功!");
                     showError(TVApplication.getAppResources().getString(R.string.bind_device_success));
                     // After binding, the login is retried with the credentials of the login that
