@@ -13,6 +13,8 @@ import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.afollestad.materialdialogs.DialogAction;
+import com.afollestad.materialdialogs.MaterialDialog;
 import com.forcetech.android.ForceTV;
 import com.pelsatro.CHTHD.R;
 import com.pelsatro.goddess.AppTest;
@@ -27,6 +29,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowToast;
@@ -169,6 +172,32 @@ public class ChannelTest extends AppTest {
         press(KeyEvent.KEYCODE_9);
         idleFor(3);
         assertEquals(activity.getString(R.string.no_channel), toast());
+    }
+
+    /** J7: channels that cannot be loaded are reported on the start screen. */
+    @Test
+    public void channelRequestFailureShowsLoadError() throws Exception {
+        server.setReply("/v100/link/GetChannel", null);
+        start();
+        waitFor("load error", () -> shown(R.id.tv_error) && activity.getString(R.string.data_load_failed).equals(text(R.id.tv_error)));
+        assertTrue(shown(R.id.rl_launcher_view));
+    }
+
+    /** J8, J9: a channel browsed with the guide open does not replace the playing one on a decoder switch. */
+    @Test
+    public void browsedChannelIsNotPlayedOnDecoderSwitch() throws Exception {
+        start();
+        waitFor("CCTV-1 playing", () -> playing(1001));
+        press(KeyEvent.KEYCODE_ENTER);
+        activity.findViewById(R.id.ib_right_arrow).performClick();
+        List<String> guide = texts(R.id.lv_premonitory, R.id.tv_name);
+        ListView list = activity.findViewById(R.id.lv_program);
+        list.getOnItemSelectedListener().onItemSelected(list, rows(R.id.lv_program).get(2), 2, 2);
+        waitFor("guide of the browsed channel", () -> !texts(R.id.lv_premonitory, R.id.tv_name).equals(guide));
+        activity.findViewById(R.id.ll_decode).performClick();
+        ((MaterialDialog) ShadowDialog.getLatestDialog()).getActionButton(DialogAction.POSITIVE).performClick();
+        waitFor("CCTV-1 playing with VLC", () -> playing(1001)
+                && ((VlcVideoView) ((FrameLayout) activity.findViewById(R.id.videoViewlayout)).getChildAt(0)).isPlaying());
     }
 
     /** J10: a long press adds a channel to the favourites and another removes it; they survive a restart. */

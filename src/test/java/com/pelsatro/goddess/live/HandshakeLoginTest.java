@@ -45,6 +45,16 @@ public class HandshakeLoginTest extends AppTest {
         assertNull(popup());
     }
 
+    /** The about-us request failing does not stop the start: the saved user still logs in. */
+    @Test
+    public void aboutUsFailureStillLogsIn() throws Exception {
+        server.setReply("/v100/Core/GetConfig", null);
+        saveUser("10000001", "123456");
+        launch();
+        grant();
+        waitFor("drawer shows the user", () -> "10000001".equals(text(R.id.tv_username)));
+    }
+
     @Test
     public void newerKeyPairIsSavedAndHandshakeCompletes() throws Exception {
         server.rotateKey();

@@ -566,7 +566,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
    private void handlePermissionResult(int code, int[] result) {
       if (code == 0) {
-         if (result[0] == PackageManager.PERMISSION_GRANTED) {
+         if (result.length > 0 && result[0] == PackageManager.PERMISSION_GRANTED) {
             checkMacAndStart();
          } else {
             LogUtil.debug("-=-=-=--=-=-=-=-=-=-=-===:没授权");
@@ -1160,6 +1160,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       super.onStart();
       if (playingUrl != null) {
          resumePlayers();
+         uiHandler.postDelayed(heartbeatRunnable, 120 * 1000);
       }
    }
 
@@ -1169,6 +1170,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       MobclickAgent.onPageEnd(tag);
       MobclickAgent.onPause(context);
       pausePlayers();
+      if (wakeLock != null && wakeLock.isHeld()) {
+         wakeLock.release();
+      }
    }
 
    @Override
@@ -1869,8 +1873,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             }
          }
          LogUtil.info(startTime + "," + endTime);
-         epgList = epgList.subList(startTime, endTime);
-         premonitoryListView.setAdapter(new EpgAdapter(epgList, null));
+         premonitoryListView.setAdapter(new EpgAdapter(epgList.subList(startTime, endTime), null));
       } else {
          premonitoryListView.setAdapter(new EpgAdapter(new ArrayList<EpgDataBean>(), null));
       }
@@ -1906,8 +1909,6 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       programViewPosition = position;
       ChannelListBean channelListBean = (ChannelListBean) parent.getAdapter().getItem(position);
       if (channelListBean != null && premonitoryListView.isShown()) {
-         groupResourceId = channelListBean.getResourceId();
-         comboId = channelListBean.getComboId();
          playChannelById(channelListBean.getId(), false);
       }
       LogUtil.info("选中第" + programViewPosition);
@@ -2003,7 +2004,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    }
 
    private void playChannelById(final int idUrl, Boolean state) {
-      channelId = idUrl;
+      if (state) {
+         channelId = idUrl;
+      }
       playOnEpg = state;
       LogUtil.info("频道的id=" + idUrl);
       new EpgPresenter(this).fetch(PrefsUtil.getString("comm_token", TVApplication.getInstance()), idUrl);
@@ -2026,35 +2029,40 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          @Override
          public void run() {
             AboutUsApi aboutUsApi = new AboutUsApi();
+            AboutUs fetched = null;
             try {
-               final AboutUs aboutUs = aboutUsApi.fetchAboutUs(agreed);
-               LogUtil.info("aboutUs:" + aboutUs);
-               runOnUiThread(new Runnable() {
-                  @Override
-                  public void run() {
-                     contactUsText.setText(aboutUs.getLxwm());
-                     if ("com.pelsatro.xinui".equals(TVApplication.getInstance().getPackageName())) {
-                        rightIcon.setImageResource(R.drawable.ic_xinui);
-                     } else {
-                        rightIcon.setImageResource(R.drawable.ic_launcher);
-                     }
-                     User user = FavoriteStore.loadUser();
-                     if (user.getUserID() == null) {
-                        showLoginDialog(false);
-                     } else {
-                        String account = user.getUserID();
-                        String password = user.getPassword();
-                        if (account != null && password != null) {
-                           loginRequest(account, password);
-                        } else {
-                           showLoginDialog(false);
-                        }
-                     }
-                  }
-               });
+               fetched = aboutUsApi.fetchAboutUs(agreed);
             } catch (Exception e) {
                e.printStackTrace();
             }
+            // the contact line is all that needs the about-us data: the login step runs without it
+            final AboutUs aboutUs = fetched;
+            LogUtil.info("aboutUs:" + aboutUs);
+            runOnUiThread(new Runnable() {
+               @Override
+               public void run() {
+                  if (aboutUs != null) {
+                     contactUsText.setText(aboutUs.getLxwm());
+                  }
+                  if ("com.pelsatro.xinui".equals(TVApplication.getInstance().getPackageName())) {
+                     rightIcon.setImageResource(R.drawable.ic_xinui);
+                  } else {
+                     rightIcon.setImageResource(R.drawable.ic_launcher);
+                  }
+                  User user = FavoriteStore.loadUser();
+                  if (user.getUserID() == null) {
+                     showLoginDialog(false);
+                  } else {
+                     String account = user.getUserID();
+                     String password = user.getPassword();
+                     if (account != null && password != null) {
+                        loginRequest(account, password);
+                     } else {
+                        showLoginDialog(false);
+                     }
+                  }
+               }
+            });
          }
       }).start();
    }
@@ -2096,6 +2104,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                LogUtil.info("登录成功");
                loadUserData();
                sendLoginHeartbeat();
+               uiHandler.removeCallbacks(heartbeatRunnable);
                uiHandler.postDelayed(heartbeatRunnable, 120 * 1000);
             }
 
@@ -2147,7 +2156,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             String encrytedData = PrefsUtil.getString("comm_token", TVApplication.getInstance());
             try {
                List<UserDataBean> userDatas = userBean.getUserData();
-               groupList.clear();
+               // built here and put in place on the UI thread, which reads the groups meanwhile
+               final List<GroudBean> groups = new ArrayList<>();
                List<ChannelListBean> allChannels = new ArrayList<>();
                for (int j = 0; userDatas.size() > j; j++) {
                   UserDataBean userDataBean = userDatas.get(j);
@@ -2157,7 +2167,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                      LogUtil.info("resgroud_id:" + resgroudId);
                      ChannelBean channelBean = channelApi.getChannels(encrytedData, resgroudId, userDataBean.getComboId());
                      groudBean.setChannelBean(channelBean);
-                     groupList.add(groudBean);
+                     groups.add(groudBean);
                      allChannels.addAll(channelBean.getList());
                   }
                   LogUtil.info(userDatas.size() + "," + j);
@@ -2170,12 +2180,14 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                      groudBean.setResourceId(-1);
                      groudBean.setResourceName(getResources().getString(R.string.all_channel));
                      groudBean.setChannelBean(channelBean);
-                     groupList.add(0, groudBean);
+                     groups.add(0, groudBean);
                   }
                }
                runOnUiThread(new Runnable() {
                   @Override
                   public void run() {
+                     groupList.clear();
+                     groupList.addAll(groups);
                      restoreChannelState();
                      if (!channelList.isEmpty()) {
                         launcherView.setVisibility(View.GONE);
@@ -2194,6 +2206,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                });
             } catch (Exception e) {
                e.printStackTrace();
+               showMessageRes(R.string.data_load_failed);
             }
          }
       });
@@ -2467,11 +2480,12 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             LogUtil.info("获取epg成功");
             EpgListBean epgListBeans = epgBean.getList();
             LogUtil.info("p2p=" + epgListBeans.getP2p());
-            filmId = epgListBeans.getFilmid();
-            LogUtil.info("filmid=" + filmId);
-            LogUtil.info("mResgroud_id=" + groupResourceId);
-            resourceId = groupResourceId;
+            // a channel browsed in the list only shows its guide: the playing channel's ids stay
             if (playOnEpg) {
+               filmId = epgListBeans.getFilmid();
+               LogUtil.info("filmid=" + filmId);
+               LogUtil.info("mResgroud_id=" + groupResourceId);
+               resourceId = groupResourceId;
                buildChannelKey(filmId, comboId, resourceId, channelId);
             }
             epgList = epgListBeans.getEpg();
@@ -2521,6 +2535,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                sendHeartbeat();
                loadUserData();
                sendLoginHeartbeat();
+               uiHandler.removeCallbacks(heartbeatRunnable);
                uiHandler.postDelayed(heartbeatRunnable, 120 * 1000);
             } else {
                if (parent.getDataCode().equals("6004")) {
@@ -2577,7 +2592,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                @Override
                public void run() {
                   dialogWaiting.dismiss();
-                  if (bindResult != null && bindResult.getDataCode().equals("0")) {
+                  if (bindResult != null && "0".equals(bindResult.getDataCode())) {
                      LogUtil.info("绑定成功!");
                      showToast(TVApplication.getAppResources().getString(R.string.bind_device_success), Toast.LENGTH_SHORT);
                      loginFlow();
