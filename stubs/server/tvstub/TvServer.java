@@ -73,6 +73,7 @@ public final class TvServer {
     private String failNext, download;  // see failNext, setDownload
     private boolean noVersionList;
     private int epgShift;               // minutes
+    private final Map<String, String> replies = new HashMap<>();   // path (lower case) -> its reply
 
     /** A user account. Getters for tests; the fields are the seed file's keys. */
     public static final class Account {
@@ -153,6 +154,7 @@ public final class TvServer {
         failNext = download = null;
         noVersionList = false;
         epgShift = 0;
+        replies.clear();
         pairs.clear();
         pairs.addAll(initialPairs);
     }
@@ -203,6 +205,8 @@ public final class TvServer {
 
     /** Moves every EPG programme later by this many minutes, round the clock (one then runs over midnight). */
     public synchronized void shiftEpg(int minutes) { epgShift = minutes; }
+    /** Until reset, answers this path with this JSON, or cuts it off unanswered when json is null. */
+    public synchronized void setReply(String path, String json) { replies.put(path.toLowerCase(), json); }
 
     /** One line per request handled: "Path code[/dataCode]". */
     public synchronized List<String> requestLog() { return new ArrayList<>(log); }
@@ -245,13 +249,13 @@ public final class TvServer {
     }
 
     private void handle(HttpExchange ex) {
+        String path = ex.getRequestURI().getPath();
         synchronized (this) {
-            if (offline) {
+            if (offline || replies.containsKey(path.toLowerCase()) && replies.get(path.toLowerCase()) == null) {
                 ex.close();
                 return;
             }
         }
-        String path = ex.getRequestURI().getPath();
         Reply r;
         try {
             String host = ex.getRequestHeaders().getFirst("Host");
@@ -285,6 +289,11 @@ public final class TvServer {
             failNext = null;
             Reply r = json(500, "");
             r.note = "500";
+            return r;
+        }
+        if (replies.containsKey(path.toLowerCase())) {
+            Reply r = json(200, replies.get(path.toLowerCase()));
+            r.note = "200 (set reply)";
             return r;
         }
         switch (path.toLowerCase()) {
