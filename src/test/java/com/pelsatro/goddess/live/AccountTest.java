@@ -9,7 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
+import android.text.Editable;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -35,6 +37,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.math.BigInteger;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import tvstub.TvServer;
 
@@ -104,9 +108,15 @@ public class AccountTest extends AppTest {
         View form = openPopup();   // a new box: no saved user
         type(form, R.id.et_username, "bounduser");
         type(form, R.id.et_password, "123456");
+        List<String> shownTexts = new ArrayList<>();   // the login that follows replaces the message at once
+        ((TextView) form.findViewById(R.id.tv_error)).addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) { }
+            public void onTextChanged(CharSequence s, int start, int before, int count) { }
+            public void afterTextChanged(Editable s) { shownTexts.add(s.toString()); }
+        });
         form.findViewById(R.id.btn_login).performClick();
         acceptBind();
-        waitFor("bind success", () -> activity.getString(R.string.bind_device_success).equals(text(form, R.id.tv_error)));
+        waitFor("bind success", () -> shownTexts.contains(activity.getString(R.string.bind_device_success)));
         waitFor("user data", () -> ("30" + activity.getString(R.string.days_remaining)).equals(text(R.id.tv_day)));
         assertEquals("bounduser", text(R.id.tv_username));
 

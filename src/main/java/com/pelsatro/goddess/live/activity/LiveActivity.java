@@ -1909,6 +1909,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       programViewPosition = position;
       ChannelListBean channelListBean = (ChannelListBean) parent.getAdapter().getItem(position);
       if (channelListBean != null && premonitoryListView.isShown()) {
+         groupResourceId = channelListBean.getResourceId();
+         comboId = channelListBean.getComboId();
          playChannelById(channelListBean.getId(), false);
       }
       LogUtil.info("选中第" + programViewPosition);
