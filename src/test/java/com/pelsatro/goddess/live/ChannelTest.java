@@ -224,6 +224,27 @@ public class ChannelTest extends AppTest {
                 && ((VlcVideoView) ((FrameLayout) activity.findViewById(R.id.videoViewlayout)).getChildAt(0)).isPlaying());
     }
 
+    /** J9: the guide opened again twelve hours later shows the programmes around the new time. */
+    @Test
+    public void guideOpenedLaterFollowsTheClock() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        try {
+            start();
+            waitFor("CCTV-1 playing", () -> playing(1001));
+            press(KeyEvent.KEYCODE_ENTER);
+            activity.findViewById(R.id.ib_right_arrow).performClick();
+            List<String> first = texts(R.id.lv_premonitory, R.id.tv_name);
+            activity.findViewById(R.id.ib_right_arrow).performClick();
+            waitFor("guide closed", () -> !shown(R.id.lv_premonitory));
+            TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(System.currentTimeMillis()) + 12 * 3600000, "+12h"));
+            activity.findViewById(R.id.ib_right_arrow).performClick();
+            List<String> later = texts(R.id.lv_premonitory, R.id.tv_name);
+            assertFalse(first + " / " + later, later.isEmpty() || later.equals(first));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
     /** J10: a long press adds a channel to the favourites and another removes it; they survive a restart. */
     @Test
     public void favouritesToggleAndSurviveRestart() throws Exception {
