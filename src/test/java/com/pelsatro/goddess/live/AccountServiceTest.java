@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.time.Duration;
 
-/** J11 recharge, J12 drawer settings and clear cache, J13 heartbeat and push. */
+/** Recharge, drawer settings and clear cache, heartbeat and push. */
 public class AccountServiceTest extends AppTest {
 
     @Test
@@ -244,7 +244,7 @@ public class AccountServiceTest extends AppTest {
 
     private boolean toasted(int id) {
         for (Toast toast : shadowOf(RuntimeEnvironment.getApplication()).getShownToasts()) {
-            TextView tv = toast.getView() == null ? null : (TextView) toast.getView().findViewById(R.id.tv_toast);
+            TextView tv = toast.getView() == null ? null : toast.getView().findViewById(R.id.tv_toast);
             if (tv != null && str(id).equals(tv.getText().toString())) return true;
         }
         return false;
@@ -255,7 +255,7 @@ public class AccountServiceTest extends AppTest {
         for (Dialog d : ShadowDialog.getShownDialogs()) {
             if (d instanceof MaterialDialog && d.isShowing()) {
                 View custom = ((MaterialDialog) d).getCustomView();
-                TextView tv = custom == null ? ((MaterialDialog) d).getContentView() : (TextView) custom.findViewById(R.id.tv_name);
+                TextView tv = custom == null ? ((MaterialDialog) d).getContentView() : custom.findViewById(R.id.tv_name);
                 if (tv != null && text.equals(tv.getText().toString())) return (MaterialDialog) d;
             }
         }

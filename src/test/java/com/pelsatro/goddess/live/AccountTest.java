@@ -42,10 +42,10 @@ import java.util.List;
 
 import tvstub.TvServer;
 
-/** J4 register and quick register, J5 device bind, J6 forgot password. */
+/** Register and quick register, device bind, forgot password. */
 public class AccountTest extends AppTest {
 
-    /** J4: captcha, alias length, wrong code (new image), success page, then "to login". */
+    /** Register: captcha, alias length, wrong code (new image), success page, then "to login". */
     @Test
     public void registerShowsNewAccountAndLogsIn() throws Exception {
         View form = openPopup();
@@ -83,7 +83,7 @@ public class AccountTest extends AppTest {
         assertEquals("newuser1", FavoriteStore.loadUser().getUserID());
     }
 
-    /** J4: quick register asks only the captcha and ends in a new account without alias. */
+    /** Quick register asks only the captcha and ends in a new account without alias. */
     @Test
     public void quickRegisterMakesAccount() throws Exception {
         View form = openPopup();
@@ -102,7 +102,7 @@ public class AccountTest extends AppTest {
         waitFor("popup closed", () -> !popup().isShowing());
     }
 
-    /** J5: a typed account bound to another box asks to bind, then logs in with it; so does the auto-login. */
+    /** A typed account bound to another box asks to bind, then logs in with it; so does the auto-login. */
     @Test
     public void bindDeviceThenLogin() throws Exception {
         View form = openPopup();   // a new box: no saved user
@@ -131,7 +131,7 @@ public class AccountTest extends AppTest {
         waitFor("login", () -> logins() == 1);
     }
 
-    /** J6: drawer item opens the reset screen; its checks, a wrong code, then the reset and the login. */
+    /** The drawer item opens the reset screen; its checks, a wrong code, then the reset and the login. */
     @Test
     public void forgotPasswordFromDrawer() throws Exception {
         saveUser("demouser", "123456");
@@ -178,7 +178,7 @@ public class AccountTest extends AppTest {
         waitFor("login with the new password", () -> logins() == 2);
     }
 
-    /** J6: the popup's forget button opens the reset screen with the session and closes the popup. */
+    /** The popup's forget button opens the reset screen with the session and closes the popup. */
     @Test
     public void forgotPasswordFromPopup() throws Exception {
         View form = openPopup();
@@ -189,7 +189,7 @@ public class AccountTest extends AppTest {
         assertFalse(popup().isShowing());
     }
 
-    /** J4: a register request that fails tells the user so. */
+    /** A register request that fails tells the user so. */
     @Test
     public void registerRequestFailureShowsNetworkError() throws Exception {
         View form = openPopup();
@@ -201,7 +201,7 @@ public class AccountTest extends AppTest {
         waitFor("network error", () -> activity.getString(R.string.network_error_tips).equals(text(form, R.id.tv_error)));
     }
 
-    /** J5: a bind the server refuses without a data code shows the failure. */
+    /** A bind the server refuses without a data code shows the failure. */
     @Test
     public void bindRefusedWithoutCodeShowsFailure() throws Exception {
         View form = openPopup();
@@ -213,7 +213,7 @@ public class AccountTest extends AppTest {
         waitFor("bind failed", () -> activity.getString(R.string.bind_device_failed).equals(text(form, R.id.tv_error)));
     }
 
-    /** J6: the reset screen opened without the session shows the load error, also on confirm. */
+    /** The reset screen opened without the session shows the load error, also on confirm. */
     @Test
     public void forgotPasswordWithoutSessionShowsLoadError() {
         ForgetPassActivity reset = Robolectric.buildActivity(ForgetPassActivity.class).setup().get();

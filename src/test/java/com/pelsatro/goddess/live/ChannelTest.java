@@ -51,7 +51,7 @@ import java.util.List;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** J7 to J10: user data and groups, playing a channel, the channel list, favourites. */
+/** User data and groups, playing a channel, the channel list, favourites. */
 public class ChannelTest extends AppTest {
 
     @Before
@@ -68,8 +68,8 @@ public class ChannelTest extends AppTest {
     }
 
     /**
-     * J7 and J8 (system player): the user in the drawer, the groups, the first channel plays (the
-     * player prepares only the source http://127.0.0.1:9906/FILMID.ts); now/next and the EPG list (J9).
+     * With the system player: the user in the drawer, the groups, the first channel plays (the
+     * player prepares only the source http://127.0.0.1:9906/FILMID.ts); now/next and the EPG list.
      */
     @Test
     public void loginShowsUserDataAndPlaysFirstChannel() throws Exception {
@@ -99,7 +99,7 @@ public class ChannelTest extends AppTest {
         assertTrue(nowText + " / " + nextText + " for " + epg, matched);
     }
 
-    /** J9: a programme that runs over midnight is now on air at 23:45 on the device's clock. */
+    /** A programme that runs over midnight is now on air at 23:45 on the device's clock. */
     @Test
     public void overnightProgrammeIsShownAsNow() throws Exception {
         TimeZone zone = TimeZone.getDefault();
@@ -117,7 +117,7 @@ public class ChannelTest extends AppTest {
         }
     }
 
-    /** J7 (last channel, on page 2 of all channels) and J8 (VLC): the channel played last plays again, through VLC. */
+    /** The channel played last (on page 2 of all channels) plays again, through VLC. */
     @Test
     public void lastChannelPlaysAgainWithVlc() throws Exception {
         PrefsUtil.put("decode", 3, RuntimeEnvironment.getApplication());
@@ -143,7 +143,7 @@ public class ChannelTest extends AppTest {
         assertTrue(vlc.isPlaying());
     }
 
-    /** J9: up/down wrap around, number keys, the list at the playing page, paging and groups. */
+    /** Up/down wrap around, number keys, the list at the playing page, paging and groups. */
     @Test
     public void channelKeysAndChannelList() throws Exception {
         start();
@@ -198,7 +198,7 @@ public class ChannelTest extends AppTest {
         assertEquals(activity.getString(R.string.no_channel), toast());
     }
 
-    /** J7: channels that cannot be loaded are reported on the start screen. */
+    /** Channels that cannot be loaded are reported on the start screen. */
     @Test
     public void channelRequestFailureShowsLoadError() throws Exception {
         server.setReply("/v100/link/GetChannel", null);
@@ -207,7 +207,7 @@ public class ChannelTest extends AppTest {
         assertTrue(shown(R.id.rl_launcher_view));
     }
 
-    /** J8, J9: a channel browsed with the guide open does not replace the playing one on a decoder switch. */
+    /** A channel browsed with the guide open does not replace the playing one on a decoder switch. */
     @Test
     public void browsedChannelIsNotPlayedOnDecoderSwitch() throws Exception {
         start();
@@ -224,7 +224,7 @@ public class ChannelTest extends AppTest {
                 && ((VlcVideoView) ((FrameLayout) activity.findViewById(R.id.videoViewlayout)).getChildAt(0)).isPlaying());
     }
 
-    /** J9: the guide opened again twelve hours later shows the programmes around the new time. */
+    /** The guide opened again twelve hours later shows the programmes around the new time. */
     @Test
     public void guideOpenedLaterFollowsTheClock() throws Exception {
         TimeZone zone = TimeZone.getDefault();
@@ -245,7 +245,7 @@ public class ChannelTest extends AppTest {
         }
     }
 
-    /** J10: a long press adds a channel to the favourites and another removes it; they survive a restart. */
+    /** A long press adds a channel to the favourites and another removes it; they survive a restart. */
     @Test
     public void favouritesToggleAndSurviveRestart() throws Exception {
         start();
@@ -267,7 +267,7 @@ public class ChannelTest extends AppTest {
         assertEquals(Arrays.asList("CCTV-3 综艺"), favourites());
     }
 
-    /** J8 (system player, a 720x576 picture): the start waits for the surface; a pause then holds when it resizes. */
+    /** System player, a 720x576 picture: the start waits for the surface; a pause then holds when it resizes. */
     @Test
     public void pausedChannelStaysPausedWhenTheSurfaceResizes() throws Exception {
         MediaPlayer[] player = new MediaPlayer[1];
@@ -287,7 +287,7 @@ public class ChannelTest extends AppTest {
         controller.resume();
     }
 
-    /** J8 (system player): a client's info and buffering listeners hear the stream's events. */
+    /** System player: a client's info and buffering listeners hear the stream's events. */
     @Test
     public void systemPlayerPassesInfoAndBufferingToItsListeners() throws Exception {
         MediaPlayer[] player = new MediaPlayer[1];

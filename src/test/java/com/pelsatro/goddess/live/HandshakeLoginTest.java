@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** J2 handshake (version check, key agreement, key update, about-us, login or auto-login); J3 the login popup. */
+/** The handshake (version check, key agreement, key update, about-us, login or auto-login) and the login popup. */
 public class HandshakeLoginTest extends AppTest {
     private static final String CONTACT = "客服微信: goddess_tv  电话: 400-800-1234"; // seed config LXWM
 

@@ -18,8 +18,8 @@ import java.time.Duration;
 import java.util.Date;
 
 /**
- * J1: the launcher screen, the permission request, then the device's MAC, version and version
- * check. J17: the clock and the download speed.
+ * The launcher screen, the permission request, then the device's MAC, version and version
+ * check; the clock and the download speed.
  */
 public class StartTest extends AppTest {
 

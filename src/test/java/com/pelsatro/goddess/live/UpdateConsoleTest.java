@@ -47,7 +47,7 @@ import java.util.Map;
 
 import tvstub.TvServer;
 
-/** J14 app update, J15 broadcasts, J16 the server console (ActivateActivity). */
+/** App update, broadcasts, the server console (ActivateActivity). */
 public class UpdateConsoleTest extends AppTest {
 
     /** FileProvider keeps its roots in a static cache, but each test has its own files dir. */
