@@ -91,10 +91,10 @@ public class BaseActivity extends Activity {
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         alertDialog.getWindow().setAttributes(params);
 
-        tv_title = (TextView) view.findViewById(R.id.tv_title);
-        tv_content = (TextView) view.findViewById(R.id.tv_content);
-        btn_confirm = (Button) view.findViewById(R.id.btn_confirm);
-        btn_cancel = (Button) view.findViewById(R.id.btn_cancel);
+        tv_title = view.findViewById(R.id.tv_title);
+        tv_content = view.findViewById(R.id.tv_content);
+        btn_confirm = view.findViewById(R.id.btn_confirm);
+        btn_cancel = view.findViewById(R.id.btn_cancel);
 
         tv_title.setText(title);
         if (content != null) {
@@ -141,15 +141,15 @@ public class BaseActivity extends Activity {
         params.height = WindowManager.LayoutParams.WRAP_CONTENT;
         dialog.getWindow().setAttributes(params);
 
-        TextView tv_title = (TextView) view.findViewById(R.id.tv_title);
+        TextView tv_title = view.findViewById(R.id.tv_title);
 
-        TextView tvUserName = (TextView) view.findViewById(R.id.tv_username);
+        TextView tvUserName = view.findViewById(R.id.tv_username);
 
-        final EditText etCardNumber = (EditText) view.findViewById(R.id.et_card_number);
-        final EditText etPwd = (EditText) view.findViewById(R.id.et_password);
+        final EditText etCardNumber = view.findViewById(R.id.et_card_number);
+        final EditText etPwd = view.findViewById(R.id.et_password);
 
-        Button btnConfirm = (Button) view.findViewById(R.id.btn_confirm);
-        Button btnCancel = (Button) view.findViewById(R.id.btn_cancel);
+        Button btnConfirm = view.findViewById(R.id.btn_confirm);
+        Button btnCancel = view.findViewById(R.id.btn_cancel);
 
         User user = FavoriteStore.loadUser();
         if (user != null) {
@@ -211,7 +211,7 @@ public class BaseActivity extends Activity {
 
         LayoutInflater inflater = LayoutInflater.from(this);
         View view = inflater.inflate(R.layout.layout_progress_dialog, null);
-        TextView tv = (TextView) view.findViewById(R.id.tv_message);
+        TextView tv = view.findViewById(R.id.tv_message);
         tv.setText(str);
         progressDialog = new ProgressDialog(context, R.style.dialog);
         progressDialog.setIndeterminate(true);
@@ -227,7 +227,7 @@ public class BaseActivity extends Activity {
         LayoutInflater inflater = LayoutInflater.from(getApplicationContext());
         View view = inflater.inflate(R.layout.layout_toast, null);
 
-        TextView tv = (TextView) view.findViewById(R.id.tv_toast);
+        TextView tv = view.findViewById(R.id.tv_toast);
         tv.setText(str);
 
         Toast toast = new Toast(getApplicationContext());

@@ -52,14 +52,14 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void bindViews() {
-        keepButton = (Button) findViewById(R.id.keep);
-        exitButton = (Button) findViewById(R.id.exit);
-        pushButton = (Button) findViewById(R.id.push);
-        userDataButton = (Button) findViewById(R.id.userdata);
-        rechargeButton = (Button) findViewById(R.id.recharge);
-        channelButton = (Button)findViewById(R.id.channel);
-        epgButton = (Button)findViewById(R.id.epg);
-        fcvsButton = (Button)findViewById(R.id.fcvs);
+        keepButton = findViewById(R.id.keep);
+        exitButton = findViewById(R.id.exit);
+        pushButton = findViewById(R.id.push);
+        userDataButton = findViewById(R.id.userdata);
+        rechargeButton = findViewById(R.id.recharge);
+        channelButton = findViewById(R.id.channel);
+        epgButton = findViewById(R.id.epg);
+        fcvsButton = findViewById(R.id.fcvs);
     }
     private void setListeners(){
         keepButton.setOnClickListener(this);

@@ -71,15 +71,15 @@ public class ForgetPassActivity extends BaseActivity implements
 	}
 	
 	private void initViews() {
-		verifyCodeEdit = (EditText) findViewById(R.id.et_verify);
-		verifyImage = (ImageView) findViewById(R.id.iv_verify);
-		aliasEdit = (EditText) findViewById(R.id.et_alias);
-		answerEdit = (EditText) findViewById(R.id.et_answer);
-		newPasswordEdit = (EditText) findViewById(R.id.et_new_password);
-		confirmButton = (Button) findViewById(R.id.btn_confirm);
-		cancelButton = (Button) findViewById(R.id.btn_cancel);
-		errorText = (TextView) findViewById(R.id.tv_error);
-		typeSpinner=(Spinner)findViewById(R.id.spinner);
+		verifyCodeEdit = findViewById(R.id.et_verify);
+		verifyImage = findViewById(R.id.iv_verify);
+		aliasEdit = findViewById(R.id.et_alias);
+		answerEdit = findViewById(R.id.et_answer);
+		newPasswordEdit = findViewById(R.id.et_new_password);
+		confirmButton = findViewById(R.id.btn_confirm);
+		cancelButton = findViewById(R.id.btn_cancel);
+		errorText = findViewById(R.id.tv_error);
+		typeSpinner= findViewById(R.id.spinner);
     	List<String> dataList=new ArrayList<String>();
     	dataList.add(TVApplication.getAppResources().getString(R.string.phone));
     	dataList.add(TVApplication.getAppResources().getString(R.string.e_mail));

@@ -93,7 +93,7 @@ public class RsaUpdateRequest {
             LogUtil.info("str="+decryptSm4);
             // If Gson yields null, the log call below throws, and that exception reaches onError
             // through the catch in onResponse.
-            KeyBean key =(KeyBean) new Gson().fromJson(decryptSm4, KeyBean.class);
+            KeyBean key = new Gson().fromJson(decryptSm4, KeyBean.class);
             LogUtil.info("key="+key.getPublicKey());
 
             return key;

@@ -102,7 +102,7 @@ public class UserDataRequest {
                 // On success the response data is encrypted with the shared key
                 String decryptSm4= CryptoUtils.decryptAes(parent.getDataCode(),commonKey);
                 LogUtil.info("str="+decryptSm4);
-                user =(UserBean) new Gson().fromJson(decryptSm4, UserBean.class);
+                user = new Gson().fromJson(decryptSm4, UserBean.class);
                 // This overwrites any code carried in the decrypted JSON. A successful bean always
                 // reports "2000".
                 user.setCode(""+parent.getCode());

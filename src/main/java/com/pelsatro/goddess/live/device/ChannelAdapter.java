@@ -70,10 +70,10 @@ public class ChannelAdapter extends BaseAdapter {
         if (convertView == null) {
             tag = new ViewHolder();
             convertView = LayoutInflater.from(context).inflate(R.layout.chal_list_item, null);
-            tag.nameText = (TextView) convertView.findViewById(R.id.tv_name);
-            tag.numberText = (TextView) convertView.findViewById(R.id.tv_channel_number);
-            tag.loveIcon = (ImageView) convertView.findViewById(R.id.iv_item_love);
-            tag.playIcon = (ImageView) convertView.findViewById(R.id.iv_item_player);
+            tag.nameText = convertView.findViewById(R.id.tv_name);
+            tag.numberText = convertView.findViewById(R.id.tv_channel_number);
+            tag.loveIcon = convertView.findViewById(R.id.iv_item_love);
+            tag.playIcon = convertView.findViewById(R.id.iv_item_player);
             convertView.setTag(tag);
         } else {
             tag = (ViewHolder) convertView.getTag();

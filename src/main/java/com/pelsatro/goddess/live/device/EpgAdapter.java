@@ -53,7 +53,7 @@ public class EpgAdapter extends BaseAdapter {
 			// Inflated without a parent, so layout params on the item's root view are not applied.
 			convertView = LayoutInflater.from(context).inflate(
 					R.layout.live_bills_item, null);
-			holder.nameView = (TextView) convertView.findViewById(R.id.tv_name);
+			holder.nameView = convertView.findViewById(R.id.tv_name);
 
 			convertView.setTag(holder);
 		} else {

@@ -134,29 +134,29 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
     }
 
     private void initViews() {
-        this.loginLayout = (RelativeLayout) contentView.findViewById(R.id.rl_login_view);
-        this.loginBgImage = (ImageView) contentView.findViewById(R.id.iv_login_bg);
+        this.loginLayout = contentView.findViewById(R.id.rl_login_view);
+        this.loginBgImage = contentView.findViewById(R.id.iv_login_bg);
         // 登陆
-        this.usernameInput = (EditText) contentView.findViewById(R.id.et_username);
-        this.passwordInput = (EditText) contentView.findViewById(R.id.et_password);
-        this.passwordCheckBox = (CheckBox) contentView.findViewById(R.id.ck_pass);
-        this.errorText = (TextView) contentView.findViewById(R.id.tv_error);
-        this.loginButton = (Button) contentView.findViewById(R.id.btn_login);
-        this.registerButton = (Button) contentView.findViewById(R.id.btn_register);
-        this.loginForm = (LinearLayout) contentView.findViewById(R.id.ll_login);
-        this.versionText = (TextView) contentView.findViewById(R.id.tv_version);
-        this.forgetButton = (Button) contentView.findViewById(R.id.btn_forget);
+        this.usernameInput = contentView.findViewById(R.id.et_username);
+        this.passwordInput = contentView.findViewById(R.id.et_password);
+        this.passwordCheckBox = contentView.findViewById(R.id.ck_pass);
+        this.errorText = contentView.findViewById(R.id.tv_error);
+        this.loginButton = contentView.findViewById(R.id.btn_login);
+        this.registerButton = contentView.findViewById(R.id.btn_register);
+        this.loginForm = contentView.findViewById(R.id.ll_login);
+        this.versionText = contentView.findViewById(R.id.tv_version);
+        this.forgetButton = contentView.findViewById(R.id.btn_forget);
         // 注册
-        this.verifyImage = (ImageView) contentView.findViewById(R.id.iv_verify);
-        this.verifyCodeInput = (EditText) contentView.findViewById(R.id.et_verify);
-        this.confirmButton = (Button) contentView.findViewById(R.id.btn_confirm);
-        this.registerForm = (LinearLayout) contentView.findViewById(R.id.ll_register);
-        this.cancelButton = (Button) contentView.findViewById(R.id.btn_cancel);
-        this.aliasInput = (EditText) contentView.findViewById(R.id.et_alias);
-        this.answerInput = (EditText) contentView.findViewById(R.id.et_answer);
-        this.accountTypeSpinner = (Spinner) contentView.findViewById(R.id.spinner2);
-        this.quickRegisterButton = (Button) contentView.findViewById(R.id.btn_quick_register);
-        this.registerHintText = (TextView) contentView.findViewById(R.id.tv_register_hint);
+        this.verifyImage = contentView.findViewById(R.id.iv_verify);
+        this.verifyCodeInput = contentView.findViewById(R.id.et_verify);
+        this.confirmButton = contentView.findViewById(R.id.btn_confirm);
+        this.registerForm = contentView.findViewById(R.id.ll_register);
+        this.cancelButton = contentView.findViewById(R.id.btn_cancel);
+        this.aliasInput = contentView.findViewById(R.id.et_alias);
+        this.answerInput = contentView.findViewById(R.id.et_answer);
+        this.accountTypeSpinner = contentView.findViewById(R.id.spinner2);
+        this.quickRegisterButton = contentView.findViewById(R.id.btn_quick_register);
+        this.registerHintText = contentView.findViewById(R.id.tv_register_hint);
         // 设置下拉列表
         List<String> accountTypeList = new ArrayList<String>();
         accountTypeList.add(TVApplication.getAppResources().getString(R.string.phone));
@@ -195,17 +195,17 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
         });
 
         // 成功信息显示
-        this.successLayout = (LinearLayout) contentView.findViewById(R.id.ll_success);
-        this.usernameText = (TextView) contentView.findViewById(R.id.tv_username);
-        this.passwordText = (TextView) contentView.findViewById(R.id.tv_password);
-        this.pkidText = (TextView) contentView.findViewById(R.id.tv_pkid);
-        this.pkNumberText = (TextView) contentView.findViewById(R.id.tv_pk_number);
-        this.toLoginButton = (Button) contentView.findViewById(R.id.btn_to_login);
-        this.aliasText = (TextView) contentView.findViewById(R.id.tv_alias);
+        this.successLayout = contentView.findViewById(R.id.ll_success);
+        this.usernameText = contentView.findViewById(R.id.tv_username);
+        this.passwordText = contentView.findViewById(R.id.tv_password);
+        this.pkidText = contentView.findViewById(R.id.tv_pkid);
+        this.pkNumberText = contentView.findViewById(R.id.tv_pk_number);
+        this.toLoginButton = contentView.findViewById(R.id.btn_to_login);
+        this.aliasText = contentView.findViewById(R.id.tv_alias);
         // 套餐
-        this.setmealLayout = (LinearLayout) contentView.findViewById(R.id.ll_setmeal);
-        this.pkNumberLayout = (LinearLayout) contentView.findViewById(R.id.ll_pk_number);
-        this.aliasLayout = (LinearLayout) contentView.findViewById(R.id.ll_alias);
+        this.setmealLayout = contentView.findViewById(R.id.ll_setmeal);
+        this.pkNumberLayout = contentView.findViewById(R.id.ll_pk_number);
+        this.aliasLayout = contentView.findViewById(R.id.ll_alias);
 
         initDefaults();
     }
