@@ -21,12 +21,11 @@ public class PrefsUtil {
 	 * An absent key and a stored null both come back as "", so callers cannot tell them apart.
 	 */
 	public static String getString(String key, Context context) {
-		SharedPreferences sp2 = PreferenceManager.getDefaultSharedPreferences(context);
-		if (sp2.getString(key, null) == null) {
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
+		if (sp.getString(key, null) == null) {
 			return "";
 		} else {
-			String sp = sp2.getString(key, null);
-			return sp;
+			return sp.getString(key, null);
 		}
 	}
 
@@ -45,17 +44,16 @@ public class PrefsUtil {
 	 */
 	public static int getInt(String key, Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		int i = sp.getInt(key, 0);
-		return i;
+		return sp.getInt(key, 0);
 	}
 
 	/**
 	 * The Boolean is unboxed, so a null value throws NullPointerException.
 	 */
-	public static void put(String key, Boolean boo, Context context) {
+	public static void put(String key, Boolean value, Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = sp.edit();
-		editor.putBoolean(key, boo);
+		editor.putBoolean(key, value);
 		editor.commit();
 	}
 
@@ -64,8 +62,7 @@ public class PrefsUtil {
 	 */
 	public static boolean getBoolean(String key, Context context) {
 		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(context);
-		boolean boo = sp.getBoolean(key, false);
-		return boo;
+		return sp.getBoolean(key, false);
 	}
 
 	public static void remove(String key, Context context) {

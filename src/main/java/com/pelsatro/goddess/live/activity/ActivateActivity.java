@@ -185,7 +185,7 @@ public class ActivateActivity extends BaseActivity implements View.OnClickListen
                                 int id = beans.get(k).getId();
                                 LogUtil.info("调用获取Epg接口");
                                 LogUtil.info("id="+id);
-                                epgApi.getEpg2(comm_token, beans.get(k).getId());
+                                epgApi.getEpg(comm_token, beans.get(k).getId());
                             }
                         }
                     }

@@ -1053,8 +1053,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          dataMap.put("mac", getMacAddress());
          String agreed = PrefsUtil.getString("feature", TVApplication.getInstance());
          String keyStr = getMacAddress() + agreed + "ip._@";
-         String playkey1 = PrefsUtil.getString("comm_token", TVApplication.getInstance());
-         dataMap.put("playkey", playkey1);
+         dataMap.put("playkey", PrefsUtil.getString("comm_token", TVApplication.getInstance()));
          dataMap.put("username", agreed);
          dataMap.put("channelid", "" + comboId);
          dataMap.put("columnid", resourceId + ":" + comboId);
@@ -1783,8 +1782,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       translationAnimator.setDuration(500);
       translationAnimator.start();
       ObjectAnimator.ofFloat(columnListView, "alpha", 0f, 1f).setDuration(200).start();
-      int appendSize = columnListView.getWidth() + programViewLayout.getWidth();
-      setColumnWidth(appendSize, 0);
+      setColumnWidth(columnListView.getWidth() + programViewLayout.getWidth(), 0);
       columnListView.post(new Runnable() {
          @Override
          public void run() {
@@ -1803,11 +1801,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       ObjectAnimator.ofFloat(premonitoryListView, "translationX", columnListView.getWidth() * -1, 0f).setDuration(500).start();
       int appendSize = premonitoryListView.getWidth() == 0 ? programViewLayout.getWidth() : premonitoryListView.getWidth();
       if (columnListView.isShown()) {
-         int appendSize1 = appendSize + (columnListView.getWidth() + programViewLayout.getWidth());
-         setColumnWidth(appendSize1, 0);
+         setColumnWidth(appendSize + (columnListView.getWidth() + programViewLayout.getWidth()), 0);
       } else {
-         int appendSize2 = appendSize + programViewLayout.getWidth();
-         setColumnWidth(appendSize2, 0);
+         setColumnWidth(appendSize + programViewLayout.getWidth(), 0);
       }
       loadEpgList();
    }
@@ -1819,8 +1815,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(premonitoryListView, "translationX", 0f, columnListView.getWidth() * -1);
       translationAnimator.setDuration(500);
       translationAnimator.start();
-      int appendSize = programViewLayout.getWidth();
-      setColumnWidth(appendSize, 0);
+      setColumnWidth(programViewLayout.getWidth(), 0);
       translationAnimator.addListener(new Animator.AnimatorListener() {
          @Override
          public void onAnimationStart(Animator animation) {
@@ -1829,13 +1824,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          @Override
          public void onAnimationEnd(Animator animation) {
             premonitoryListView.setVisibility(View.GONE);
-            int appendSize = 0;
             if (columnListView.isShown()) {
-               appendSize = columnListView.getWidth() + programViewLayout.getWidth();
-               setColumnWidth(appendSize, 0);
+               setColumnWidth(columnListView.getWidth() + programViewLayout.getWidth(), 0);
             } else {
-               appendSize = programViewLayout.getWidth();
-               setColumnWidth(appendSize, 0);
+               setColumnWidth(programViewLayout.getWidth(), 0);
             }
          }
 
@@ -2754,8 +2746,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       ObjectAnimator translationAnimator = ObjectAnimator.ofFloat(view, "translationX", 0f, view.getWidth() * -1);
       translationAnimator.setDuration(500);
       translationAnimator.start();
-      int appendSize = programViewLayout.getWidth();
-      setColumnWidth(appendSize, 0);
+      setColumnWidth(programViewLayout.getWidth(), 0);
       translationAnimator.addListener(new Animator.AnimatorListener() {
          @Override
          public void onAnimationStart(Animator animation) {

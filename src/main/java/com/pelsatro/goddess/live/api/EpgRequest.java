@@ -18,7 +18,7 @@ public class EpgRequest {
         new BackgroundCall<EpgBean>(listener) {
             @Override
             EpgBean call() throws Exception {
-                return new EpgApi().getEpg2(token, channelId);
+                return new EpgApi().getEpg(token, channelId);
             }
         }.start();
     }

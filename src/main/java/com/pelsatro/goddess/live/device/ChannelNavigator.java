@@ -171,8 +171,7 @@ public class ChannelNavigator {
 
 	// Steps back one channel from the last played one, wrapping to the end of the list
 	public void moveToPrevious(List<GroudBean> groups) {
-		int iaccount = 1;
-		int tvnum = iaccount;
+		int tvnum = 1;
 		ChannelListBean lastChannele = FavoriteStore.getInstance(
 				TVApplication.getInstance()).loadLastChannel();
 		if (lastChannele != null) {
@@ -241,8 +240,7 @@ public class ChannelNavigator {
 
 	// Steps forward one channel from the last played one, wrapping to the start of the list
 	public void moveToNext(List<GroudBean> groups) {
-		int iaccount = 1;
-		int tvnum = iaccount;
+		int tvnum = 1;
 		ChannelListBean lastChannele = FavoriteStore.getInstance(
 				TVApplication.getInstance()).loadLastChannel();
 		if (lastChannele != null) {

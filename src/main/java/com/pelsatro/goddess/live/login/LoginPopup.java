@@ -385,13 +385,13 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                 // the user ID is used when it is null, as after a quick register where no alias
                 // was stored.
                 User user = FavoriteStore.loadUser();
-                String username1 = user.getAlias();
-                if (username1 == null) {
-                    username1 = user.getUserID();
+                String savedUsername = user.getAlias();
+                if (savedUsername == null) {
+                    savedUsername = user.getUserID();
                 }
-                String password1 = user.getPassword();
-                if (validateLogin(username1, password1)) {
-                    login(username1, password1);
+                String savedPassword = user.getPassword();
+                if (validateLogin(savedUsername, savedPassword)) {
+                    login(savedUsername, savedPassword);
                 }
                 break;
         }

@@ -36,7 +36,7 @@ public class AboutUsApi {
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
-                .execute2(params)
+                .execute(params)
                 .getData();
         return parseAboutUs(responseString, commStr);
     }

@@ -52,7 +52,7 @@ public class BindDeviceApi {
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
-                .execute2(tokenMap)
+                .execute(tokenMap)
                 .getData();
         return parseBindResult(responseString,commStr);
     }

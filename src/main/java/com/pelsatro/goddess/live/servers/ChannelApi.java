@@ -45,7 +45,7 @@ public class ChannelApi {
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
-                .execute2(tokenMap)
+                .execute(tokenMap)
                 .getData();
         // A null response skips these logs; parseChannels returns null for it.
         if (responseString != null) {

@@ -20,7 +20,7 @@ public class EpgApi {
      * data is the channel id as text, AES-encrypted with comm_str: 42 is encrypted as "42". Token,
      * nonce, timestamp and sign travel in clear.
      */
-    public EpgBean getEpg2(String token, int channelId) throws IOException {
+    public EpgBean getEpg(String token, int channelId) throws IOException {
         long timestamp = System.currentTimeMillis() / 1000;
         String nonce = CryptoUtils.randomString(8);
 
@@ -54,7 +54,7 @@ public class EpgApi {
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
-                .execute2(tokenMap)
+                .execute(tokenMap)
                 .getData();
         // A null response skips these logs; parseEpg returns null for it.
         if (responseString != null) {

@@ -23,7 +23,7 @@ public class HttpClientWrapper {
      * Sends a GET without blocking; OkHttp calls the callback on its own worker thread, not the UI
      * thread.
      */
-    public void enqueue2(String url, String token, Callback callback) {
+    public void enqueue(String url, String token, Callback callback) {
         Request request = new Request.Builder()
                 .url(url)
                 .build();

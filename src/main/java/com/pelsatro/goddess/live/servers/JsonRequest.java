@@ -52,7 +52,7 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
         return this;
     }
 
-    public JsonResult<T> execute2(Object params) throws IOException {
+    public JsonResult<T> execute(Object params) throws IOException {
         return setParams(params).call();
     }
 
@@ -80,17 +80,17 @@ public abstract class JsonRequest<T> extends TypeToken<T> {
             LogUtil.info("404地址不存在！");
             result=new JsonResult<T>(null);
         }else if(response.isSuccessful()&&params!=null){
-           String data1=response.body().string();
+           String responseText=response.body().string();
 
-            if(data1==null){
+            if(responseText==null){
                 result=new JsonResult<T>(null);
             }else {
 
-                LogUtil.info(data1);
+                LogUtil.info(responseText);
 
-                Gson gsonfrist=new Gson();
+                Gson plainGson=new Gson();
 
-                final JsonObject jsonObj=gsonfrist.fromJson(data1,JsonObject.class);
+                final JsonObject jsonObj=plainGson.fromJson(responseText,JsonObject.class);
 
                  LogUtil.info(String.valueOf(jsonObj));
 

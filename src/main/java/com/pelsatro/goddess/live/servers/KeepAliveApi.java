@@ -13,18 +13,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class KeepAliveApi {
-    public Datas keepAlive(String token2) throws IOException {
-        return toDatas(keep(token2), PrefsUtil.getString("comm_str", TVApplication.getInstance()));
+    public Datas keepAlive(String token) throws IOException {
+        return toDatas(keep(token), PrefsUtil.getString("comm_str", TVApplication.getInstance()));
     }
 
     /**
      * Sends the heartbeat and returns the server's reply as it came.
      */
-    public Parent keep(String token2) throws IOException {
-        long currentTimeMillis = System.currentTimeMillis();
-        long date1 = currentTimeMillis / 1000;
+    public Parent keep(String token) throws IOException {
+        long timestamp = System.currentTimeMillis() / 1000;
         String nonce = CryptoUtils.randomString(8);
-        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/core/keep", nonce, date1);
+        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/core/keep", nonce, timestamp);
         String comm_str = PrefsUtil.getString("comm_str", TVApplication.getInstance());
         String feature = PrefsUtil.getString("feature", TVApplication.getInstance());
         LogUtil.info("comm_str");
@@ -38,20 +37,20 @@ public class KeepAliveApi {
         LogUtil.info("gson=" + map.keySet());
         String data = CryptoUtils.encryptAes(str, comm_str);
         LogUtil.info("data=" + data);
-        LogUtil.info("date=" + date1);//时间戳
+        LogUtil.info("date=" + timestamp);//时间戳
         String decrypt = CryptoUtils.decryptAes(data, comm_str);
         LogUtil.info("decrypt");
         Map<String, Object> params = new HashMap<String, Object>();
-        params.put("token", token2);
+        params.put("token", token);
         params.put("data", data);
         params.put("nonce", nonce);
-        params.put("timestamp", date1 + "");
+        params.put("timestamp", timestamp + "");
         params.put("sign", sign);
 
         LogUtil.info("token");
         Parent parent = new JsonRequest<Parent>() {
         }.post("https://api.livetv.example/v100/core/keep", null)
-                .execute2(params).getData();
+                .execute(params).getData();
 
         if (parent != null) {
             LogUtil.info(parent.getDataCode());

@@ -15,18 +15,17 @@ import java.util.HashMap;
 import java.util.Map;
 
 public class LoginApi {
-    public Parent login(String token2, String username, String userpwd2, String devicemac) throws IOException {
-        long currentTimeMillis = System.currentTimeMillis();
-        long date1 = currentTimeMillis / 1000;
+    public Parent login(String token, String username, String password, String devicemac) throws IOException {
+        long timestamp = System.currentTimeMillis() / 1000;
         String nonce = CryptoUtils.randomString(8);
-        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Login", nonce, date1);
+        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Login", nonce, timestamp);
         String commStr = PrefsUtil.getString("comm_str", TVApplication.getInstance());
         final String deviceSerial = getDeviceSerial();
         String md5 = deviceSerial + devicemac;
         String devicesign = CryptoUtils.sha256Hex(md5);
         LogUtil.info(devicesign);
         String comm_token = PrefsUtil.getString("comm_token", TVApplication.getInstance());
-        String userpwd = CryptoUtils.sha256Hex(userpwd2);
+        String userpwd = CryptoUtils.sha256Hex(password);
         LogUtil.info("username:" + username);
 
         Map<String, String> map = new HashMap<String, String>();
@@ -45,14 +44,14 @@ public class LoginApi {
         Map<String, Object> params = new HashMap<String, Object>();
 
         LogUtil.info("token");
-        params.put("token", token2);
+        params.put("token", token);
         params.put("data", data);
         params.put("nonce", nonce);
-        params.put("timestamp", date1 + "");
+        params.put("timestamp", timestamp + "");
         params.put("sign", sign);
         Parent parent = new JsonRequest<Parent>() {
         }.post("https://api.livetv.example/v100/User/Login", null)
-                .execute2(params).getData();
+                .execute(params).getData();
 
         if (parent != null) {
             LogUtil.info("DataiD:" + parent.getDataCode());

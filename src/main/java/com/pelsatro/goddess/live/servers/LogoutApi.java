@@ -50,7 +50,7 @@ public class LogoutApi {
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
-                .execute2(tokenMap)
+                .execute(tokenMap)
                 .getData();
         // A null response skips these logs; parseLogout returns null for it.
         if (responseString != null) {

@@ -14,10 +14,9 @@ import java.util.Map;
 
 public class RechargeApi {
     public Datas recharge(String token, String lic_key, String lic_pwd) throws IOException {
-        long currentTimeMillis = System.currentTimeMillis();
-        long date1 = currentTimeMillis / 1000;
+        long timestamp = System.currentTimeMillis() / 1000;
         String nonce = CryptoUtils.randomString(8);
-        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Recharge", nonce, date1);
+        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Recharge", nonce, timestamp);
         String comm_str = PrefsUtil.getString("comm_str", TVApplication.getInstance());
         String feature = PrefsUtil.getString("feature", TVApplication.getInstance());
         LogUtil.info("comm_str=" + comm_str);
@@ -34,21 +33,21 @@ public class RechargeApi {
         LogUtil.info("gson=" + str);
         String data = CryptoUtils.encryptAes(str, comm_str);
         LogUtil.info("data=" + data);
-        LogUtil.info("date=" + date1);//时间戳
+        LogUtil.info("date=" + timestamp);//时间戳
         String decrypt = CryptoUtils.decryptAes(data, comm_str);
         LogUtil.info("decrypt=" + decrypt);
 
-        Map<String, Object> map1 = new HashMap<String, Object>();
-        map1.put("token", token);
-        map1.put("data", data);
-        map1.put("nonce", nonce);
-        map1.put("timestamp", date1 + "");
-        map1.put("sign", sign);
+        Map<String, Object> params = new HashMap<String, Object>();
+        params.put("token", token);
+        params.put("data", data);
+        params.put("nonce", nonce);
+        params.put("timestamp", timestamp + "");
+        params.put("sign", sign);
 
         LogUtil.info("token=" + token);
         Parent parent = new JsonRequest<Parent>() {
         }.post("https://api.livetv.example/v100/User/Recharge", null)
-                .execute2(map1).getData();
+                .execute(params).getData();
 
         if (parent != null) {
             LogUtil.info(parent.getDataCode());

@@ -18,10 +18,9 @@ import java.util.Map;
 public class RegisterApi {
 
     public Datas register(String token, String code, String devicemac, String asname, String problem, String answer) throws IOException {
-        long currentTimeMillis = System.currentTimeMillis();
-        long date1 = currentTimeMillis / 1000;
+        long timestamp = System.currentTimeMillis() / 1000;
         String nonce = CryptoUtils.randomString(8);
-        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Reg", nonce, date1);
+        String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Reg", nonce, timestamp);
         String commStr = PrefsUtil.getString("comm_str", TVApplication.getInstance());
 
         LogUtil.info("comm_str");
@@ -49,11 +48,11 @@ public class RegisterApi {
         params.put("token", token);
         params.put("data", data);
         params.put("nonce", nonce);
-        params.put("timestamp", date1 + "");
+        params.put("timestamp", timestamp + "");
         params.put("sign", sign);
         Parent parent = new JsonRequest<Parent>() {
         }.post("https://api.livetv.example/v100/User/Reg", null)
-                .execute2(params).getData();
+                .execute(params).getData();
 
         if (parent != null) {
             LogUtil.info(parent.getDataCode());

@@ -58,7 +58,7 @@ public class ResetPasswordApi {
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
         Parent responseString = request.post(url, null)
-                .execute2(tokenMap)
+                .execute(tokenMap)
                 .getData();
         // A null response skips these logs and is returned as null.
         if (responseString != null) {

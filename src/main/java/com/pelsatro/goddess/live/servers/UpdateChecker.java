@@ -46,7 +46,7 @@ public class UpdateChecker {
         LogUtil.info(url);
         if (url != null) {
             try {
-                new HttpClientWrapper().enqueue2(url, null, new ApkDownloadCallback());
+                new HttpClientWrapper().enqueue(url, null, new ApkDownloadCallback());
             } catch (Exception ex) {
                 this.listener.onError(ex);
                 ex.printStackTrace();

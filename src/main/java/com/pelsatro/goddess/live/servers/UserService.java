@@ -50,7 +50,7 @@ public class UserService {
 
 
         Parent parent = new JsonRequest<Parent>() {
-        }.post("https://api.service.example/v100/User/GetUserDatas", null).execute2(formValues).getData();
+        }.post("https://api.service.example/v100/User/GetUserDatas", null).execute(formValues).getData();
         if (parent != null) {
             LogUtil.info(parent.getDataCode());
             LogUtil.info("code=" + parent.getCode());
