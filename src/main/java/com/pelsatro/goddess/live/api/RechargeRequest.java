@@ -50,9 +50,9 @@ public class RechargeRequest {
 
         // The sign is placed both inside the encrypted payload and as a plain form field.
         json.addProperty("sign",sign);
-        String gson = new Gson().toJson(json);
+        String payload = new Gson().toJson(json);
         // The JSON payload is encrypted with the shared key stored as comm_str
-        String data = CryptoUtils.encryptAes(gson, commonKey);
+        String data = CryptoUtils.encryptAes(payload, commonKey);
         LogUtil.info("data=" + data);
         LogUtil.info("date=" + timestamp);
         Map<String, String> postParams = new HashMap<String, String>();

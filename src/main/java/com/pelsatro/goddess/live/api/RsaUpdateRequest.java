@@ -45,11 +45,11 @@ public class RsaUpdateRequest {
         json.addProperty("rsa_up_str", str);
         json.addProperty("sign",sign);
         json.addProperty("comm_token",comm_token);
-        String gson = new Gson().toJson(json);
+        String payload = new Gson().toJson(json);
         // The listener captures this key and uses it to decrypt the reply. The response is
         // therefore read with the key from call time, even if comm_str changes in between.
         String commonKey = PrefsUtil.getString("comm_str", TVApplication.getInstance());
-        String data = CryptoUtils.encryptAes(gson, commonKey);
+        String data = CryptoUtils.encryptAes(payload, commonKey);
         LogUtil.info("data=" + data);
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("token", token);
@@ -89,11 +89,11 @@ public class RsaUpdateRequest {
             return null;
         }else if (parent.getCode() == 2000) {
             // On success the response data is encrypted with the shared key
-            String decryptSm4= CryptoUtils.decryptAes(parent.getDataCode(),commonKey);
-            LogUtil.info("str="+decryptSm4);
+            String decrypted= CryptoUtils.decryptAes(parent.getDataCode(),commonKey);
+            LogUtil.info("str="+decrypted);
             // If Gson yields null, the log call below throws, and that exception reaches onError
             // through the catch in onResponse.
-            KeyBean key = new Gson().fromJson(decryptSm4, KeyBean.class);
+            KeyBean key = new Gson().fromJson(decrypted, KeyBean.class);
             LogUtil.info("key="+key.getPublicKey());
 
             return key;

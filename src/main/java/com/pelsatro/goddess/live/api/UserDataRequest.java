@@ -48,9 +48,9 @@ public class UserDataRequest {
         JsonObject json = new JsonObject();
         json.addProperty("feature", feature);
         json.addProperty("sign",sign);
-        String gson = new Gson().toJson(json);
-        LogUtil.info("gson=" + gson);
-        String data = CryptoUtils.encryptAes(gson, commonKey);
+        String payload = new Gson().toJson(json);
+        LogUtil.info("gson=" + payload);
+        String data = CryptoUtils.encryptAes(payload, commonKey);
         LogUtil.info("data=" + data);
         Map<String, String> postParams = new HashMap<String, String>();
         postParams.put("token", token);
@@ -100,9 +100,9 @@ public class UserDataRequest {
             LogUtil.info("parentCode="+parent.getCode());
             if (parent.getCode() == 2000) {
                 // On success the response data is encrypted with the shared key
-                String decryptSm4= CryptoUtils.decryptAes(parent.getDataCode(),commonKey);
-                LogUtil.info("str="+decryptSm4);
-                user = new Gson().fromJson(decryptSm4, UserBean.class);
+                String decrypted= CryptoUtils.decryptAes(parent.getDataCode(),commonKey);
+                LogUtil.info("str="+decrypted);
+                user = new Gson().fromJson(decrypted, UserBean.class);
                 // This overwrites any code carried in the decrypted JSON. A successful bean always
                 // reports "2000".
                 user.setCode(""+parent.getCode());

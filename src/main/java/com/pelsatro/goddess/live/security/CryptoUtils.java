@@ -75,8 +75,7 @@ public class CryptoUtils {
             Mac mac = Mac.getInstance("HmacSHA256");
             SecretKeySpec secret = new SecretKeySpec(key.getBytes(), "HmacSHA256");
             mac.init(secret);
-            byte[] doFinal = mac.doFinal(data);
-            strHmacSha256Hex = toHex(doFinal);
+            strHmacSha256Hex = toHex(mac.doFinal(data));
             LogUtil.info("HMAC_sha256:" + strHmacSha256Hex);
         } catch (Exception e) {
             System.out.println("Error");
@@ -96,8 +95,7 @@ public class CryptoUtils {
     public static String encryptAes(String data, String key) {
         String resultstring = null;
         try {
-            KeyDeriver kdDeriver = new KeyDeriver();
-            String password = kdDeriver.derive(key);
+            String password = new KeyDeriver().derive(key);
             String iv = new KeyDeriver().derive(password).substring(0, 16);
 
             SecretKeySpec aes256Key = new SecretKeySpec(password.getBytes(), "AES");
@@ -124,8 +122,7 @@ public class CryptoUtils {
         String resultstring = null;
         try {
 
-            KeyDeriver kdDeriver = new KeyDeriver();
-            String password = kdDeriver.derive(key);
+            String password = new KeyDeriver().derive(key);
             String iv = new KeyDeriver().derive(password).substring(0, 16);
             LogUtil.info("IV:" + iv);
             byte[] datas = Base64.decode(data.getBytes());
@@ -221,13 +218,12 @@ public class CryptoUtils {
 
 
     /**
-     * 签名: sha256(排序后的大写URL编码 + appsecret + 时间戳)
+     * 签名: sha256(排序后的大写URL编码 + nonce + 时间戳)
      */
-    public static String signRequest(String url, String appsecret, long timestamp) {
+    public static String signRequest(String url, String nonce, long timestamp) {
         url = urlEncode(url).toUpperCase();
         url = sortChars(url);
-        String und = url + appsecret + timestamp;
-        return sha256Hex(und);
+        return sha256Hex(url + nonce + timestamp);
     }
 
 

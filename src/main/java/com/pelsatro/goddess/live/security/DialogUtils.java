@@ -24,14 +24,14 @@ public class DialogUtils {
     /**
      * 带文本内容的dialog
      */
-    public static MaterialDialog.Builder createTextDialog(Context context, String host) {
+    public static MaterialDialog.Builder createTextDialog(Context context, String text) {
         MaterialDialog dialog = createBaseDialog(context)
                 .customView(R.layout.layout_dialog_content_custom_view, true)
                 .build();
 
         View view = dialog.getCustomView();
-        TextView nickNameTv = view.findViewById(R.id.tv_name);
-        nickNameTv.setText(host);
+        TextView textView = view.findViewById(R.id.tv_name);
+        textView.setText(text);
 
         return dialog.getBuilder();
     }

@@ -35,22 +35,22 @@ public class AboutUsApi {
         params.put("sign", sign);
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
-        Parent responseString = request.post(url, null)
+        Parent parent = request.post(url, null)
                 .execute(params)
                 .getData();
-        return parseAboutUs(responseString, commStr);
+        return parseAboutUs(parent, commStr);
     }
 
-    private AboutUs parseAboutUs(Parent responseString, String commStr) {
+    private AboutUs parseAboutUs(Parent parent, String commStr) {
         AboutUs aboutUs = null;
-        if (responseString != null) {
-           LogUtil.info("dataId=" + responseString.getDataCode());
-            LogUtil.info("code=" + responseString.getCode());
-            int code= responseString.getCode();
+        if (parent != null) {
+           LogUtil.info("dataId=" + parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
+            int code= parent.getCode();
             // Only code 2000 carries a payload: dataCode is decrypted with comm_str and parsed as
             // AboutUs JSON.
             if (code == 2000) {
-                String str = CryptoUtils.decryptAes(responseString.getDataCode(), commStr);
+                String str = CryptoUtils.decryptAes(parent.getDataCode(), commStr);
                 LogUtil.info(str);
                 aboutUs = new Gson().fromJson(str, AboutUs.class);
             }

@@ -41,37 +41,37 @@ public class BindDeviceApi {
         String datasString = new Gson().toJson(dataMap);
 
 
-        String datas = CryptoUtils.encryptAes(datasString,commStr);
+        String data = CryptoUtils.encryptAes(datasString,commStr);
 
         Map<String, String> tokenMap = new HashMap<>();
         tokenMap.put("token", token);
-        tokenMap.put("data", datas);
+        tokenMap.put("data", data);
         tokenMap.put("nonce", nonce);
         tokenMap.put("timestamp", "" + timestamp);
         tokenMap.put("sign", sign);
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
-        Parent responseString = request.post(url, null)
+        Parent parent = request.post(url, null)
                 .execute(tokenMap)
                 .getData();
-        return parseBindResult(responseString,commStr);
+        return parseBindResult(parent,commStr);
     }
 
-    private Datas parseBindResult(Parent responseString, String commStr) {
+    private Datas parseBindResult(Parent parent, String commStr) {
         Datas datas =null;
-        if (responseString != null) {
-            LogUtil.info("dataId=" + responseString.getDataCode());
-            LogUtil.info("code=" + responseString.getCode());
-            int code= responseString.getCode();
+        if (parent != null) {
+            LogUtil.info("dataId=" + parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
+            int code= parent.getCode();
             // Codes 4030 and 2000 both give a Datas holding the still-encrypted dataCode. Any
             // other code, or a null response, gives null.
             if(code == 4030){
                 datas =new Datas();
-                datas.setDataCode(responseString.getDataCode());
+                datas.setDataCode(parent.getDataCode());
             }else if (code == 2000) {
                 LogUtil.info("绑定成功!");
                 datas=new Datas();
-                datas.setDataCode(responseString.getDataCode());
+                datas.setDataCode(parent.getDataCode());
             }
         }
         return datas;

@@ -17,10 +17,10 @@ import java.util.Map;
 
 public class ChannelApi {
     /**
-     * Only token and data are sent. data is "resourceId:projId" encrypted with comm_str, so 12 and
+     * Only token and data are sent. data is "resourceId:comboId" encrypted with comm_str, so 12 and
      * 3 give "12:3".
      */
-    public ChannelBean getChannels(String token, int resourceId, int projId) throws IOException {
+    public ChannelBean getChannels(String token, int resourceId, int comboId) throws IOException {
         long timestamp = System.currentTimeMillis() / 1000;
         String nonce = CryptoUtils.randomString(8);
 
@@ -30,8 +30,7 @@ public class ChannelApi {
         String commStr = PrefsUtil.getString("comm_str", TVApplication.getInstance());
 
 
-        String strMax = resourceId + ":" + projId;
-        String data = CryptoUtils.encryptAes(strMax,commStr);
+        String data = CryptoUtils.encryptAes(resourceId + ":" + comboId,commStr);
         LogUtil.info("data=" +data);
         LogUtil.info("date=" +timestamp);
 
@@ -44,28 +43,26 @@ public class ChannelApi {
         tokenMap.put("data", data);
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
-        Parent responseString = request.post(url, null)
+        Parent parent = request.post(url, null)
                 .execute(tokenMap)
                 .getData();
         // A null response skips these logs; parseChannels returns null for it.
-        if (responseString != null) {
-            String dataId= responseString.getDataCode();
-            LogUtil.info(dataId);
-            int code= responseString.getCode();
-            LogUtil.info("code=" +code);
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
         }
-        return parseChannels(responseString, commStr, resourceId, projId);
+        return parseChannels(parent, commStr, resourceId, comboId);
     }
 
     // 解析 频道列表
-    private ChannelBean parseChannels(Parent responseString, String commStr, int resourceId, int projId) {
+    private ChannelBean parseChannels(Parent parent, String commStr, int resourceId, int comboId) {
         ChannelBean chBean = null;
-        if (responseString != null) {
-            int code= responseString.getCode();
+        if (parent != null) {
+            int code= parent.getCode();
             // On code 2000 the decrypted JSON must contain a non-null list. Each channel is
-            // stamped with this request's resourceId, and projId is stored as its combo id.
+            // stamped with this request's resourceId and comboId.
             if (code == 2000) {
-                String str = CryptoUtils.decryptAes(responseString.getDataCode(),commStr);
+                String str = CryptoUtils.decryptAes(parent.getDataCode(),commStr);
                 LogUtil.info("str=" +str);
 
                 chBean = new Gson().fromJson(str, ChannelBean.class);
@@ -81,7 +78,7 @@ public class ChannelApi {
                 for (int i = 0; i < list.size(); i++) {
                     ChannelListBean channelListBean = list.get(i);
                     channelListBean.setResourceId(resourceId);
-                    channelListBean.setComboId(projId);
+                    channelListBean.setComboId(comboId);
                     newChannelListBeans.add(channelListBean);
                 }
                 chBean.setList(newChannelListBeans);

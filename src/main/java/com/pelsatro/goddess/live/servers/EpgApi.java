@@ -53,27 +53,25 @@ public class EpgApi {
         tokenMap.put("sign", sign);
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
-        Parent responseString = request.post(url, null)
+        Parent parent = request.post(url, null)
                 .execute(tokenMap)
                 .getData();
         // A null response skips these logs; parseEpg returns null for it.
-        if (responseString != null) {
-            String dataId= responseString.getDataCode();
-            LogUtil.info(dataId);
-            int code= responseString.getCode();
-            LogUtil.info("code=" +code);
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
         }
-        return parseEpg(responseString,commStr);
+        return parseEpg(parent,commStr);
     }
 
-    private EpgBean parseEpg(Parent responseString, String commStr) {
+    private EpgBean parseEpg(Parent parent, String commStr) {
         EpgBean epgBean =null;
-        if (responseString != null) {
-            int code= responseString.getCode();
+        if (parent != null) {
+            int code= parent.getCode();
             // On code 2000 the payload must hold a list with an epg array; null parts throw
             // NullPointerException.
             if (code == 2000) {
-                String str = CryptoUtils.decryptAes(responseString.getDataCode(),commStr);
+                String str = CryptoUtils.decryptAes(parent.getDataCode(),commStr);
                 LogUtil.info("str=" +str);
                 epgBean = new Gson().fromJson(str, EpgBean.class);
 

@@ -63,13 +63,11 @@ public class KeepAliveApi {
         if (parent != null) {
             if (parent.getCode() == 4030) {
                 Datas datas = new Datas();
-                String dataCode = parent.getDataCode();
-                datas.setDataCode(dataCode);
+                datas.setDataCode(parent.getDataCode());
                 return datas;
             } else if (parent.getCode() == 2000) {
                 Datas datas = new Datas();
-                String dataCode = parent.getDataCode();
-                datas.setDataCode(dataCode);
+                datas.setDataCode(parent.getDataCode());
                 LogUtil.info("datas" + datas);
                 return datas;
             }

@@ -20,9 +20,7 @@ public class LoginApi {
         String nonce = CryptoUtils.randomString(8);
         String sign = CryptoUtils.signRequest("https://api.livetv.example/v100/User/Login", nonce, timestamp);
         String commStr = PrefsUtil.getString("comm_str", TVApplication.getInstance());
-        final String deviceSerial = getDeviceSerial();
-        String md5 = deviceSerial + devicemac;
-        String devicesign = CryptoUtils.sha256Hex(md5);
+        String devicesign = CryptoUtils.sha256Hex(getDeviceSerial() + devicemac);
         LogUtil.info(devicesign);
         String comm_token = PrefsUtil.getString("comm_token", TVApplication.getInstance());
         String userpwd = CryptoUtils.sha256Hex(password);
@@ -66,8 +64,7 @@ public class LoginApi {
             if (parent.getCode() == 4060) {
                 return parent;
             } else if (parent.getCode() == 2000) {
-                String dataCode = parent.getDataCode();
-                String decrypt = CryptoUtils.decryptAes(dataCode, commStr);
+                String decrypt = CryptoUtils.decryptAes(parent.getDataCode(), commStr);
                 LogUtil.info("decrypt");
                 Gson gson = new Gson();
                 Datas datas = gson.fromJson(decrypt, Datas.class);

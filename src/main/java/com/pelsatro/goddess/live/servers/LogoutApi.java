@@ -49,31 +49,29 @@ public class LogoutApi {
         tokenMap.put("sign", sign);
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
-        Parent responseString = request.post(url, null)
+        Parent parent = request.post(url, null)
                 .execute(tokenMap)
                 .getData();
         // A null response skips these logs; parseLogout returns null for it.
-        if (responseString != null) {
-            String dataId= responseString.getDataCode();
-            LogUtil.info(dataId);
-            int code= responseString.getCode();
-            LogUtil.info("code=" +code);
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info("code=" + parent.getCode());
         }
-        return parseLogout(responseString,commStr);
+        return parseLogout(parent,commStr);
     }
 
-    private Datas parseLogout(Parent responseString, String commStr) {
+    private Datas parseLogout(Parent parent, String commStr) {
         Datas datas =null;
-        if (responseString != null) {
-            int code= responseString.getCode();
+        if (parent != null) {
+            int code= parent.getCode();
             // Codes 4030 and 2000 both give a Datas with the raw dataCode. Any other code, or a
             // null response, gives null.
             if(code == 4030){
                 datas =new Datas();
-                datas.setDataCode(responseString.getDataCode());
+                datas.setDataCode(parent.getDataCode());
             }else if (code == 2000) {
                 datas = new Datas();
-                datas.setDataCode(responseString.getDataCode());
+                datas.setDataCode(parent.getDataCode());
                 LogUtil.info("datas" + datas);
             }
         }

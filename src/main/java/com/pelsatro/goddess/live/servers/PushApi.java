@@ -61,9 +61,7 @@ public class PushApi {
 
                 return null;
             } else if (parent.getCode() == 2000) {
-                String dataCode = parent.getDataCode();
-
-                String str = CryptoUtils.decryptAes(dataCode, comm_str);
+                String str = CryptoUtils.decryptAes(parent.getDataCode(), comm_str);
                 LogUtil.info("str=" + str);
                 Gson gson = new Gson();
                 PushBean pushBean = gson.fromJson(str, PushBean.class);

@@ -53,16 +53,14 @@ public class RechargeApi {
             LogUtil.info(parent.getDataCode());
             LogUtil.info("code=" + parent.getCode());
         }
-        Datas datas= parseRecharge(parent, comm_str);
-        return datas;
+        return parseRecharge(parent, comm_str);
     }
 
     private Datas parseRecharge(Parent parent, String commStr) {
         if (parent != null) {
             if (parent.getCode() == 4030) {
                 Datas datas=new Datas();
-                String dataCode = parent.getDataCode();
-                datas.setDataCode(dataCode);
+                datas.setDataCode(parent.getDataCode());
                 return datas;
             } else if (parent.getCode() == 2000) {
                 Datas datas=new Datas();

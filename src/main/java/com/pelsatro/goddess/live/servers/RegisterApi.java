@@ -25,9 +25,7 @@ public class RegisterApi {
 
         LogUtil.info("comm_str");
 
-        final String deviceSerial = getDeviceSerial();
-        String md5 = deviceSerial + devicemac;
-        String devicesign = CryptoUtils.sha256Hex(md5);
+        String devicesign = CryptoUtils.sha256Hex(getDeviceSerial() + devicemac);
         LogUtil.info(devicesign);
         String comm_token = PrefsUtil.getString("comm_token", TVApplication.getInstance());
         Map<String, String> map = new HashMap<String, String>();
@@ -59,8 +57,7 @@ public class RegisterApi {
 
             LogUtil.info(parent.getCode());
         }
-        final Datas datas = parseRegister(parent, commStr);
-        return datas;
+        return parseRegister(parent, commStr);
     }
 
 

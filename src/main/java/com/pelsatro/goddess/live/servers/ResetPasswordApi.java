@@ -57,17 +57,15 @@ public class ResetPasswordApi {
         tokenMap.put("sign", sign);
 
         JsonRequest<Parent> request = new JsonRequest<Parent>() {};
-        Parent responseString = request.post(url, null)
+        Parent parent = request.post(url, null)
                 .execute(tokenMap)
                 .getData();
         // A null response skips these logs and is returned as null.
-        if (responseString != null) {
-            String dataId= responseString.getDataCode();
-            LogUtil.info(dataId);
-            int codes= responseString.getCode();
-            LogUtil.info(codes);
+        if (parent != null) {
+            LogUtil.info(parent.getDataCode());
+            LogUtil.info(parent.getCode());
         }
-        return responseString;
+        return parent;
     }
 
     public static String getDeviceSerial() {
