@@ -1,11 +1,11 @@
 package com.pelsatro.goddess.live.listeners;
 
 /**
- * Adds start, progress as current out of total, warning and status notices.
+ * Adds start, progress as total and current, warning and status notices.
  */
 public interface ProgressCallback<T> extends ResultCallback<T> {
     void onStart();
-    void onProgress(long current, long total);
+    void onProgress(long total, long current);
     void onWarning(String warnValue);
     void onStatus(String status);
     void onFailure(String url);

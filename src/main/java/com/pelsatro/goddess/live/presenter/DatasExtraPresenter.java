@@ -18,16 +18,16 @@ public class DatasExtraPresenter implements ResultCallback<Datas> {
     /**
      * Arguments go to recharge in the same order. A thrown exception is only printed.
      */
-    public void fetch(String reg, String url, String token) {
+    public void fetch(String token, String cardNumber, String cardPassword) {
         try {
-            request.requestRecharge(reg, url, token);
+            request.requestRecharge(token, cardNumber, cardPassword);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Sent to onExtraData so the view can tell recharge results from other Datas deliveries.
+     * Sent to onRechargeResult so the view can tell recharge results from other Datas deliveries.
      */
     @Override
     public void onSuccess(Datas bean) {

@@ -19,17 +19,17 @@ public class DatasParamPresenter implements ResultCallback<Datas> {
      * Arguments are passed through unchanged. Exceptions thrown by requestKeyAgree are printed and
      * dropped.
      */
-    public void fetch(String token, String param, String sets) {
+    public void fetch(String token, String agreed, String key) {
         try {
-            request.requestKeyAgree(token, param, sets);
+            request.requestKeyAgree(token, agreed, key);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Uses onParamData rather than onSuccess, so a view that shares several presenters can tell
-     * this result apart.
+     * Uses onHandshakeResult, so a view that shares several presenters can tell this result
+     * apart.
      */
     @Override
     public void onSuccess(Datas bean) {

@@ -6,7 +6,7 @@ import com.pelsatro.goddess.live.api.VersionCheckRequest;
 import com.pelsatro.goddess.live.login.ResultView;
 
 /**
- * Sends Datas results to view.onSuccess.
+ * Sends Datas results to view.onVersionResult.
  */
 public class DatasPresenter implements ResultCallback<Datas> {
 
@@ -14,7 +14,7 @@ public class DatasPresenter implements ResultCallback<Datas> {
     private VersionCheckRequest request;
 
     /**
-     * The request gets this presenter as its callback, so results come back through onData,
+     * The request gets this presenter as its callback, so results come back through onSuccess,
      * onMessage and onError.
      */
     public DatasPresenter(ResultView view) {
@@ -26,8 +26,8 @@ public class DatasPresenter implements ResultCallback<Datas> {
      * Unlike the other presenters, this has no try/catch, so anything requestVersion throws
      * reaches the caller.
      */
-    public void fetch(String params) {
-        request.requestVersion(params);
+    public void fetch(String key) {
+        request.requestVersion(key);
     }
 
     @Override

@@ -22,9 +22,9 @@ public class EpgPresenter implements ResultCallback<EpgBean> {
      * Exceptions thrown by requestEpg are only printed. The view gets onError only for errors
      * reported through the callback.
      */
-    public void fetch(String uid, int fid) {
+    public void fetch(String token, int channelId) {
         try {
-            request.requestEpg(uid, fid);
+            request.requestEpg(token, channelId);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -18,16 +18,16 @@ public class KeyPresenter implements ResultCallback<KeyBean> {
     /**
      * Exceptions thrown by requestRsaUpdate are printed and never reach view.onError.
      */
-    public void fetch(String param, String token) {
+    public void fetch(String token, String rsaUpdate) {
         try {
-            request.requestRsaUpdate(param, token);
+            request.requestRsaUpdate(token, rsaUpdate);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * KeyBean results share onSuccess with other beans, so the view must check the type.
+     * KeyBean results go to the view's own onPublicKeyResult.
      */
     @Override
     public void onSuccess(KeyBean bean) {

@@ -19,17 +19,16 @@ public class ParentParamPresenter implements ResultCallback<Parent> {
      * All four arguments reach login unchanged. A thrown exception is printed and not passed to
      * the view.
      */
-    public void fetch(String token, String param, String sets, String new_pwd) {
+    public void fetch(String token, String user, String password, String mac) {
         try {
-            request.login(token, param, sets, new_pwd);
+            request.login(token, user, password, mac);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Goes to onParamData, not onSuccess, so the view can tell the login result from other Parent
-     * results.
+     * Goes to onLoginResult, so the view can tell the login result from other Parent results.
      */
     @Override
     public void onSuccess(Parent bean) {

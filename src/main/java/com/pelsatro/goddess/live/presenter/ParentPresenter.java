@@ -6,7 +6,7 @@ import com.pelsatro.goddess.live.api.KeepAliveRequest;
 import com.pelsatro.goddess.live.login.ResultView;
 
 /**
- * The keep-alive result arrives as a Parent and goes to view.onSuccess.
+ * The keep-alive result arrives as a Parent and goes to view.onHeartbeatResult.
  */
 public class ParentPresenter implements ResultCallback<Parent> {
 
@@ -22,9 +22,9 @@ public class ParentPresenter implements ResultCallback<Parent> {
      * Exceptions thrown directly by sendKeepAlive are printed and swallowed. view.onError sees
      * only errors reported back through the callback.
      */
-    public void fetch(String params) {
+    public void fetch(String token) {
         try {
-            request.sendKeepAlive(params);
+            request.sendKeepAlive(token);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -16,20 +16,19 @@ public class PushPresenter implements ResultCallback<PushBean> {
     }
 
     /**
-     * od is passed through as is. Exceptions thrown by requestPush are printed and not reported to
+     * token is passed through as is. Exceptions thrown by requestPush are printed and not reported to
      * the view.
      */
-    public void fetch(String od) {
+    public void fetch(String token) {
         try {
-            request.requestPush(od);
+            request.requestPush(token);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Takes the same onSuccess path as other presenters, so the view tells results apart by bean
-     * type.
+     * Goes to the view's own onPushResult.
      */
     @Override
     public void onSuccess(PushBean bean) {

@@ -9,7 +9,7 @@ import com.pelsatro.goddess.live.login.ProgressView;
 public class ServerPresenter implements ProgressCallback<String> {
 
     private ProgressView view;
-    private UpdateChecker server;
+    private UpdateChecker updateChecker;
 
     /**
      * view is set before UpdateChecker is built, so any callback fired during its construction
@@ -17,11 +17,11 @@ public class ServerPresenter implements ProgressCallback<String> {
      */
     public ServerPresenter(Context context, ProgressView view) {
         this.view = view;
-        this.server = new UpdateChecker(context, this);
+        this.updateChecker = new UpdateChecker(context, this);
     }
 
     public void execute(String url) {
-        server.downloadApk(url);
+        updateChecker.downloadApk(url);
     }
 
     public void handleResult(String result) {}
@@ -52,7 +52,7 @@ public class ServerPresenter implements ProgressCallback<String> {
     }
 
     /**
-     * result must be a String. Any other type throws ClassCastException before handleResult runs.
+     * The result goes to handleResult.
      */
     @Override
     public void onSuccess(String result) {
@@ -73,10 +73,10 @@ public class ServerPresenter implements ProgressCallback<String> {
     }
 
     /**
-     * current and total are passed through unchanged. No percentage is computed here.
+     * total and current are passed through unchanged. No percentage is computed here.
      */
     @Override
-    public void onProgress(long current, long total) {
-        view.onProgress(current, total);
+    public void onProgress(long total, long current) {
+        view.onProgress(total, current);
     }
 }

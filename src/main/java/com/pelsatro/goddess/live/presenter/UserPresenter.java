@@ -19,16 +19,16 @@ public class UserPresenter implements ResultCallback<UserBean> {
      * Exceptions thrown by requestUserData are printed and swallowed, so the view hears only
      * errors sent through the callback.
      */
-    public void fetch(String od) {
+    public void fetch(String token) {
         try {
-            request.requestUserData(od);
+            request.requestUserData(token);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * UserBean arrives on the shared onSuccess path, so the view tells it apart by type.
+     * UserBean goes to the view's own onUserResult.
      */
     @Override
     public void onSuccess(UserBean bean) {
