@@ -150,10 +150,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    private List<ChannelListBean> channelList = new ArrayList<>();
    private String currentGroupName = "null";
    private String numberInput = "1";
-   private String playingUrl = null;
+   private String playingFilmId = null;
    private String lastUrl = null;
    private String macAddress;
-   private boolean longPressLeft = false;
+   private boolean longPressed = false;
    private boolean keyDirectionReady = false;
    private boolean favoritesShown = false;
    private boolean columnsVisible = false;
@@ -171,7 +171,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    private String channelKey;
    private String serverAddress;
    private String key = null;
-   private BroadcastRegistrar serverManager;
+   private BroadcastRegistrar broadcastRegistrar;
    private LinearLayout programLeftLayout;
    private FrameLayout columnFrame;
    private ListView programListView;
@@ -241,8 +241,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    TextView cleanTitle;
    private AbsListView.OnScrollListener programScrollListener = new AbsListView.OnScrollListener() {
       @Override
-      public void onScrollStateChanged(AbsListView absListView, int i) {
-         switch(i) {
+      public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+         switch(scrollState) {
             case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                LiveActivity.this.handler.removeMessages(65537);
                break;
@@ -254,18 +254,18 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
 
       @Override
-      public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-         if (i <= 2) {
+      public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+         if (firstVisibleItem <= 2) {
             programListView.setSelection(channelList.size() + 2);
-         } else if (i + i1 > programAdapter.getCount() - 2) {
-            programListView.setSelection(i - channelList.size());
+         } else if (firstVisibleItem + visibleItemCount > programAdapter.getCount() - 2) {
+            programListView.setSelection(firstVisibleItem - channelList.size());
          }
       }
    };
    private AbsListView.OnScrollListener columnScrollListener = new AbsListView.OnScrollListener() {
       @Override
-      public void onScrollStateChanged(AbsListView absListView, int i) {
-         switch(i) {
+      public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+         switch(scrollState) {
             case AbsListView.OnScrollListener.SCROLL_STATE_FLING:
                LiveActivity.this.handler.removeMessages(65537);
                break;
@@ -277,7 +277,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
 
       @Override
-      public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+      public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
       }
    };
    private AdapterView.OnItemClickListener columnClickListener = new AdapterView.OnItemClickListener() {
@@ -378,7 +378,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
       startupFlow();
       setupListeners();
-      startBackgroundService();
+      registerBroadcastReceivers();
    }
 
    private void initViews() {
@@ -455,10 +455,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       videoView = findViewById(R.id.videoView);
       playerSurface = findViewById(R.id.player_surface);
       videoViewLayout = findViewById(R.id.videoViewlayout);
-      View headerView = LayoutInflater.from(context).inflate(R.layout.chal_kind_item, null);
-      TextView txt = headerView.findViewById(R.id.tv_name);
+      View footerView = LayoutInflater.from(context).inflate(R.layout.chal_kind_item, null);
+      TextView txt = footerView.findViewById(R.id.tv_name);
       txt.setText(getResources().getString(R.string.collect));
-      columnListView.addFooterView(headerView);
+      columnListView.addFooterView(footerView);
       String dpi = getResources().getString(R.string.dpi);
       LogUtil.info("dpi----------:" + dpi);
       DisplayMetrics dm = getResources().getDisplayMetrics();
@@ -519,7 +519,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       } else if (decode == 2) {
          decodeStatusText.setText("(" + getResources().getString(R.string.software_dec) + ")");
          decodeMode = 2;
-         stopSoftwarePlayer();
+         stopSystemPlayer();
       } else if (decode == 3) {
          decodeMode = 3;
          decodeStatusText.setText("(" + getResources().getString(R.string.software_vlc) + ")");
@@ -761,7 +761,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       });
    }
 
-   private void stopSoftwarePlayer() {
+   private void stopSystemPlayer() {
       if (videoView.isPlaying()) {
          videoView.stopPlayback();
       }
@@ -834,8 +834,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    }
 
    @Override
-   public void onVideoBuffering(org.videolan.libvlc.MediaPlayer mediaPlayer, int i) {
-      LogUtil.info(i + "%");
+   public void onVideoBuffering(org.videolan.libvlc.MediaPlayer mediaPlayer, int percent) {
+      LogUtil.info(percent + "%");
    }
 
    @Override
@@ -846,45 +846,45 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
    }
 
-   private void startBackgroundService() {
-      serverManager = new BroadcastRegistrar(this);
-      serverManager.register();
+   private void registerBroadcastReceivers() {
+      broadcastRegistrar = new BroadcastRegistrar(this);
+      broadcastRegistrar.register();
    }
 
    @Override
-   public void onScreenOn(Intent intent) {
+   public void onLogin(Intent intent) {
       LogUtil.info("toLogin server:" + intent.getStringExtra("toLogin"));
    }
 
    @Override
-   public void onScreenOff(Intent intent) {
-      long second = intent.getLongExtra("ecoTime", 7070000L);
-      handler.sendEmptyMessageDelayed(65542, second);
+   public void onEcoTime(Intent intent) {
+      long delay = intent.getLongExtra("ecoTime", 7070000L);
+      handler.sendEmptyMessageDelayed(65542, delay);
    }
 
    @Override
-   public void onUserPresent(Intent intent) {
+   public void onMenu(Intent intent) {
    }
 
    @Override
-   public void onBootCompleted(Intent intent) {
-      String agreed = intent.getStringExtra("number");
-      String token = intent.getStringExtra("password");
+   public void onRecharged(Intent intent) {
+      String cardNumber = intent.getStringExtra("number");
+      String cardPassword = intent.getStringExtra("password");
       Map<String, String> parames = new HashMap<>();
-      parames.put("number", agreed);
-      parames.put("password", token);
-      rechargeRequest(agreed, token);
+      parames.put("number", cardNumber);
+      parames.put("password", cardPassword);
+      rechargeRequest(cardNumber, cardPassword);
    }
 
    @Override
-   public void onPowerConnected(Intent intent) {
+   public void onProfile(Intent intent) {
       LogUtil.info("porfile password success:" + intent.getStringExtra("porfile"));
       showToast(getResources().getString(R.string.user_password_lock), Toast.LENGTH_LONG);
       handler.sendEmptyMessageDelayed(65558, 5 * 1000);
    }
 
    @Override
-   public void onPowerDisconnected(Intent intent) {
+   public void onLockscreen(Intent intent) {
       if (Intent.ACTION_SCREEN_ON.equals(intent.getAction())) {
          LogUtil.info("屏幕亮");
       } else if (Intent.ACTION_SCREEN_OFF.equals(intent.getAction())) {
@@ -958,7 +958,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    private void handleNumberInput() {
       if (channelList.size() != 0) {
          String tvNumber = channelNumberText.getText().toString();
-         final boolean[] isAdd = new boolean[]{false};
+         final boolean[] channelFound = new boolean[]{false};
          LogUtil.info("tvNumber=" + tvNumber + ",keyCodeAdd=" + numberInput);
          if (!numberInput.equals(tvNumber)) {
             ChannelNavigator channelNavigator = new ChannelNavigator(numberInput);
@@ -984,7 +984,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                   LogUtil.info("cid----------" + columnPosition);
                   LogUtil.info("page----------" + pageIndex);
                   LogUtil.info("pos----------" + programPosition);
-                  isAdd[0] = true;
+                  channelFound[0] = true;
                   Page page = new Page();
                   page.setPage(pageIndex);
                   page.setPosition(programPosition);
@@ -1001,7 +1001,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                }
             });
             channelNavigator.jumpToChannel(groupList);
-            if (isAdd[0]) {
+            if (channelFound[0]) {
                LogUtil.info("channelListBean=" + currentChannel.toString());
             } else {
                numberKeyText.setText("");
@@ -1018,10 +1018,9 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
    }
 
-   private void playUrl(String url) {
-      String playUrl = null;
-      playingUrl = url;
-      playUrl = "http://127.0.0.1:9906/" + filmId + ".ts";
+   private void playUrl(String switchedFilmId) {
+      playingFilmId = switchedFilmId;
+      String playUrl = "http://127.0.0.1:9906/" + filmId + ".ts";
       LogUtil.info(playUrl);
       if (decodeMode == 1) {
          LogUtil.info("videoView");
@@ -1051,10 +1050,10 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          dataMap.put("server", serverAddress);
          dataMap.put("link", "");
          dataMap.put("mac", getMacAddress());
-         String agreed = PrefsUtil.getString("feature", TVApplication.getInstance());
-         String keyStr = getMacAddress() + agreed + "ip._@";
+         String feature = PrefsUtil.getString("feature", TVApplication.getInstance());
+         String keyStr = getMacAddress() + feature + "ip._@";
          dataMap.put("playkey", PrefsUtil.getString("comm_token", TVApplication.getInstance()));
-         dataMap.put("username", agreed);
+         dataMap.put("username", feature);
          dataMap.put("channelid", "" + comboId);
          dataMap.put("columnid", resourceId + ":" + comboId);
          dataMap.put("vodid", "" + channelId);
@@ -1157,7 +1156,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    @Override
    protected void onStart() {
       super.onStart();
-      if (playingUrl != null) {
+      if (playingFilmId != null) {
          resumePlayers();
          uiHandler.postDelayed(heartbeatRunnable, 120 * 1000);
       }
@@ -1201,7 +1200,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    protected void onDestroy() {
       super.onDestroy();
       ForceTV.stop();
-      serverManager.unregister();
+      broadcastRegistrar.unregister();
       if (TVApplication.debuggable) {
          TVApplication.getRefWatcher(TVApplication.getInstance()).watch(this);
       }
@@ -1460,8 +1459,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             handler.sendEmptyMessageDelayed(65537, 10000);//重置定时器
             if (programLeftLayout.isShown()) {//是否打开了
                event.startTracking();
-               LogUtil.info("onKeyDown----" + longPressLeft);
-               if (longPressLeft) {
+               LogUtil.info("onKeyDown----" + longPressed);
+               if (longPressed) {
                   keyDirectionReady = false;
                } else {
                   keyDirectionReady = true;
@@ -1475,8 +1474,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             handler.sendEmptyMessageDelayed(65537, 10000);//重置定时器
             if (programLeftLayout.isShown()) {
                event.startTracking();
-               LogUtil.info("onKeyDown----" + longPressLeft);
-               if (longPressLeft) {
+               LogUtil.info("onKeyDown----" + longPressed);
+               if (longPressed) {
                   keyDirectionReady = false;
                } else {
                   keyDirectionReady = true;
@@ -1548,7 +1547,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                      prevPage();
                   }
                }
-               longPressLeft = false;
+               longPressed = false;
                keyDirectionReady = true;
                return returnValue;
             }
@@ -1562,7 +1561,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                      nextPage();
                   }
                }
-               longPressLeft = false;
+               longPressed = false;
                keyDirectionReady = true;
                return returnValue;
             }
@@ -1617,7 +1616,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          switch (keyCode) {
             case KeyEvent.KEYCODE_DPAD_LEFT:
                LogUtil.info("长按左键");
-               longPressLeft = true;
+               longPressed = true;
                keyDirectionReady = false;
                if (columnListView.isShown()) {
                   hideColumnList();
@@ -1627,7 +1626,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                break;
             case KeyEvent.KEYCODE_DPAD_RIGHT:
                LogUtil.info("长按右键");
-               longPressLeft = true;
+               longPressed = true;
                keyDirectionReady = false;
                if (premonitoryListView.isShown()) {
                   hidePremonitoryList();
@@ -1678,7 +1677,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             channel.setPage(page);
             setCurrentChannel(channel);
             FavoriteStore.getInstance(TVApplication.getInstance()).saveLastChannel(channel);
-            showDrawerPanel(bottomLayout);
+            showBottomBar(bottomLayout);
             channelNameText.setText(channel.getName());
             channelNumberText.setText("" + channel.getTvnum());
             Message nextMsg = new Message();
@@ -1720,7 +1719,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
             channel.setPage(page);
             setCurrentChannel(channel);
             FavoriteStore.getInstance(TVApplication.getInstance()).saveLastChannel(channel);
-            showDrawerPanel(bottomLayout);
+            showBottomBar(bottomLayout);
             channelNameText.setText(channel.getName());
             channelNumberText.setText("" + channel.getTvnum());
             Message nextMsg = new Message();
@@ -1845,27 +1844,27 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
 
    private void loadEpgList() {
       if (epgList != null) {
-         int startTime = 0;
-         int endTime = 0;
+         int fromIndex = 0;
+         int toIndex = 0;
          for (int i = 0; i < epgList.size(); i++) {
             EpgDataBean data = epgList.get(i);
             try {
                if (TimeUtils.isInTimeRange(data.getStartTime(), data.getEndTime())) {
-                  startTime = i - 4;
-                  if (startTime <= 0) {
-                     startTime = 0;
+                  fromIndex = i - 4;
+                  if (fromIndex <= 0) {
+                     fromIndex = 0;
                   }
-                  endTime = i + 5;
-                  if (endTime >= epgList.size()) {
-                     endTime = epgList.size();
+                  toIndex = i + 5;
+                  if (toIndex >= epgList.size()) {
+                     toIndex = epgList.size();
                   }
                }
             } catch (ParseException e) {
                e.printStackTrace();
             }
          }
-         LogUtil.info(startTime + "," + endTime);
-         premonitoryListView.setAdapter(new EpgAdapter(epgList.subList(startTime, endTime), null));
+         LogUtil.info(fromIndex + "," + toIndex);
+         premonitoryListView.setAdapter(new EpgAdapter(epgList.subList(fromIndex, toIndex), null));
       } else {
          premonitoryListView.setAdapter(new EpgAdapter(new ArrayList<EpgDataBean>(), null));
       }
@@ -1997,13 +1996,13 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
           ).show();
    }
 
-   private void playChannelById(final int idUrl, Boolean state) {
-      if (state) {
-         channelId = idUrl;
+   private void playChannelById(final int id, Boolean play) {
+      if (play) {
+         channelId = id;
       }
-      playOnEpg = state;
-      LogUtil.info("频道的id=" + idUrl);
-      new EpgPresenter(this).fetch(PrefsUtil.getString("comm_token", TVApplication.getInstance()), idUrl);
+      playOnEpg = play;
+      LogUtil.info("频道的id=" + id);
+      new EpgPresenter(this).fetch(PrefsUtil.getString("comm_token", TVApplication.getInstance()), id);
    }
 
    private void loginFlow() {
@@ -2011,21 +2010,21 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       new DatasPresenter(this).fetch(key);
    }
 
-   private void validateCard(String token, String agreed) {
+   private void requestKeyAgree(String token, String agreed) {
       percentageText.setText(getResources().getString(R.string.start) + "初始化链接协商");
       String commstr = CryptoUtils.randomString(24);
       PrefsUtil.putString("comm_str", commstr, TVApplication.getInstance());
       new DatasParamPresenter(this).fetch(token, agreed, key);
    }
 
-   private void checkAboutUs(final String agreed) {
+   private void checkAboutUs(final String token) {
       new Thread(new Runnable() {
          @Override
          public void run() {
             AboutUsApi aboutUsApi = new AboutUsApi();
             AboutUs fetched = null;
             try {
-               fetched = aboutUsApi.fetchAboutUs(agreed);
+               fetched = aboutUsApi.fetchAboutUs(token);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -2061,18 +2060,16 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }).start();
    }
 
-   private void sendLoginHeartbeat() {
-      String encrytedData = PrefsUtil.getString("comm_token", TVApplication.getInstance());
-      new PushPresenter(this).fetch(encrytedData);
+   private void fetchPush() {
+      new PushPresenter(this).fetch(PrefsUtil.getString("comm_token", TVApplication.getInstance()));
    }
 
-   private void fetchKey(String account, String password) {
-      new KeyPresenter(this).fetch(account, password);
+   private void fetchKey(String token, String rsaUpdate) {
+      new KeyPresenter(this).fetch(token, rsaUpdate);
    }
 
    private void sendHeartbeat() {
-      String encrytedData = PrefsUtil.getString("comm_token", TVApplication.getInstance());
-      new ParentPresenter(this).fetch(encrytedData);
+      new ParentPresenter(this).fetch(PrefsUtil.getString("comm_token", TVApplication.getInstance()));
    }
 
    private void showLoginDialog(boolean showCloseButton) {
@@ -2097,7 +2094,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                loginPopup = null;
                LogUtil.info("登录成功");
                loadUserData();
-               sendLoginHeartbeat();
+               fetchPush();
                uiHandler.removeCallbacks(heartbeatRunnable);
                uiHandler.postDelayed(heartbeatRunnable, 120 * 1000);
             }
@@ -2147,7 +2144,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          @Override
          public void run() {
             ChannelApi channelApi = new ChannelApi();
-            String encrytedData = PrefsUtil.getString("comm_token", TVApplication.getInstance());
+            String commToken = PrefsUtil.getString("comm_token", TVApplication.getInstance());
             try {
                List<UserDataBean> userDatas = userBean.getUserData();
                // built here and put in place on the UI thread, which reads the groups meanwhile
@@ -2159,7 +2156,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                      int resgroudId = groudBean.getResourceId();
                      LogUtil.info("调用获取频道接口");
                      LogUtil.info("resgroud_id:" + resgroudId);
-                     ChannelBean channelBean = channelApi.getChannels(encrytedData, resgroudId, userDataBean.getComboId());
+                     ChannelBean channelBean = channelApi.getChannels(commToken, resgroudId, userDataBean.getComboId());
                      groudBean.setChannelBean(channelBean);
                      groups.add(groudBean);
                      allChannels.addAll(channelBean.getList());
@@ -2211,11 +2208,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       new DatasExtraPresenter(this).fetch(PrefsUtil.getString("comm_token", TVApplication.getInstance()), cardno, cardpassword);
    }
 
-   private void buildChannelKey(String idUrl, int cid, int resgroud_id, int id) {
+   private void buildChannelKey(String filmid, int cid, int resgroud_id, int id) {
       LogUtil.info("调用Fcvs");
       LogUtil.info("mResgroud_id=" + resgroud_id + ",id=" + id + ",columnArraryId=" + columnPosition);
       String cvmsUrl = FavoriteStore.loadConfig();
-      channelKey = new SignatureBuilder().buildSignature(cvmsUrl, idUrl, cid, resgroud_id, id);
+      channelKey = new SignatureBuilder().buildSignature(cvmsUrl, filmid, cid, resgroud_id, id);
       LogUtil.info("channelListBean=" + currentChannel);
       playChannel(currentChannel);
    }
@@ -2252,14 +2249,14 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                 ).onNegative(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
-                          validateCard(datas.getToken(), datas.getAgreed());
+                          requestKeyAgree(datas.getToken(), datas.getAgreed());
                           dialog.dismiss();
                        }
                     }
                 ).show();
          } else if (datas.getRsaUpdate() != null && datas.getToken() != null && datas.getAgreed() != null) {
             LogUtil.info("情况3:无应用更新、有RSA更新、认证通过");
-            validateCard(datas.getToken(), datas.getAgreed());
+            requestKeyAgree(datas.getToken(), datas.getAgreed());
          } else if (datas.getApptype() != null && datas.getAppver() != null && datas.getAppurl() != null && datas.getToken() != null && datas.getAgreed() != null) {
             LogUtil.info("情况2:有应用更新、无RSA更新、认证通过");
             DialogUtils.createTextDialog(context, getResources().getString(R.string.update_check))
@@ -2277,14 +2274,14 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                 ).onNegative(new MaterialDialog.SingleButtonCallback() {
                        @Override
                        public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction action) {
-                          validateCard(datas.getToken(), datas.getAgreed());
+                          requestKeyAgree(datas.getToken(), datas.getAgreed());
                           dialog.dismiss();
                        }
                     }
                 ).show();
          } else if (datas.getToken() != null && datas.getAgreed() != null) {
             LogUtil.info("情况1:无应用更新、无RSA更新、认证通过");
-            validateCard(datas.getToken(), datas.getAgreed());
+            requestKeyAgree(datas.getToken(), datas.getAgreed());
          } else {
             LogUtil.info("解密数据失败" + datas.getDataCode());
          }
@@ -2528,7 +2525,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                LogUtil.info("登陆成功");
                sendHeartbeat();
                loadUserData();
-               sendLoginHeartbeat();
+               fetchPush();
                uiHandler.removeCallbacks(heartbeatRunnable);
                uiHandler.postDelayed(heartbeatRunnable, 120 * 1000);
             } else {
@@ -2573,11 +2570,11 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       TVApplication.execute(new Runnable() {
          @Override
          public void run() {
-            String encrytedData = PrefsUtil.getString("comm_token", TVApplication.getInstance());
+            String commToken = PrefsUtil.getString("comm_token", TVApplication.getInstance());
             BindDeviceApi bindDeviceApi = new BindDeviceApi();
             Datas resultDatas = null;
             try {
-               resultDatas = bindDeviceApi.bindDevice(encrytedData, code, getMacAddress(), getDatas().getToken());
+               resultDatas = bindDeviceApi.bindDevice(commToken, code, getMacAddress(), getDatas().getToken());
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -2782,20 +2779,20 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       translationAnimator.setDuration(500);
       translationAnimator.start();
       if (bottomLayout.isShown()) {
-         hideDrawerPanel(bottomLayout);
+         hideBottomBar(bottomLayout);
          handler.removeMessages(65540);
       }
    }
 
    @TargetApi(21)
-   private void hideDrawerPanel(View view) {
+   private void hideBottomBar(View view) {
       if (bottomLayout.getVisibility() == View.VISIBLE) {
          bottomLayout.setVisibility(View.GONE);
       }
    }
 
    @TargetApi(21)
-   private void showDrawerPanel(View view) {
+   private void showBottomBar(View view) {
       if (programLeftLayout.isShown()) {
          slideOutView(programLeftLayout);
          handler.removeMessages(65537);
@@ -2889,7 +2886,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          runOnUiThread(new Runnable() {
             @Override
             public void run() {
-               hideDrawerPanel(bottomLayout);
+               hideBottomBar(bottomLayout);
                progressLayout.setVisibility(View.VISIBLE);
                updateProgressBar.setMax(total);
                updateProgressBar.setProgress(current);
@@ -2920,8 +2917,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
 
       @Override
-      public void onStatus(String location) {
-         LogUtil.info(location);
+      public void onStatus(String message) {
+         LogUtil.info(message);
       }
 
       @Override
@@ -2936,8 +2933,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
       }
 
       @Override
-      public void onInfo(String location) {
-         LogUtil.info(location);
+      public void onInfo(String message) {
+         LogUtil.info(message);
       }
    }
 
@@ -2998,7 +2995,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                   }
                   break;
                case 65540:
-                  hideDrawerPanel(bottomLayout);
+                  hideBottomBar(bottomLayout);
                   break;
                case 65542:
                   final boolean mode = PrefsUtil.getBoolean("energy", TVApplication.getInstance());

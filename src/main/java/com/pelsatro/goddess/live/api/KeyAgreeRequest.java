@@ -18,8 +18,8 @@ import javax.crypto.Cipher;
 import org.bouncycastle.util.encoders.Base64;
 
 /**
- * Sends the shared key (comm_str, stored by validateCard) RSA-encrypted with the server's public
- * key; the reply, encrypted with that key, carries the comm token.
+ * Sends the shared key (comm_str, stored by LiveActivity.requestKeyAgree) RSA-encrypted with the
+ * server's public key; the reply, encrypted with that key, carries the comm token.
  */
 public class KeyAgreeRequest {
     private ResultCallback<Datas> listener;

@@ -64,35 +64,35 @@ public class BroadcastRegistrar {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            listener.onPowerDisconnected(intent);
+            listener.onLockscreen(intent);
         }
     }
 
     private class ProfileReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            listener.onPowerConnected(intent);
+            listener.onProfile(intent);
         }
     }
 
     private class RechargedReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            listener.onBootCompleted(intent);
+            listener.onRecharged(intent);
         }
     }
 
     private class MenuReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            listener.onUserPresent(intent);
+            listener.onMenu(intent);
         }
     }
 
     private class EcoTimeReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            listener.onScreenOff(intent);
+            listener.onEcoTime(intent);
         }
     }
 
@@ -100,7 +100,7 @@ public class BroadcastRegistrar {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            listener.onScreenOn(intent);
+            listener.onLogin(intent);
         }
     }
 }

@@ -3,19 +3,20 @@ package com.pelsatro.goddess.live.listeners.broadcasts;
 import android.content.Intent;
 
 /**
- * One method per screen, unlock, boot and power broadcast, each given the received intent.
+ * One method per broadcast of the app (login, eco time, menu, recharged, profile, lock screen),
+ * each given the received intent.
  */
 public interface ScreenEventListener
 {
-    void onScreenOn(Intent intent);
+    void onLogin(Intent intent);
 
-    void onScreenOff(Intent intent);
+    void onEcoTime(Intent intent);
 
-    void onUserPresent(Intent intent);
+    void onMenu(Intent intent);
 
-    void onBootCompleted(Intent intent);
+    void onRecharged(Intent intent);
 
-    void onPowerConnected(Intent intent);
+    void onProfile(Intent intent);
 
-    void onPowerDisconnected(Intent intent);
+    void onLockscreen(Intent intent);
 }
