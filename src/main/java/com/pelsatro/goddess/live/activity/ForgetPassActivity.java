@@ -95,9 +95,9 @@ public class ForgetPassActivity extends BaseActivity implements
     	typeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> arg0, View view,
-					int arg2, long arg3) {
-	            String selectItem = (String) arg0.getAdapter().getItem(arg2);
+			public void onItemSelected(AdapterView<?> parent, View view,
+					int position, long id) {
+	            String selectItem = (String) parent.getAdapter().getItem(position);
 	            LogUtil.info("-----------"+selectItem);
 	            // The type is chosen by comparing display labels, so the phone and e-mail strings
 	            // must differ.
@@ -113,7 +113,7 @@ public class ForgetPassActivity extends BaseActivity implements
 			}
 
 			@Override
-			public void onNothingSelected(AdapterView<?> arg0) {
+			public void onNothingSelected(AdapterView<?> parent) {
 				
 			}
 		});
@@ -246,9 +246,9 @@ public class ForgetPassActivity extends BaseActivity implements
 				String imagePath = null;
 				VerifyService verifyService = new VerifyService();
 				try {
-					byte[] str = verifyService.requestVerifyCode(token);
-					LogUtil.info("str:"+str);
-					FavoriteStore.saveVerifyImage(str);
+					byte[] imageBytes = verifyService.requestVerifyCode(token);
+					LogUtil.info("str:"+imageBytes);
+					FavoriteStore.saveVerifyImage(imageBytes);
 					imagePath = CacheUtils.getDiskCacheDir(
 							TVApplication.getInstance(), true)
 							+ File.separator
@@ -316,8 +316,7 @@ public class ForgetPassActivity extends BaseActivity implements
 						user.setUserID(userId);
 						user.setPassword(newPassword);
 						FavoriteStore.saveUser(user);
-						Intent intent = new Intent();
-						setResult(1, intent);
+						setResult(1, new Intent());
 						finish();
 						
 					} else if (parent.getDataCode() !=null) {

@@ -189,7 +189,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
             }
 
             @Override
-            public void onNothingSelected(AdapterView<?> arg0) {
+            public void onNothingSelected(AdapterView<?> parent) {
 
             }
         });
@@ -266,7 +266,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
             listener.onLoginSuccess();
     }
 
-    private void notifyParent(Parent parent) {
+    private void notifyAccountRequired(Parent parent) {
         if (listener != null)
             listener.onAccountRequired(parent);
     }
@@ -292,8 +292,8 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
     }
 
     @Override
-    public void onClick(View paramView) {
-        switch (paramView.getId()) {
+    public void onClick(View v) {
+        switch (v.getId()) {
             case R.id.iv_verify:
                 errorText.setVisibility(View.GONE);
                 requestVerifyCode(token);
@@ -398,7 +398,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
     }
 
     @Override
-    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
         String username = usernameInput.getText().toString();
         String password = passwordInput.getText().toString();
         if (username != null && !username.equals("")) {
@@ -519,17 +519,17 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
             protected String fetchVerifyImage(Object... params) {
 
                 String strPath = null;
-                byte[] str;
+                byte[] imageBytes;
 
                 VerifyService verifyService = new VerifyService();
                 try {
-                    str = verifyService.requestVerifyCode(token);
-                    LogUtil.info("str:" + str);
+                    imageBytes = verifyService.requestVerifyCode(token);
+                    LogUtil.info("str:" + imageBytes);
 
                     // The image bytes are saved through FavoriteStore, and only a path is passed
                     // on. The path built below must name the file that saveVerifyImage writes,
                     // verify.png in the disk cache dir.
-                    FavoriteStore.saveVerifyImage(str);
+                    FavoriteStore.saveVerifyImage(imageBytes);
                     strPath = CacheUtils.getDiskCacheDir(TVApplication
                             .getInstance(), true)
                             + File.separator + "verify.png";
@@ -708,9 +708,9 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                 LogUtil.info("username:" + username);
 
                 Parent p = null;
-                LoginApi serivce = new LoginApi();
+                LoginApi loginApi = new LoginApi();
                 try {
-                    p = serivce.login(datas.getToken(), username, password, deviceCode);
+                    p = loginApi.login(datas.getToken(), username, password, deviceCode);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -748,7 +748,7 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                                 } else if (p.getDataCode().equals("6002")) {
                                     // 6002 is not shown as an error. The whole Parent goes to the
                                     // listener.
-                                    notifyParent(p);
+                                    notifyAccountRequired(p);
                                 } else if (p.getDataCode().equals("6003")) {
                                     showError("MAC校验失败");
                                 } else if (p.getDataCode().equals("6004")) {
@@ -842,9 +842,9 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                 String commToken = PrefsUtil.getString("comm_token", TVApplication.getInstance());
                 Datas datas = null;
 
-                BindDeviceApi serivce = new BindDeviceApi();
+                BindDeviceApi bindDeviceApi = new BindDeviceApi();
                 try {
-                    datas = serivce.bindDevice(commToken, dataCode, deviceCode, LoginPopup.this.datas.getToken());
+                    datas = bindDeviceApi.bindDevice(commToken, dataCode, deviceCode, LoginPopup.this.datas.getToken());
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -857,10 +857,9 @@ public class LoginPopup extends PopupWindow implements View.OnClickListener, Com
                 super.onPostExecute(result);
                 mProgDialog.dismiss();
 
-                Datas d = result;
                 // Only a data code of "0" counts as success.
-                if (d != null
-                        && "0".equals(d.getDataCode())) {
+                if (result != null
+                        && "0".equals(result.getDataCode())) {
                     LogUtil.info("绑定成功!");
                     showError(TVApplication.getAppResources().getString(R.string.bind_device_success));
                     // After binding, the login is retried with the credentials of the login that

@@ -85,7 +85,7 @@ public class IVideoView extends VideoView {
 		void onSizeChanged();
 	};
 
-	public void setMySizeChangeLinstener(SizeChangeListener listener) {
+	public void setSizeChangeListener(SizeChangeListener listener) {
 		sizeChangeListener = listener;
 
 	}
@@ -408,7 +408,6 @@ public class IVideoView extends VideoView {
 	private MediaPlayer.OnSeekCompleteListener seekHandler = new MediaPlayer.OnSeekCompleteListener() {
 		@Override
 		public void onSeekComplete(MediaPlayer mp) {
-			final MediaPlayer player = mediaPlayer;
 		}
 	};
 
