@@ -67,11 +67,11 @@ public class ChannelNavigator {
 				end=i*10;
 			}
 			LogUtil.info("start="+start+",end="+end);
-			List<ChannelListBean> happyChannelListBeans=
+			List<ChannelListBean> pageChannels=
 	                chanList.subList(start, end);
 					
-			for(int j=0;happyChannelListBeans.size()>j;j++){
-			   ChannelListBean channele=	happyChannelListBeans.get(j);
+			for(int j=0;pageChannels.size()>j;j++){
+			   ChannelListBean channele=	pageChannels.get(j);
 			 
 				if (keyNumber.equals(""+channele.getTvnum())) {
 					LogUtil.info("__________page________:"+i);

@@ -190,14 +190,14 @@ public class FavoriteStore {
         byte[] bytes = Base64.decode(sProfiles, Base64.DEFAULT);
 
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
-        ChannelListBean list = null;
+        ChannelListBean channel = null;
         try {
             ObjectInputStream is = new ObjectInputStream(bais);
-            list = (ChannelListBean) is.readObject();
+            channel = (ChannelListBean) is.readObject();
         } catch (Exception e) {
 
         }
-        return list;
+        return channel;
     }
 
 

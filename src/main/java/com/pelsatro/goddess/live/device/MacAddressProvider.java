@@ -284,8 +284,7 @@ public class MacAddressProvider {
     public String wifiMacAddress() {
         WifiManager wifiManager = (WifiManager) TVApplication.getInstance().getSystemService(Context.WIFI_SERVICE);
         WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-        String mac = wifiInfo.getMacAddress();
-        return mac;
+        return wifiInfo.getMacAddress();
     }
 
     public static String getInterfaceMac(String t) {
