@@ -185,10 +185,10 @@ public class BaseActivity extends Activity {
         LogUtil.info(pwd.length());
         boolean result = false;
         if (cardNumber == null || cardNumber.length() != 10) {
-            showToast(TVApplication.getAppResources().getString(R.string.card_number_error), 0);
+            showToast(TVApplication.getAppResources().getString(R.string.card_number_error), Toast.LENGTH_SHORT);
             return result;
         } else if (pwd == null || pwd.length() != 8) {
-            showToast(TVApplication.getAppResources().getString(R.string.card_number_password_error), 0);
+            showToast(TVApplication.getAppResources().getString(R.string.card_number_password_error), Toast.LENGTH_SHORT);
             return result;
         } else {
             result = true;
@@ -233,7 +233,7 @@ public class BaseActivity extends Activity {
         Toast toast = new Toast(getApplicationContext());
         toast.setGravity(Gravity.BOTTOM, 50, 50);
 
-        if (time == 0) {
+        if (time == Toast.LENGTH_SHORT) {
             toast.setDuration(Toast.LENGTH_SHORT);
         } else {
             toast.setDuration(time);

@@ -34,6 +34,7 @@ import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
@@ -369,7 +370,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    @Override
    protected void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
-      this.getWindow().addFlags(128);
+      this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
       setContentView(R.layout.activity_main_live);
       context = this;
       initViews();
@@ -546,7 +547,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                   }
                   if (NetworkUtils.isNetworkConnected()) {
                      startForceTv();
-                     if (Build.VERSION.SDK_INT < 23) {
+                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                         checkMacAndStart();
                      }
                      LogUtil.info("apntype=" + NetworkUtils.getApnType(TVApplication.getInstance()));
@@ -600,7 +601,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                 @Override
                 public void onClick(@NonNull MaterialDialog dialog, @NonNull DialogAction which) {
                    Uri uri = Uri.parse("package:" + pkg);
-                   Intent uninstall = new Intent("android.intent.action.DELETE");
+                   Intent uninstall = new Intent(Intent.ACTION_DELETE);
                    uninstall.setData(uri);
                    startActivity(uninstall);
                    finish();
@@ -1381,7 +1382,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    }
 
    private void restartDecode() {
-      if (android.os.Build.VERSION.SDK_INT > 19) {
+      if (android.os.Build.VERSION.SDK_INT > Build.VERSION_CODES.KITKAT) {
          showNotice(getResources().getString(R.string.keep_decode));
       } else {
          showToast(getResources().getString(R.string.keep_decode), Toast.LENGTH_SHORT);
@@ -1514,7 +1515,7 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
          // number keys build up a channel number that is switched to after a short delay
          if (keyCode >= KeyEvent.KEYCODE_0 && keyCode <= KeyEvent.KEYCODE_9) {
             numberCount++;
-            numberInput = numberBuffer.append(keyCode - 7).toString();
+            numberInput = numberBuffer.append(keyCode - KeyEvent.KEYCODE_0).toString();
             LogUtil.info(numberInput);
             if (numberCount < 4) {
                if (numberKeyText.getVisibility() == View.VISIBLE) {
@@ -2805,8 +2806,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
    private List<AppInfo> loadInstalledApps() {
       installedApps = new ArrayList<>();
       PackageManager packageManager = getPackageManager();
-      Intent mainIntent = new Intent("android.intent.action.MAIN", null);
-      mainIntent.addCategory("android.intent.category.LAUNCHER");
+      Intent mainIntent = new Intent(Intent.ACTION_MAIN, null);
+      mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
       List<ResolveInfo> resolveInfoList = packageManager.queryIntentActivities(mainIntent, 0);
       Collections.sort(resolveInfoList, new ResolveInfo.DisplayNameComparator(packageManager));
       if (installedApps != null) {
@@ -3003,8 +3004,8 @@ public class LiveActivity extends BaseActivity implements View.OnClickListener, 
                   stopPlayers();
                   if (!mode) {
                      showHintDialog(getResources().getString(R.string.eco_mode_open_close),
-                         null, getResources().getString(R.string.continue_player), 0,
-                         getString(R.string.exit_app), 0, new View.OnClickListener() {
+                         null, getResources().getString(R.string.continue_player), View.VISIBLE,
+                         getString(R.string.exit_app), View.VISIBLE, new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                LogUtil.info("onClick contiuner");

@@ -70,11 +70,10 @@ public class UpdateChecker {
                 inputStream = response.body().byteStream();
                 if (!response.isSuccessful()) throw new IOException("HTTP " + response.code());
                 LogUtil.info("----------------");
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     outputStream = UpdateChecker.this.appContext.openFileOutput("Apk.apk", Context.MODE_PRIVATE);
                 } else {
-                    // MODE_WORLD_READABLE
-                    outputStream = UpdateChecker.this.appContext.openFileOutput("Apk.apk", 0x1);
+                    outputStream = UpdateChecker.this.appContext.openFileOutput("Apk.apk", Context.MODE_WORLD_READABLE);
                 }
                 buffer = new byte[1024];
                 final int totalLen = (int) response.body().contentLength();
