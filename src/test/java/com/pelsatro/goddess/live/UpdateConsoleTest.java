@@ -45,8 +45,6 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.Map;
 
-import tvstub.TvServer;
-
 /** App update, broadcasts, the server console (ActivateActivity). */
 public class UpdateConsoleTest extends AppTest {
 
